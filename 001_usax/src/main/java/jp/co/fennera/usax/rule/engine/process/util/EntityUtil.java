@@ -124,9 +124,9 @@ public final class EntityUtil {
       // The pattern-array types are rejected, because a formula cannot be expanded into several
       // LIKE patterns.
       if ("a_eq".equals(pmType)) {
-        pmFilter.addOperat(tmp, "IN", pmCal);
+        pmFilter.addOperat(tmp, "IN", pmCal, (Object[]) null);
       } else if ("a_ne".equals(pmType)) {
-        pmFilter.addOperat(tmp, "NOT IN", pmCal);
+        pmFilter.addOperat(tmp, "NOT IN", pmCal, (Object[]) null);
       } else if ("a_like".equals(pmType) || "a_like%".equals(pmType) || "%a_like".equals(pmType)
               || "a_not_like".equals(pmType) || "a_not_like%".equals(pmType) || "%a_not_like".equals(pmType)) {
         String eTxt = "[実装の問題]map-formulaでは使用できない比較条件です";
@@ -135,26 +135,26 @@ public final class EntityUtil {
       } else if (SQLCommandIF.EQL.equals(pmType)) {
         // Equality and IN pass the formula bare, while LIKE and the ordering operators wrap it in
         // parentheses.
-        pmFilter.addOperat(tmp, "=", pmCal);
+        pmFilter.addOperat(tmp, "=", pmCal, (Object[]) null);
       } else if (SQLCommandIF.NEQ.equals(pmType)) {
-        pmFilter.addOperat(tmp, "<>", pmCal);
+        pmFilter.addOperat(tmp, "<>", pmCal, (Object[]) null);
       } else if (SQLCommandIF.EQ_LIKE.equals(pmType)) {
-        pmFilter.addOperat(tmp, "LIKE", "(" + pmCal + ")");
+        pmFilter.addOperat(tmp, "LIKE", "(" + pmCal + ")", (Object[]) null);
       } else if (SQLCommandIF.NE_LIKE.equals(pmType)) {
-        pmFilter.addOperat(tmp, "NOT LIKE", "(" + pmCal + ")");
+        pmFilter.addOperat(tmp, "NOT LIKE", "(" + pmCal + ")", (Object[]) null);
       } else if (SQLCommandIF.EQ_FLIKE.equals(pmType) || SQLCommandIF.NE_FLIKE.equals(pmType)
               || SQLCommandIF.EQ_RLIKE.equals(pmType) || SQLCommandIF.NE_RLIKE.equals(pmType)) {
         String eTxt = "[実装の問題]map-formulaでは使用できない比較条件です";
         String help = "(曖昧検索は比較条件「like」を使用しパターン文字はformula内で付与してください)";
         throw new RuleException(eTxt + help + " - " + pmType);
       } else if (SQLCommandIF.GTR.equals(pmType)) {
-        pmFilter.addOperat(tmp, ">", "(" + pmCal + ")");
+        pmFilter.addOperat(tmp, ">", "(" + pmCal + ")", (Object[]) null);
       } else if (SQLCommandIF.GEQ.equals(pmType)) {
-        pmFilter.addOperat(tmp, ">=", "(" + pmCal + ")");
+        pmFilter.addOperat(tmp, ">=", "(" + pmCal + ")", (Object[]) null);
       } else if (SQLCommandIF.LEQ.equals(pmType)) {
-        pmFilter.addOperat(tmp, "<=", "(" + pmCal + ")");
+        pmFilter.addOperat(tmp, "<=", "(" + pmCal + ")", (Object[]) null);
       } else if (SQLCommandIF.LSS.equals(pmType)) {
-        pmFilter.addOperat(tmp, "<", "(" + pmCal + ")");
+        pmFilter.addOperat(tmp, "<", "(" + pmCal + ")", (Object[]) null);
       } else {
         throw new RuleException("Framework"
                 + "の拡張が必要です - 対応しない条件:" + pmType);

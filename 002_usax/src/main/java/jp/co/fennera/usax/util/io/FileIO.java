@@ -1,0 +1,68 @@
+package jp.co.fennera.usax.util.io;
+
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.io.Reader;
+import java.io.Writer;
+
+/**
+ * ストリームの入出力ユーティリティ<br>
+ * <br>
+ * 入力を終端まで読込み、出力先へ書き出す。ストリームは閉じない。<br>
+ */
+public final class FileIO {
+
+	private static final int BUFFER_SIZE = 8192;
+
+	private FileIO() {
+	}
+
+	/**
+	 * バイナリの複写(出力先がnullの場合は読み捨てる)
+	 *
+	 * @param pmOut 出力先
+	 * @param pmIn 入力元
+	 * @return 複写したバイト数
+	 * @throws IOException 入出力に失敗
+	 */
+	public static long copyStream(OutputStream pmOut, InputStream pmIn) throws IOException {
+		byte[] buff = new byte[BUFFER_SIZE];
+		long size = 0;
+		int len;
+		while ((len = pmIn.read(buff)) != -1) {
+			if (pmOut != null) {
+				pmOut.write(buff, 0, len);
+			}
+			size += len;
+		}
+		if (pmOut != null) {
+			pmOut.flush();
+		}
+		return size;
+	}
+
+	/**
+	 * 文字データの複写(出力先がnullの場合は読み捨てる)
+	 *
+	 * @param pmOut 出力先
+	 * @param pmIn 入力元
+	 * @return 複写した文字数
+	 * @throws IOException 入出力に失敗
+	 */
+	public static long copyStream(Writer pmOut, Reader pmIn) throws IOException {
+		char[] buff = new char[BUFFER_SIZE];
+		long size = 0;
+		int len;
+		while ((len = pmIn.read(buff)) != -1) {
+			if (pmOut != null) {
+				pmOut.write(buff, 0, len);
+			}
+			size += len;
+		}
+		if (pmOut != null) {
+			pmOut.flush();
+		}
+		return size;
+	}
+}
