@@ -328,22 +328,13 @@ public final class CompareUtil {
 		// 末尾の空要素も残し、中間部分が part[1]..part[length-2] に収まるようにする
 		String[] part = pmDat2.split("\\*", -1);
 
-		// Pattern "ab*" checks the prefix; "*ab" checks the suffix. Both "*ab*" and "a*b" skip
-		// these checks and rely only on the middle loop, so "a*b" only needs to hold no middle
-		// part and returns true for any value.
-		if (pmDat2.endsWith("*") && !pmDat2.startsWith("*")) {// 前一致
-
-			if (!pmDat1.startsWith(part[0])) {
-				return false;
-			}
-		} else if (pmDat2.startsWith("*") && !pmDat2.endsWith("*")) {// 後半一致
-
-			if (!pmDat1.endsWith(part[part.length - 1])) {
-				return false;
-			}
+		// The text before the first "*" must start the value (empty for "*ab"), the middle parts
+		// follow in order, and the text after the last "*" must end it without overlapping them.
+		if (!pmDat1.startsWith(part[0])) {// 前一致
+			return false;
 		}
 		
-		int pos = 0;
+		int pos = part[0].length();
 		/* 中間一致の判定 */
 		for(i = 1;i< part.length - 1;i++){
 			if (-1 == ( pos = pmDat1.indexOf(part[i], pos))) {
@@ -352,7 +343,8 @@ public final class CompareUtil {
 			pos = pos + part[i].length();
 		}
 
-		return true;
+		// 後半一致
+		return pmDat1.endsWith(part[part.length - 1]) && pos <= pmDat1.length() - part[part.length - 1].length();
 	}
 
 	/**

@@ -278,7 +278,7 @@ public class CSVWriter implements AutoCloseable {
 
 		try {
 			// NULLの場合
-			String text = (pmText == null || pmText.length() == 0) ? "" : pmText.trim();
+			String text = (pmText == null || pmText.length() == 0) ? "" : pmText;
 			// &nbsp;半角スペースに対応
 			text = text.replace('\u00a0', ' ');
 			// CRをLFに対応

@@ -47,7 +47,7 @@ public class MaskingImages
 				boolean flg = true;
 
 				// Pixels outside this region keep flg true and are darkened.
-				if(pmY < y && pmX < x)
+				if(pmY <= y && pmX <= x)
 				{
 					// マスク開始位置からの相対位置
 					int my = y - pmY;
@@ -125,7 +125,7 @@ public class MaskingImages
 
 				// Pixels inside the pmH by pmW window keep full brightness; all other pixels are
 				// halved.
-				if(pmY < y && pmX < x)
+				if(pmY <= y && pmX <= x)
 				{
 					// マスク開始位置からの相対位置
 					int my = y - pmY;

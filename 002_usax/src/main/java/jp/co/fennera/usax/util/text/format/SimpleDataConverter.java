@@ -383,9 +383,7 @@ public final class SimpleDataConverter {
 
                     return dFormat.setDate(wTime, 1989, 1, 1);
                 } else if (null == pmText || 0 == pmText.length()) {
-                    // Without a pattern, plain Date parses text as time only, whereas the pattern
-                    // fallback below uses parseDateTime.
-                    return new Date(dFormat.parseTime(text).getTime());
+                    return new Date(dFormat.parseDateTime(text).getTime());
                 } else {
                     try {
                         return dFormat.parse(text, pmText);

@@ -77,16 +77,16 @@ public abstract class AbstractNumber implements NumberIF {
                 format.applyPattern(pmText.substring(1));
                 // 入力値が▲で始まる場合は▲を除いて解析する
                 if (pmData.startsWith("▲")) {
-                    // The marker is stripped before parsing and is not turned back into a minus,
-                    // so "▲1,500" parses to 1500.
-                    ret = new BigDecimal(format.parse(pmData.substring(1)).toString());
+                    // The marker is stripped before parsing and turned back into a minus, so
+                    // "▲1,500" parses to -1500.
+                    ret = new BigDecimal(format.parse(pmData.substring(1)).toString()).negate();
                 } else {
                     ret = new BigDecimal(format.parse(pmData).toString());
                 }
             } else if (pmText.startsWith("▼")) {
                 format.applyPattern(pmText.substring(1));
                 if (pmData.startsWith("▼")) {
-                    ret = new BigDecimal(format.parse(pmData.substring(1)).toString());
+                    ret = new BigDecimal(format.parse(pmData.substring(1)).toString()).negate();
                 } else {
                     ret = new BigDecimal(format.parse(pmData).toString());
                 }

@@ -135,11 +135,9 @@ public class FormatDateTime extends AbstractDateTime {
                     while (part[1].length() < 2) {
                         part[1] = "0" + part[1];
                     }
-                    // Two date fields are read as day and month. The year is put in slot 0 here,
-                    // so the concatenation below yields day digits, then month, then the
-                    // four-digit year.
+                    // Two date fields are read as day and month of the current year.
                     part = new String[] {
-                            year, part[0], part[1]
+                            part[0], part[1], year
                     };
                 } else {
                     throw new ParseException("日時フォーマットが正しくありません - " + pmDate, -1);
