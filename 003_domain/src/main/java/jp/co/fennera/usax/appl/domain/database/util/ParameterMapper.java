@@ -1,0 +1,62 @@
+package jp.co.fennera.usax.appl.domain.database.util;
+
+import java.sql.PreparedStatement;
+import java.sql.SQLException;
+import java.sql.Timestamp;
+import java.sql.Types;
+
+import jp.co.fennera.usax.util.common.Values;
+
+/**
+ * <p>SQLのパラメータ(?)に値を型に応じて設定します。</p>
+ */
+public final class ParameterMapper {
+
+	/**
+	 * <p>data[i]をi+1番目のパラメータに設定します。</p>
+	 * <ul>
+	 * <li>NValue : 型付きのNULL
+	 * <li>BValue : バイナリストリーム
+	 * <li>CValue : 文字ストリーム
+	 * <li>java.util.Date(java.sql以外) : Timestamp
+	 * </ul>
+	 * @param pmStmt ステートメント
+	 * @param pmData パラメータ
+	 * @param pmType データベースタイプ(PLSQL, PGSQL, MYSQL, MSSQL, DB2, OTHER)
+	 * @throws SQLException パラメータの設定に失敗
+	 */
+	public static void mapping(PreparedStatement pmStmt, Object[] pmData, String pmType) throws SQLException {
+
+		for (int i = 0; i < pmData.length; i++) {
+			final Object data = pmData[i];
+			final int index = i + 1;
+
+			if (data == null) {
+				pmStmt.setNull(index, Types.NULL);
+			} else if (data instanceof Values.NValue) {
+				int type = ((Values.NValue) data).getType();
+				// PostgreSQLのドライバはBLOB/CLOBをOID型とするため、bytea/text型として渡す
+				if ("PGSQL".equals(pmType) && type == Types.BLOB) {
+					type = Types.BINARY;
+				} else if ("PGSQL".equals(pmType) && type == Types.CLOB) {
+					type = Types.VARCHAR;
+				}
+				pmStmt.setNull(index, type);
+			} else if (data instanceof Values.BValue) {
+				final Values.BValue value = (Values.BValue) data;
+				pmStmt.setBinaryStream(index, value.getInputStream(), value.length());
+			} else if (data instanceof Values.CValue) {
+				// length()はバイト数のため、文字数を指定しない形式で設定する
+				pmStmt.setCharacterStream(index, ((Values.CValue) data).getInputStreamReader());
+			} else if (data instanceof java.util.Date
+					&& !(data instanceof java.sql.Date || data instanceof java.sql.Time || data instanceof Timestamp)) {
+				pmStmt.setTimestamp(index, new Timestamp(((java.util.Date) data).getTime()));
+			} else {
+				pmStmt.setObject(index, data);
+			}
+		}
+	}
+
+	private ParameterMapper() {
+	}
+}
