@@ -318,7 +318,7 @@ public class UserIO {
 			for (final String key : keys) {
 				if (key.startsWith("USAX_"))
 					continue;
-				if (key.contains(""))
+				if (key.contains("$USAX_"))
 					continue;
 
 				final Object val = _tmp.remove(key);
@@ -368,7 +368,7 @@ public class UserIO {
 						if (!page.startsWith("/"))
 							throw new WebException("[Security](SE0000)不正なアクセスを検知しました - "
 									+ page);
-						if (page.contains(""))
+						if (page.contains(".."))
 							throw new WebException("[Security](SE0001)不正なアクセスを検知しました - "
 									+ page);
 					}
@@ -539,8 +539,8 @@ public class UserIO {
 						name = "";
 					else {
 						// NOTE - 文字置換の後、Windows-31JのバイトをISO-8859-1として再解釈
-						name = new String(_fileName.replace(new String(new char[] {}), " ")
-								.replace(new String(new char[] {}), " ").getBytes("Windows-31J"),
+						name = new String(_fileName.replace(new String(new char[] { '\r' }), " ")
+								.replace(new String(new char[] { '\n' }), " ").getBytes("Windows-31J"),
 								StandardCharsets.ISO_8859_1);
 					}
 					if (_attachment)
@@ -658,7 +658,7 @@ public class UserIO {
 		 * @throws WebException 入出力に失敗
 		 */
 		public void writeLine(final String pmConf) throws WebException {
-			write(pmConf + new String(new char[] {}));
+			write(pmConf + new String(new char[] { '\r', '\n' }));
 		}
 
 		/**
