@@ -515,7 +515,7 @@ public final class ContentsTag extends AbstractCustomTag {
           tmp.setAttribute("type", "hidden");
           tmp.setAttribute("id", "USAX_EVENT_PAGE");
           tmp.setAttribute("name", "USAX_EVENT_PAGE");
-          tmp.setAttribute("value", HTMLTag.conversionFormValue(page.getPage()));
+          tmp.setAttribute("value", page.getPage());
           sys.append(tmp.toString()).append("\n");
         }
         // セキュリティ情報(HASH)
