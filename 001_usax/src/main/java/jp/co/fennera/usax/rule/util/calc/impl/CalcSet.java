@@ -391,7 +391,7 @@ public class CalcSet extends AbstractCalc {
                                     break;
 
                                 default:
-                                    if ((fnc=getFunction(c)) == 0) {
+                                    if ((fnc=getFunction(calc[++i])) == 0) {
                                         temp.append(c);
                                     }
                                     break;
@@ -433,8 +433,8 @@ public class CalcSet extends AbstractCalc {
                     _calc.add(new CalcSet(pmCalc.toString(), pmSign, pmType));
                     break;
                 // ********************************* べき乗
-                case べき乗:
-                case 割合い:
+                case '^':
+                case '%':
                     createFunction(    pmCalc, pmSign, pmType);
                     createFunction(pmFunc,  引数);
                     break;
@@ -605,40 +605,40 @@ public class CalcSet extends AbstractCalc {
         yobi = pmCalc.toLowerCase();
 
         // * 関数
-        yobi = yobi.replace("rounddown",     "");
-        yobi = yobi.replace("roundup",       "");
-        yobi = yobi.replace("round",         "");
-        yobi = yobi.replace("int",           "");
+        yobi = yobi.replace("rounddown",     "@d");
+        yobi = yobi.replace("roundup",       "@u");
+        yobi = yobi.replace("round",         "@r");
+        yobi = yobi.replace("int",           "@d");
 
-        yobi = yobi.replace("range",         "");
-        yobi = yobi.replace("max",           "");
-        yobi = yobi.replace("min",           "");
-        yobi = yobi.replace("sum",           "");
+        yobi = yobi.replace("range",         "@⇔");
+        yobi = yobi.replace("max",           "@↑");
+        yobi = yobi.replace("min",           "@↓");
+        yobi = yobi.replace("sum",           "@集");
 
-        yobi = yobi.replace("asin",          "");
-        yobi = yobi.replace("acos",          "");
-        yobi = yobi.replace("atan",          "");
+        yobi = yobi.replace("asin",          "@S");
+        yobi = yobi.replace("acos",          "@C");
+        yobi = yobi.replace("atan",          "@T");
 
-        yobi = yobi.replace("sin",           "");
-        yobi = yobi.replace("cos",           "");
-        yobi = yobi.replace("tan",           "");
+        yobi = yobi.replace("sin",           "@s");
+        yobi = yobi.replace("cos",           "@c");
+        yobi = yobi.replace("tan",           "@t");
 
-        yobi = yobi.replace("",             "^");
-        yobi = yobi.replace("",             "%");
+        yobi = yobi.replace("＾",             "^");
+        yobi = yobi.replace("％",             "%");
 
         // * 括弧
-        yobi = yobi.replace("",             "(");
-        yobi = yobi.replace("",             ")");
+        yobi = yobi.replace("（",             "(");
+        yobi = yobi.replace("）",             ")");
 
         // * 加減乗除
-        yobi = yobi.replace("",             "+");
-        yobi = yobi.replace("",             "-");
-        yobi = yobi.replace("",             "*");
-        yobi = yobi.replace("",             "/");
+        yobi = yobi.replace("＋",             "+");
+        yobi = yobi.replace("－",             "-");
+        yobi = yobi.replace("＊",             "*");
+        yobi = yobi.replace("／",             "/");
 
         // * 単なる置換
-        yobi = yobi.replace(new String(new char[] {}),  "");
-        yobi = yobi.replace(new String(new char[] {}),  "");
+        yobi = yobi.replace(new String(new char[] {' '}),  "");
+        yobi = yobi.replace(new String(new char[] {'√'}),  "@√");
 
         return yobi;
     }

@@ -1,0 +1,50 @@
+package jp.co.fennera.usax.rule.util.calc.impl;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import org.junit.jupiter.api.Test;
+
+import jp.co.fennera.usax.rule.util.calc.CalcIF;
+
+/**
+ * R7: CalcSet の計算式(四則演算と優先度、括弧、^、%、関数)。
+ */
+class CalcSetTest {
+
+	/** TextCalclation と同じく new CalcSet(式).calc() で計算し、末尾の0を除いた文字列にする */
+	private static List<String> calc(String... pmCalc) {
+		List<String>	ret	= new ArrayList<String>();
+		for (String text : pmCalc) {
+			CalcIF	calc	= new CalcSet(text);
+			ret.add(calc.calc().stripTrailingZeros().toPlainString());
+		}
+		return ret;
+	}
+
+	@Test
+	void operatorsParenthesesAndFunctions() {
+		assertEquals(List.of("3", "7", "9", "8", "-5", "-6", "3", "9"),
+				calc("1+2", "1+2*3", "(1+2)*3", "10-4/2", "-(2+3)", "2*-3", "1 + 2", "（１＋２）＊３"));
+		assertEquals(List.of("5", "1", "0"),
+				calc("√16+1", "sin(0)+cos(0)+tan(0)", "asin(0)+acos(1)+atan(0)"));
+	}
+
+	/** E12: @の次の一字で関数を判断する(丸め、集計) */
+	@Test
+	void roundingAndRangeFunctions() {
+		assertEquals(List.of("1.3", "1.3", "1.2", "3"),
+				calc("round(1.25,1)", "roundup(1.21,1)", "rounddown(1.29,1)", "int(3.7,0)"));
+		assertEquals(List.of("6", "5", "2", "8", "7"),
+				calc("sum(1,2,3)", "max(1,5,3)", "min(4,2,8)", "range(7,8,9,2)", "1+sum(1,2)*2"));
+	}
+
+	/** ^ と % は記号のまま parseFunction へ渡される */
+	@Test
+	void powerAndPercent() {
+		assertEquals(List.of("1024", "9", "20", "0.5"),
+				calc("2^10", "1+2^3", "200*10%", "50%"));
+	}
+}
