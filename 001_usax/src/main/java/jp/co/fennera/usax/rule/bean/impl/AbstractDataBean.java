@@ -312,6 +312,9 @@ public abstract class AbstractDataBean implements DataBeanIF, Serializable {
 				}
 			}
 			ret._msg = this._msg.clone();
+			if (ret._msg instanceof Message) {
+				((Message) ret._msg)._core = ret;
+			}
 			return ret;
 		} catch (Exception ex) {
 			// Any failure while rebinding or copying messages is reported as

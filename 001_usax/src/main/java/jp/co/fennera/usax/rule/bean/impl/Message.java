@@ -351,8 +351,8 @@ public class Message implements MessageIF,Serializable {
 	 * {@inheritDoc}
 	 */
 	public MessageIF clone() throws CloneNotSupportedException {
-		// Collections are copied so the clone and the original do not share lists. _core is final
-		// and stays shared with the original.
+		// Collections are copied so the clone and the original do not share lists. _core stays
+		// the original's until the cloned bean takes the copy (AbstractDataBean.clone).
 		Message ret = (Message)super.clone();
 		ret._fields = _fields.copy();
 		ret._msg = (ArrayList<String>)DataMap.DataMapUtil.copy(_msg);
@@ -525,7 +525,7 @@ public class Message implements MessageIF,Serializable {
 	protected boolean _hasMsg;
 	protected ArrayList<String> _err = new ArrayList<String>();
 	protected boolean _hasErr;
-	protected final DataBeanIF _core;
+	protected DataBeanIF _core;
 	/**
 	 * Reentrancy guard for the tree walks below. reportMessage, reportError, clear, toFields and
 	 * toString set it while they run, and a nested call on this same instance returns at once.

@@ -487,7 +487,12 @@ public final class RuleResourceFactory {
                                 List<?> confe = new Vector<Object>();
                                 result. put(key, confe);
                             }
-                            readOption((List<Object>)result. get(key), elem);
+                            // A <condition> of the element itself is read like a rule's
+                            // <condition>, so its cases are not wrapped once more.
+                            if ("condition". equals(key))
+                                readCondition((List<Object>)result. get(key), elem);
+                            else
+                                readOption((List<Object>)result. get(key), elem);
                         }
                     }
                 }

@@ -400,7 +400,8 @@ extends AbstractRuleEngine {
 			}
 
 		} catch (final Break stop) {
-			// ルール実行のブレーク
+			// ルール実行のブレーク(コマンドからのブレークはエラーとして扱う)
+			_error = true;
 			throw stop;
 
 		} catch (final Exception wrap) {

@@ -461,8 +461,7 @@ public class Conditioner implements CaseIF {
             String[] rule;
             Map<String, Object> conf = new HashMap<String, Object>();
             // Operators are checked in this fixed order, so text containing several matches takes
-            // the first; " not like " and " %not like " are checked only after " like " and "
-            // %like ", and any text containing " like " is taken by the earlier like branch.
+            // the first; the like branches leave the not like forms to their own branches.
             if (pmText.contains(" eq ") || pmText.contains("==")) {
                 tmp = pmText;
                 tmp = tmp.replace("==", " eq ");
@@ -521,7 +520,7 @@ public class Conditioner implements CaseIF {
                 conf.put(VAL, rule[1]);
                 conf.put(TYPE, "gt");
                 obje = new CaseOne(conf, true);
-            } else if (pmText.contains(" like ")) {
+            } else if (pmText.contains(" like ") && !pmText.contains("not like ")) {
                 tmp = pmText;
                 rule = tmp.split(" like ");
                 rule[0] = rule[0].trim();
@@ -539,7 +538,7 @@ public class Conditioner implements CaseIF {
                 conf.put(VAL, rule[1]);
                 conf.put(TYPE, "not_like");
                 obje = new CaseOne(conf, true);
-            } else if (pmText.contains(" like% ")) {
+            } else if (pmText.contains(" like% ") && !pmText.contains(" not like% ")) {
                 tmp = pmText;
                 rule = tmp.split(" like% ");
                 rule[0] = rule[0].trim();

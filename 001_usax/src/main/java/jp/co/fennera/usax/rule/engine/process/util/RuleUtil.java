@@ -108,11 +108,12 @@ public class RuleUtil {
 	 */
 	public static boolean isAliveCommand(final Map<String, Object> pmRule, final Map<String, Object> pmParm, final Map<String, Object> pmRess, DataBeanIF pmBean) throws RuleException {
 		Object c = null;
-		// When both "condition" and "when" are present, "condition" wins and "when" is never read.
-		if (pmRule.containsKey("condition")) {
-			c = pmRule.get("condition");
-		} else if (pmRule.containsKey("when")) {
+		// When both "when" and "condition" are present, "when" wins, so <condition when="..."> is
+		// judged by its text.
+		if (pmRule.containsKey("when")) {
 			c = pmRule.get("when");
+		} else if (pmRule.containsKey("condition")) {
+			c = pmRule.get("condition");
 		}
 		if (c instanceof String) {
 			return new Conditioner((String)c, true).when(pmParm, pmRess, pmBean);

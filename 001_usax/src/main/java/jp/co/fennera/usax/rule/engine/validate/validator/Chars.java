@@ -207,10 +207,9 @@ public class Chars extends AbstractValidator {
 						data = data.replaceAll(PATTERN, "");
 						break;
 					default:
-						// This wraps a negated class in another class, giving "[[^...]]". Java
-						// reads that as the same negated class, so every non-ASCII character is
-						// kept as ng.
-						String ng = data.replaceAll("[" + PATTERN + "]", "");
+						// The printable ASCII characters are removed, so ng keeps the 2-byte
+						// characters.
+						String ng = data.replaceAll(PATTERN.replace("^", ""), "");
 						if (ng.length() != 0) {
 							super.addMessage("VE0032", pmKey, new String[] { null, pmVal });
 							return false;

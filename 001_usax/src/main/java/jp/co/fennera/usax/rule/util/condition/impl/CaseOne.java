@@ -368,8 +368,8 @@ public class CaseOne implements CaseIF {
 				}
 			} else
 			if (key.startsWith("@val:")) {
-				// @val: compares the lowercased literal text after the prefix, not a bean field.
-				obj = key.substring("@val:".length());
+				// @val: compares the literal text after the prefix as written, not a bean field.
+				obj = (_key.startsWith("{") ? _key.substring(1, _key.length() - 1) : _key).substring("@val:".length());
 				return check(pmParm, pmRess, bean, obj);
 			} else {
 				// Field lookup uses the original-case _key, not the lowercased key.

@@ -49,7 +49,7 @@ public class CaseSet implements CaseIF {
 			//GROUP_TWOがある場合はいずれかを満たす必要がある
 			if( _case2.size() > 0 ) flg = false;
 			for( CaseIF tmp : _case2 ) {
-				if( tmp.when( pmData ) ){
+				if( tmp.when( pmParm, pmRess, pmData ) ){
 					flg = true;
 					break;
 				}

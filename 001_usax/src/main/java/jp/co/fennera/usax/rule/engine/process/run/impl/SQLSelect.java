@@ -56,12 +56,10 @@ public class SQLSelect extends AbstractSQLView {
 				throw new IllegalArgumentException("[実装の問題]formulaの定義が正しくない - " + _rule, e);
 			}
 
-			// Formula entries are merged into the value list. When value is present, its own list
-			// gets them added, so the rule definition's list grows on every run of this command.
+			// Formula entries are merged into a copy of the value list, so the rule definition's
+			// list stays as it is.
 			if (formula != null) {
-				if (value == null) {
-					value = new ArrayList<Map<String, Object>>();
-				}
+				value = (value == null) ? new ArrayList<Map<String, Object>>() : new ArrayList<Map<String, Object>>(value);
 				value.addAll(formula);
 			}
 
