@@ -431,9 +431,6 @@ public final class TextTag extends AbstractFormTag
 
       default:
 
-        // 画面表示用にエスケープ文字を変換
-        value = HTMLTag.conversionFormValue(value);
-
         // 行が定義されている場合はTEXTAREAとして扱う
         switch (_type)
         {
@@ -559,7 +556,7 @@ public final class TextTag extends AbstractFormTag
               if (ime != null) data.setAttribute("style", "ime-mode:" + ime + ";");
 
               // value値を設定
-              data.addPlainValue((value == null) ? "" : value);
+              data.addFormValue((value == null) ? "" : value);
             }
 
             // JS系のコマンド定義を追加
