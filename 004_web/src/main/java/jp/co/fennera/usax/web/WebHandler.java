@@ -251,7 +251,6 @@ public class WebHandler
 				try {
 					Class<? extends EventIF> c = Class.forName(event, false, WebHandler.class.getClassLoader()).asSubclass(EventIF.class);
 					page = c.getConstructor().newInstance();
-					session.setAttribute(key,page);
 				} catch (Exception ex) {
 					this.timeout(response, request, io);
 					return;
@@ -329,6 +328,7 @@ public class WebHandler
 			if (init) {
 				log.debug("イベントクラスを初期化");
 				page.repairInstance();
+				session.setAttribute(key,page);
 			}
 		} catch (Exception ex) {
 			throw new WebException(ex,"初期処理に失敗");

@@ -61,9 +61,8 @@ public class ScreenLock implements ScreenLockIF {
 			}
 			for (String key : _ctrlData.keySet()) {
 				if (key.contains("*")) {
-					// Only the code is lower-cased here, not the key, so a wildcard key holding
-					// upper-case letters never matches; the base class lower-cases both.
-					if (CompareUtil.likes(pmCode.toLowerCase(), key)) {
+					// Both are lower-cased, as in the base class (the keys are stored upper-cased).
+					if (CompareUtil.likes(pmCode.toLowerCase(), key.toLowerCase())) {
 						return _ctrlData.get(key);
 					}
 				}
