@@ -4,5 +4,6 @@
 <usax:content id="BODY">
 <p><usax:label id="NAME"/> <usax:text id="NAME"/></p>
 <p><usax:button id="NEXT"/> <usax:button id="FAIL"/></p>
+<usax:menu name="/example/Menu"/>
 </usax:content>
 </usax:contents>

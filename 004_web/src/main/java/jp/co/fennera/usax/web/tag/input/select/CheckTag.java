@@ -495,7 +495,7 @@ public final class CheckTag extends AbstractFormTag {
 		            tag.setAttribute( "id", pmCode + "-" + i + "-SELECTED" );
 		            tag.setAttribute( "name", pmName + "$" + i + "$SELECTED" );
 		            tag.setAttribute( "type", "checkbox" );
-		            tag.setAttribute( "value", HTMLTag.conversionFormValue( tmpB.getString( _value ) ) );
+		            tag.setAttribute( "value", tmpB.getString( _value ) );
 		            if ( tmpW != null ) {
 		            	tag.setAttribute( "tabIndex", tmpW );
 		            }

@@ -573,7 +573,7 @@ public final class ChoiceTag extends AbstractFormTag {
             tag.setAttribute("id", pmCode + "-" + i + "-SELECTED");
             tag.setAttribute("name", pmName);
             tag.setAttribute("type", "radio");
-            tag.setAttribute("value", HTMLTag.conversionFormValue(val));
+            tag.setAttribute("value", val);
             if (idx != null) {
                 tag.setAttribute("tabIndex", idx);
             }

@@ -415,7 +415,7 @@ public final class SelectTag extends AbstractFormTag {
 						if (super.isVisibility()) {
 							HTMLTag option = new HTMLTag("option");
 							select.addChildTag(option);
-							option.setAttribute("value", HTMLTag.conversionFormValue(sub.getString(_value)));
+							option.setAttribute("value", sub.getString(_value));
 							option.setHTMLValue(sub.getString(_label));
 							if (sub.getString("SELECTED") != null) {
 								sub.setString("SELECTED", sub.getString(_value));
