@@ -88,6 +88,7 @@ var USAX, Commons, ChankFileUploader, Format;
 			var form = getForm();
 			var exec = document.getElementById('USAX_EVENT_EXEC');
 			var saved = [];
+			var added = [];
 			var i, j, item;
 			if (exec == null) {
 				exec = document.createElement('input');
@@ -97,12 +98,20 @@ var USAX, Commons, ChankFileUploader, Format;
 				form.appendChild(exec);
 			}
 			exec.value = pmExec;
-			if (String(form.enctype).toLowerCase() !== 'multipart/form-data') {
-				form.submit();
-				return;
+			// a check box that is not checked is posted empty, so that its SELECTED is cleared
+			for (i = 0; i < form.elements.length; i++) {
+				item = form.elements[i];
+				if (item.type === 'checkbox' && item.name && !item.checked && !item.disabled) {
+					added.push(document.createElement('input'));
+					added[added.length - 1].type = 'hidden';
+					added[added.length - 1].name = item.name;
+				}
+			}
+			for (i = 0; i < added.length; i++) {
+				form.appendChild(added[i]);
 			}
 			// multipart: UserIO URL-decodes every text part, so the values are sent encoded
-			for (i = 0; i < form.elements.length; i++) {
+			for (i = 0; String(form.enctype).toLowerCase() === 'multipart/form-data' && i < form.elements.length; i++) {
 				item = form.elements[i];
 				if (!item.name || item.type === 'file') {
 					continue;
@@ -120,6 +129,9 @@ var USAX, Commons, ChankFileUploader, Format;
 			form.submit();
 			for (i = saved.length - 1; i >= 0; i--) {
 				saved[i][0].value = saved[i][1];
+			}
+			for (i = 0; i < added.length; i++) {
+				form.removeChild(added[i]);
 			}
 		},
 
