@@ -35,7 +35,7 @@ public class CalcObject extends AbstractCalc {
         _sign    = pmSign;
         // 未対応の関数チェック
         String yobi         = (pmCalc == null || pmCalc.length() == 0) ? null : pmCalc.toLowerCase();
-        if ("".equals(yobi)) {
+        if ("nan".equals(yobi)) {
             _type    = NAN;
         } else {
             _type    = pmType;

@@ -102,7 +102,6 @@ public class CalcSet extends AbstractCalc {
                             case 割合い: {
                                     try {
                                         CalcIF      a         = list.get(col - 1);
-                                        col++;
                                         next.remove(next.size() - 1);
                                         BigDecimal  num       = a.calc().setScale(_scale + 16, RoundingMode.HALF_UP);
                                         num                   = num.divide(new BigDecimal(100), RoundingMode.HALF_UP);
@@ -141,7 +140,7 @@ public class CalcSet extends AbstractCalc {
                                     col++;
                                 }
                                 // ** 同じ優先度をもう一度処理する
-                                i += 10;
+                                i += 100;
                                 break;
                             }
                             case 除算:
@@ -172,7 +171,7 @@ public class CalcSet extends AbstractCalc {
                                     col++;
                                 }
                                 // ** 同じ優先度をもう一度処理する
-                                i += 10;
+                                i += 100;
                                 break;
                             }
                         }
@@ -200,7 +199,8 @@ public class CalcSet extends AbstractCalc {
      * TOP専用
      */
     public CalcSet(String pmCalc) {
-        this(pmCalc, 引数, おはじめ);
+        // 式の変換は最上位で一度だけ行う(内側の式は変換済み)
+        this(pmCalc == null ? null : compile(pmCalc), 引数, おはじめ);
     }
 
     /**
@@ -286,7 +286,7 @@ public class CalcSet extends AbstractCalc {
      */
     private void parse(String pmCalc, int pmSign, int pmType) {
 
-        char[]                      calc        = compile(pmCalc).toCharArray();
+        char[]                      calc        = pmCalc.toCharArray();
 
         StringBuilder               temp        = new StringBuilder();
 
@@ -362,7 +362,7 @@ public class CalcSet extends AbstractCalc {
                         } else {
                             // 値の前なら符号として扱う
                             if (isSign(sign, type) == true) {
-                                sign  = -1;
+                                sign  = c == '+' ? sign : -1;
                                 break;
                             }
                             type  = c == '+' ? 加算 : 減算;
@@ -472,7 +472,8 @@ public class CalcSet extends AbstractCalc {
      */
     private boolean isSign(int pmSign, int pmType) {
 
-        boolean ret = _calc.size() == 0 || pmType != おはじめ || _calc.get(_calc.size() - 1).isFunction();
+        // %の後は演算子
+        boolean ret = _calc.size() == 0 || pmType != おはじめ || (_calc.get(_calc.size() - 1).isFunction() && _calc.get(_calc.size() - 1).getType() != 割合い);
         if (pmSign  == -1 && ret) {
             throw new IllegalStateException("連続した±符号は使用できません");
         }
@@ -498,7 +499,8 @@ public class CalcSet extends AbstractCalc {
         String[]        parm    = pmText.split(",");
         BigDecimal      top     = null;
         for (int i = 0;i < parm.length;i++) {
-            BigDecimal now = new CalcSet( (parm[i] = parm[i].trim()), 引数, おはじめ).calc();
+            // 空の値(リストの値なし)は対象外
+            BigDecimal now = (parm[i] = parm[i].trim()).length() == 0 ? null : new CalcSet( parm[i], 引数, おはじめ).calc();
             if (now != null) {
                 switch (pmFunc) {
                     case RANGE:

@@ -1,6 +1,7 @@
 package jp.co.fennera.usax.rule.util.calc.impl;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNull;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -46,5 +47,37 @@ class CalcSetTest {
 	void powerAndPercent() {
 		assertEquals(List.of("1024", "9", "20", "0.5"),
 				calc("2^10", "1+2^3", "200*10%", "50%"));
+	}
+
+	/** 乗除が3つ以上続いても同じ優先度を繰り返し処理する */
+	@Test
+	void chainedMultiplyAndDivide() {
+		assertEquals(List.of("120", "1", "234"), calc("2*3*4*5", "8/2/2/2", "2*3*4+5*6*7"));
+	}
+
+	/** % は直後の項を読み飛ばさず、後ろの + - は演算子 */
+	@Test
+	void percentFollowedByATerm() {
+		assertEquals(List.of("5.1", "0.2", "-3.9"), calc("10%+5", "10%*2", "1+10%-5"));
+	}
+
+	/** 計算できない値(NaN)は null、集計では対象外 */
+	@Test
+	void notANumber() {
+		assertNull(new CalcSet("√-4").calc());
+		assertEquals(List.of("4"), calc("sum(-8^0.5,4)"));
+	}
+
+	/** TextCalclation がリストの値なしを空で連結した集計 */
+	@Test
+	void emptyValuesInAList() {
+		assertEquals(List.of("7", "2", "3"), calc("sum(4,,3)", "min(,5,2)", "range(4,,3,3)"));
+	}
+
+	/** 式の変換は一度だけ(括弧や関数の中の式)、+ は符号を変えない */
+	@Test
+	void nestedTextAndPlusSign() {
+		assertEquals(List.of("14", "4", "1.41", "5", "1.5708", "5", "-2"),
+				calc("2*(3+√16)", "(√16)", "round(√2,2)", "sum(√16,1)", "round((asin(1)),4)", "+5", "-1*+2"));
 	}
 }
