@@ -87,6 +87,8 @@ public class SendMail
 
 				MimeBodyPart fil = new MimeBodyPart();
 				fil.setDataHandler(new DataHandler(fds));
+				// base64 keeps the file's bytes: as 7bit, SMTP turns its line ends into CRLF
+				fil.setHeader("Content-Transfer-Encoding", "base64");
 				fil.setFileName(MimeUtility.encodeWord(fds.getName()));
 				mime.addBodyPart(fil);
 			}
