@@ -127,7 +127,7 @@ public class ActiveEntitiesView extends AbstractEntitiesView {
 	public int delete() throws DomainException{
 		try{
 			String sql = EntityParser.createDeleteSQL(this);
-			List<Object> val = EntityParser.createParameter(this);
+			List<Object> val = super.getFilter().getParameter();
 			return super.delete(sql, val);
 		}catch(Exception ex){
 			throw new DomainException(ex, "データの削除に失敗しました");
@@ -623,7 +623,7 @@ public class ActiveEntitiesView extends AbstractEntitiesView {
 				//分析
 				String mark = null;
 				String[] key = null;
-				if(out.contains(EQL) || out.contains("==") || out.contains("=")){
+				if((out.contains(EQL) || out.contains("==") || out.contains("=")) && !out.contains("!=")){
 					mark = " = ";
 					key = out.replace("==", EQL).replace("=",EQL).split(EQL);
 				}else if(out.contains(NEQ) || out.contains("!=")){
@@ -641,7 +641,7 @@ public class ActiveEntitiesView extends AbstractEntitiesView {
 				}else if(out.contains(LSS)){
 					mark = " > ";
 					key = out.split(LSS);
-				}else if(out.contains(EQL_IN)){
+				}else if(out.contains(EQL_IN) && !out.contains(NEQ_IN)){
 					mark = " in ";
 					key = out.split(EQL_IN);
 				}else if(out.contains(NEQ_IN)){
@@ -719,7 +719,7 @@ public class ActiveEntitiesView extends AbstractEntitiesView {
 						buff.append(" AND ");
 					}
 
-					if(out.contains(EQL) || out.contains("==") || out.contains("=")){
+					if((out.contains(EQL) || out.contains("==") || out.contains("=")) && !out.contains("!=")){
 						mark = " = ";
 						key = out.replace("==", EQL).replace("=",EQL).split(EQL);
 					}else if(out.contains(NEQ) || out.contains("!=")){
@@ -737,7 +737,7 @@ public class ActiveEntitiesView extends AbstractEntitiesView {
 					}else if(out.contains(LSS)){
 						mark = " > ";
 						key = out.split(LSS);
-					}else if(out.contains(EQL_IN)){
+					}else if(out.contains(EQL_IN) && !out.contains(NEQ_IN)){
 						mark = " in ";
 						key = out.split(EQL_IN);
 					}else if(out.contains(NEQ_IN)){

@@ -104,7 +104,7 @@ public interface FilterIF extends Cloneable {
 
 	/**
 	 * <PRE>
-	 * 文字列変数addRLikesに対するNot後方一致(OR条件で生成)
+	 * 文字列変数addRLikesに対するNot後方一致(AND条件で生成)
 	 * </PRE>
 	 *
 	 * @param name カラム名
@@ -114,7 +114,7 @@ public interface FilterIF extends Cloneable {
 
 	/**
 	 * <PRE>
-	 * 文字列変数addRLikesに対するNot後方一致(OR条件で生成)
+	 * 文字列変数addRLikesに対するNot後方一致(AND条件で生成)
 	 * </PRE>
 	 *
 	 * @param name カラム名
@@ -164,7 +164,7 @@ public interface FilterIF extends Cloneable {
 
 	/**
 	 * <PRE>
-	 * 文字列変数addLikesに対するNot前方一致(OR条件で生成)
+	 * 文字列変数addLikesに対するNot前方一致(AND条件で生成)
 	 * </PRE>
 	 *
 	 * @param name カラム名
@@ -174,7 +174,7 @@ public interface FilterIF extends Cloneable {
 
 	/**
 	 * <PRE>
-	 * 文字列変数addLikesに対するNot前方一致(OR条件で生成)
+	 * 文字列変数addLikesに対するNot前方一致(AND条件で生成)
 	 * </PRE>
 	 *
 	 * @param name カラム名
@@ -224,7 +224,7 @@ public interface FilterIF extends Cloneable {
 
 	/**
 	 * <PRE>
-	 * 文字列変数addLikeに対するNot部分一致(OR検索で生成)
+	 * 文字列変数addLikeに対するNot部分一致(AND検索で生成)
 	 * </PRE>
 	 *
 	 * @param name カラム名
@@ -234,7 +234,7 @@ public interface FilterIF extends Cloneable {
 
 	/**
 	 * <PRE>
-	 * 文字列変数addLikesに対するNot部分一致(OR検索で生成)
+	 * 文字列変数addLikesに対するNot部分一致(AND検索で生成)
 	 * </PRE>
 	 *
 	 * @param name カラム名

@@ -58,8 +58,9 @@ public class TransactionAPI implements TransactionIF {
 
 	log.debug("USAX TRANSACTION-API", "CLOSE");
 
-	// A transaction with no opened connection counts as closed, so close is a no-op.
-	if (this.isClosed()) {
+	// A transaction with no opened connection counts as closed, so close is a no-op unless a
+	// begun UserTransaction has still to be ended.
+	if (this.isClosed() && _trax == null) {
 	    return;
 	}
 

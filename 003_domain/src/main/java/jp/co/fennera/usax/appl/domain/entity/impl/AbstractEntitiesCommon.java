@@ -27,7 +27,6 @@ import jp.co.fennera.usax.appl.domain.DomainException;
 import jp.co.fennera.usax.appl.domain.DomainHandler;
 import jp.co.fennera.usax.appl.domain.database.jdbc.JDBCObjectIF;
 import jp.co.fennera.usax.appl.domain.database.jdbc.JDBCResultIF;
-import jp.co.fennera.usax.appl.domain.database.jdbc.impl.JDBCObject;
 import jp.co.fennera.usax.appl.domain.entity.EntityObjectIF;
 import jp.co.fennera.usax.appl.domain.entity.EntitySetIF;
 import jp.co.fennera.usax.appl.domain.entity.FilterIF;
@@ -845,9 +844,8 @@ public abstract class AbstractEntitiesCommon implements EntityObjectIF
 		copy._data    = _data.copy();
 		copy._origin  = new ArrayList<String>(_origin);
 		copy._column  = new ArrayList<String>(_column);
-		// The clone gets a new connection object built from the same configuration, with null as
-		// the second argument. It does not share _jdbc.
-		copy._jdbc    = new JDBCObject(_jdbc.getConfig(), null);
+		// The clone shares _jdbc, so the rows and counts of a found set use the open connection.
+		copy._jdbc    = _jdbc;
 		if(_filter != null ) copy._filter = _filter.clone();
 		return(copy);
 	}

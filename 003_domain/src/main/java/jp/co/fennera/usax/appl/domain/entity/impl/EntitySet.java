@@ -81,8 +81,10 @@ public class EntitySet implements EntitySetIF {
             }
 
             // Each call builds a new entity that has the same connection, schema and table as the
-            // core. The column types come from the result metadata.
-            EntityObjectIF obje = new EntityObject(this._core.getConnection(), this._core.getSchemaName(), this._core.getDomainName(), this._type);
+            // core. The column types come from the result metadata; the column names are those the
+            // mapping sets, in the driver's case, so none is listed twice.
+            EntityObject obje = new EntityObject(this._core.getConnection(), this._core.getSchemaName(), this._core.getDomainName());
+            obje._type.putAll(this._type);
 
             obje.setFilterNames(this.getColumnNames());
             EntityMapper.mapping(obje, this._data);

@@ -264,10 +264,13 @@ implements FilterIF,FilterIF.GroupIF,FilterIF.OrderIF
 	@Override
 	public void notRange(String pmName,Object pmDat1,Object pmDat2)
 	{
-		// Each bound is optional, and a null bound adds nothing. The two parts are joined with
-		// AND, so for example notRange("N",1,5) gives "N <= 1 AND N >= 5".
-		if(pmDat1 != null) addCustom(pmName,"<=",pmDat1);
-		if(pmDat2 != null) addCustom(pmName,">=",pmDat2);
+		// Each bound is optional, and a null bound adds nothing. The two parts are OR'ed in a
+		// sub-filter, so for example notRange("N",1,5) gives "((N < 1) OR (N > 5))".
+		if(pmDat1 == null && pmDat2 == null) return;
+		FilterIF sub = createSubFilter();
+		if(pmDat1 != null) sub.addDearth(pmName,pmDat1);
+		sub.nextEntry();
+		if(pmDat2 != null) sub.addExcess(pmName,pmDat2);
 	}
 	/**
 	 * 範囲指定
@@ -349,11 +352,11 @@ implements FilterIF,FilterIF.GroupIF,FilterIF.OrderIF
 			}
 		}
 		
-		// The values are OR'ed within one bracket. A null value gives "IS NOT NULL" and no
-		// parameter. For example, {"a",null} gives "(N NOT LIKE ? OR N IS NOT NULL)" with
-		// parameter "%a".
+		// The values are AND'ed within one bracket, so no value may match. A null value gives "IS
+		// NOT NULL" and no parameter. For example, {"a",null} gives "(N NOT LIKE ? AND N IS NOT
+		// NULL)" with parameter "%a".
 		for(int i = 0,len = pmData.length;i < len;i++){
-			if(i > 0) temp.append(" OR ");
+			if(i > 0) temp.append(" AND ");
 			
 			if(pmData[i] == null){
 				temp.append(name).append(" IS NOT NULL");
@@ -548,7 +551,7 @@ implements FilterIF,FilterIF.GroupIF,FilterIF.OrderIF
 		
 		// Prefix form: each value is bound with a trailing "%". For example, "ab" binds "ab%".
 		for(int i = 0,len = pmData.length;i < len;i++){
-			if(i > 0) temp.append(" OR ");
+			if(i > 0) temp.append(" AND ");
 			
 			if(pmData[i] == null){
 				temp.append(name).append(" IS NOT NULL");
@@ -738,7 +741,7 @@ implements FilterIF,FilterIF.GroupIF,FilterIF.OrderIF
 		
 		// Partial form: each value is bound wrapped in "%", so "ab" binds "%ab%".
 		for(int i = 0,len = pmData.length;i < len;i++){
-			if(i > 0) temp.append(" OR ");
+			if(i > 0) temp.append(" AND ");
 			
 			if(pmData[i] == null){
 				temp.append(name).append(" IS NOT NULL");
@@ -1202,17 +1205,16 @@ implements FilterIF,FilterIF.GroupIF,FilterIF.OrderIF
 	@Override
 	public List<Object> getParameter()
 	{
-		// Collects this filter's own parameters first, then each child's, then each entry's; the
-		// executed text must list its placeholders in that same order or values bind to the wrong
-		// "?".
+		// Collects this filter's own parameters first, then each entry's, then each child's, the
+		// order in which toWhereString writes their placeholders.
 		List<Object> data = new ArrayList<Object>(_parms);
 		
-		for(FilterIF part : _child){
+		for(FilterIF part : _entry){
 			List<Object> temp = part.getParameter();
 			
 			data.addAll(temp);
 		}
-		for(FilterIF part : _entry){
+		for(FilterIF part : _child){
 			List<Object> temp = part.getParameter();
 			
 			data.addAll(temp);

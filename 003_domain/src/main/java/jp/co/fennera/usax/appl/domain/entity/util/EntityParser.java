@@ -742,7 +742,9 @@ public class EntityParser {
 			// The function argument is escaped but the result alias is not. Example: field amt
 			// gives SUM(escapeKey(amt)) AS amt.
 			sql = sql.replace("@{USAX.FIELD}", "SUM(" + dbc.escapeKey(pmFieldName) + ") AS " + pmFieldName);
-			sql = System.getProperty("line.separator") + sql.trim() + System.getProperty("line.separator");
+			// The filter is already in the subquery, so the outer WHERE, GROUP and ORDER tags are
+			// emptied.
+			sql = createSelectSQL(null, sql);
 			
 			return sql;
 		}
@@ -836,7 +838,9 @@ public class EntityParser {
 			sql = temp.getQuery("template.select");
 			sql = setTableString(sql, null, "(" + core + ") AS MAX_CORE");
 			sql = sql.replace("@{USAX.FIELD}", "MAX(" + dbc.escapeKey(pmFieldName) + ") AS " + pmFieldName);
-			sql = System.getProperty("line.separator") + sql.trim() + System.getProperty("line.separator");
+			// The filter is already in the subquery, so the outer WHERE, GROUP and ORDER tags are
+			// emptied.
+			sql = createSelectSQL(null, sql);
 			
 			return sql;
 		}
@@ -926,7 +930,9 @@ public class EntityParser {
 			sql = temp.getQuery("template.select");
 			sql = setTableString(sql, null, "(" + core + ") AS MIN_CORE");
 			sql = sql.replace("@{USAX.FIELD}", "MIN(" + dbc.escapeKey(pmFieldName) + ") AS " + pmFieldName);
-			sql = System.getProperty("line.separator") + sql.trim() + System.getProperty("line.separator");
+			// The filter is already in the subquery, so the outer WHERE, GROUP and ORDER tags are
+			// emptied.
+			sql = createSelectSQL(null, sql);
 			
 			return sql;
 		}
@@ -1349,9 +1355,9 @@ public class EntityParser {
 			}
 
 			FilterIF filter = pmEntity.getFilter();
-			// This uses the same default filter as the view form. Without it, the DELETE would
-			// match every row that the entity's column values do not restrict.
-			if(filter == null){
+			// getFilter never returns null, so a filter without conditions is the case that takes
+			// the column values as the filter. Without it, the DELETE would match every row.
+			if(filter.toWhereString().length() == 0){
 				final List<String> fields = pmEntity.getColumnNames();
 				filter = pmEntity.createNewFilter();
 				for(String field : fields){

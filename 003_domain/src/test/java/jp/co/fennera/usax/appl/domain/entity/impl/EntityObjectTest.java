@@ -1,7 +1,9 @@
 package jp.co.fennera.usax.appl.domain.entity.impl;
 
+import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.math.BigDecimal;
@@ -12,9 +14,10 @@ import jp.co.fennera.usax.appl.domain.DomainHandler;
 import jp.co.fennera.usax.appl.domain.database.jdbc.JDBCObjectIF;
 import jp.co.fennera.usax.appl.domain.entity.EntityObjectIF;
 import jp.co.fennera.usax.appl.domain.entity.EntitySetIF;
+import jp.co.fennera.usax.util.common.Values;
 
 /**
- * D3: EntityObject の登録・検索・更新・削除(SQLFactoryのテンプレート経由)。
+ * D3: EntityObject の登録・検索・更新・削除(SQLFactoryのテンプレート経由)、fill・集計・存在確認とBlob/Clob。
  */
 class EntityObjectTest {
 
@@ -51,6 +54,57 @@ class EntityObjectTest {
 			remove.getFilter().add("id", 1);
 			assertEquals(1, remove.delete());
 			assertFalse(find.exists());
+			handler.commit();
+		}
+	}
+
+	@Test
+	void fillAggregateAndLobs() throws Exception {
+		try (DomainHandler handler = DomainHandler.getMyInstance("mariadb")) {
+			handler.begin();
+			final JDBCObjectIF jdbc = DomainHandler.getConnection("mariadb", null);
+			jdbc.update("DROP TABLE IF EXISTS usax_d3x");
+			jdbc.update("CREATE TABLE usax_d3x (id INT PRIMARY KEY, qty INT, flag SMALLINT, blob_img BLOB, clob_memo TEXT)");
+			for (int i = 1; i <= 3; i++) {
+				final EntityObjectIF row = new EntityObject(jdbc, "usax_d3x");
+				row.setInteger("id", i);
+				row.setInteger("qty", i * 10);
+				row.setBlob("blob_img", new Values.BValue(new byte[] { (byte) i }));
+				row.setClob("clob_memo", new Values.CValue(("memo" + i).getBytes()));
+				assertEquals(1, row.insert());
+			}
+
+			final EntityObjectIF all = new EntityObject(jdbc, "usax_d3x");
+			assertEquals(3, all.count());
+			assertEquals(0, new BigDecimal(60).compareTo(all.sum("qty")));
+			assertEquals("10", String.valueOf(all.min("qty")));
+			assertEquals("30", String.valueOf(all.max("qty")));
+			assertTrue(all.exists());
+			try (EntitySetIF set = all.find()) {
+				assertEquals(3, set.count());
+			}
+
+			// 1行を読み込み、Blob/Clobを更新し、別のidで複写する
+			final EntityObjectIF one = new EntityObject(jdbc, "usax_d3x");
+			one.getFilter().add("id", 2);
+			assertEquals(1, one.fill());
+			assertArrayEquals(new byte[] { 2 }, one.getBlob("blob_img").getBytes());
+			assertEquals("memo2", one.getString("clob_memo"));
+			assertNull(one.getInteger("flag"));
+			one.setBlob("blob_img", new Values.BValue(new byte[] { 9 }));
+			one.setClob("clob_memo", new Values.CValue("memo9".getBytes()));
+			assertEquals(1, one.update());
+			assertEquals(1, one.fill());
+			assertArrayEquals(new byte[] { 9 }, one.getBytes("blob_img"));
+			assertEquals("memo9", one.getString("clob_memo"));
+			one.setInteger("id", 4);
+			assertEquals(1, one.insert());
+
+			// フィルタなしの削除はカラム値を条件とする
+			final EntityObjectIF remove = new EntityObject(jdbc, "usax_d3x");
+			remove.setInteger("id", 4);
+			assertEquals(1, remove.delete());
+			assertEquals(3, all.count());
 			handler.commit();
 		}
 	}

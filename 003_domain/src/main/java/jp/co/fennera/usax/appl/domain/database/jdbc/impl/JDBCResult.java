@@ -94,9 +94,9 @@ public class JDBCResult implements JDBCResultIF {
             throws DataBaseException {
         try {
     
-            // getInt yields 0 for SQL NULL, and autoboxing then gives Integer 0. This method never
-            // returns null, so a NULL column cannot be told apart from a stored 0.
-            return _data.getInt(pmName);
+            // getInt yields 0 for SQL NULL, so wasNull tells a NULL column (null) from a stored 0.
+            final int ret = _data.getInt(pmName);
+            return _data.wasNull() ? null : ret;
     
         } catch(Exception ex) {
             throw new DataBaseException(ex, "データの取得に失敗 - " + pmName);
@@ -109,8 +109,9 @@ public class JDBCResult implements JDBCResultIF {
             throws DataBaseException {
         try {
     
-            // As with the named form, SQL NULL comes back as 0, never null.
-            return _data.getInt(pmNo + 1);
+            // As with the named form, SQL NULL comes back as null.
+            final int ret = _data.getInt(pmNo + 1);
+            return _data.wasNull() ? null : ret;
     
         } catch(Exception ex) {
             throw new DataBaseException(ex, "データの取得に失敗 - No." + pmNo);

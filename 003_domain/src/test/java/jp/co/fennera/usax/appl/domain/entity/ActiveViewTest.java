@@ -1,0 +1,58 @@
+package jp.co.fennera.usax.appl.domain.entity;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+
+import java.math.BigDecimal;
+
+import org.junit.jupiter.api.Test;
+
+import jp.co.fennera.usax.appl.domain.DomainHandler;
+import jp.co.fennera.usax.appl.domain.database.jdbc.JDBCObjectIF;
+
+/**
+ * D5: ActiveSQLView と ActiveEntitiesView(link・join)の検索・集計・更新・削除。
+ */
+class ActiveViewTest {
+
+	@Test
+	void sqlViewAndEntitiesView() throws Exception {
+		try (DomainHandler handler = DomainHandler.getMyInstance("mariadb")) {
+			handler.begin();
+			final JDBCObjectIF jdbc = DomainHandler.getConnection("mariadb", null);
+			jdbc.update("DROP TABLE IF EXISTS usax_d5a, usax_d5b, usax_d5c");
+			jdbc.update("CREATE TABLE usax_d5a (id INT PRIMARY KEY, name VARCHAR(20), cat CHAR(1))");
+			jdbc.update("CREATE TABLE usax_d5b (cat CHAR(1) PRIMARY KEY, label VARCHAR(20))");
+			jdbc.update("CREATE TABLE usax_d5c (id INT PRIMARY KEY, note VARCHAR(20))");
+			jdbc.update("INSERT INTO usax_d5a VALUES (1,'pen','X'),(2,'ink','Y'),(3,'cup','X')");
+			jdbc.update("INSERT INTO usax_d5b VALUES ('X','tools'),('Y','stock')");
+			jdbc.update("INSERT INTO usax_d5c VALUES (1,'blue'),(2,'red')");
+
+			final ActiveSQLView sql = new ActiveSQLView(jdbc, "SELECT id, name FROM usax_d5a WHERE cat = @prm:cat ORDER BY id");
+			sql.getFilter().getConditionMap().put("cat", "X");
+			assertEquals(2, sql.fill());
+			assertEquals("pen", sql.getString("name"));
+			assertEquals(0, new BigDecimal(4).compareTo(sql.sum("id")));
+			assertEquals("1 3", sql.min("id") + " " + sql.max("id"));
+
+			final ActiveEntitiesView view = new ActiveEntitiesView(jdbc, "usax_d5a");
+			view.addReturnValue("usax_d5a", "name");
+			view.addLinkEntity("usax_d5b", "b", new String[] { "cat", "label != @null" });
+			view.addReturnValue("b", "label");
+			view.addJoinEntity("usax_d5c", "c", new String[] { "id", "note not in @val:('red')" }, "left");
+			view.addReturnValue("c", "note");
+			assertEquals(3, view.count());
+			view.getFilter().add("usax_d5a.id", 1);
+			assertEquals(1, view.fill());
+			assertEquals("pen tools blue", view.getString("name") + " " + view.getString("label") + " " + view.getString("note"));
+
+			final ActiveEntitiesView note = new ActiveEntitiesView(jdbc, "usax_d5c");
+			note.setString("note", "gray");
+			note.getFilter().add("id", 2);
+			assertEquals(1, note.update());
+			assertEquals(1, note.delete());
+			assertFalse(note.exists());
+			handler.commit();
+		}
+	}
+}
