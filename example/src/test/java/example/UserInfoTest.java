@@ -11,7 +11,10 @@ import java.util.stream.Collectors;
 
 import org.junit.jupiter.api.Test;
 
-/** W16: the session's WebUserInfo: the user SIGNIN sets, language and country of the settings, client IP */
+/**
+ * W16: the session's WebUserInfo: the user SIGNIN sets, language and country of the settings, client IP;
+ * B10: settings.userinfo.class is empty, WebUserInfo registers itself
+ */
 class UserInfoTest extends AbstractWebTest {
 
 	@Test

@@ -34,6 +34,11 @@ public class WebHandler
 
 	private static final long serialVersionUID = -2020L;
 
+	static {
+		// WebUserInfoの静的初期化(settings.userinfo.class未指定時の登録)を実行
+		new WebUserInfo();
+	}
+
 	private ServletContext _servletContext = null;
 
 	/**

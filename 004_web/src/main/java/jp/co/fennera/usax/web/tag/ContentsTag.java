@@ -33,6 +33,7 @@ import jp.co.fennera.usax.util.io.FileIO;
 import jp.co.fennera.usax.util.text.Crypt;
 import jp.co.fennera.usax.web.WebAnnotations;
 import jp.co.fennera.usax.web.WebException;
+import jp.co.fennera.usax.web.context.WebUserInfo;
 import jp.co.fennera.usax.web.event.EventIF;
 import jp.co.fennera.usax.web.event.io.ScreenControllerIF;
 import jp.co.fennera.usax.web.event.io.UserIO;
@@ -47,6 +48,11 @@ public final class ContentsTag extends AbstractCustomTag {
 
   /** @see java.io.Serializable */
   private static final long serialVersionUID = -2020L;
+
+  static {
+    // WebUserInfoの静的初期化(settings.userinfo.class未指定時の登録)を実行
+    new WebUserInfo();
+  }
 
   /* CustomTag Property */
   /**
@@ -281,8 +287,8 @@ public final class ContentsTag extends AbstractCustomTag {
             // the page continues without rendering this screen.
             msg.addError(msg.getMessageResource().get("COM9002"));
 
-            /* EVAL PAGE */
-            return Tag.EVAL_PAGE;
+            /* SKIP TAG BODY */
+            return BodyTag.SKIP_BODY;
           }
         } catch (final Exception ex) {
           throw new WebException(ex, "二重起動の確認中に例外が発生しました");
@@ -325,10 +331,16 @@ public final class ContentsTag extends AbstractCustomTag {
       this.log.debug("#output()");
       // EVENT入出力インスタンスを指定
       proc1stView.setUserIO(io);
-      // 事前処理
-      proc1stView.begin();
-      // 画面事前処理
-      proc1stView.page_load();
+      try {
+        // 事前処理
+        proc1stView.begin();
+        // 画面事前処理
+        proc1stView.page_load();
+      } catch (final Exception ex) {
+        // 失敗したイベントは閉じる(次の表示・操作を二重起動としない)
+        proc1stView.close();
+        throw ex;
+      }
 
       final String exec = proc1stView.getEvent();
       // 分割アップロード：途中経過判定のため処理を返す
@@ -497,7 +509,7 @@ public final class ContentsTag extends AbstractCustomTag {
           tmp.setAttribute("type", "hidden");
           tmp.setAttribute("id", "USAX_FRAME_NAME");
           tmp.setAttribute("name", "USAX_FRAME_NAME");
-          tmp.setAttribute("value", HTMLTag.conversionFormValue(this._frame));
+          tmp.setAttribute("value", this._frame);
           sys.append(tmp.toString()).append("\n");
         }
         // [処理画面のクラス]Event情報
@@ -622,6 +634,7 @@ public final class ContentsTag extends AbstractCustomTag {
     this.setTitle(null);
     this.setFrame(null);
     this.setBean(null);
+    this._isPostBack = false;
 
     // 所有CONTENTS情報を初期化
     this._contents.clear();

@@ -74,7 +74,9 @@ public final class CurrentTag extends AbstractCustomTag {
   protected int doClose() throws JspException {
     try {
       JspWriter out = super.pageContext.getOut();
-      out.print(super.bodyContent.getString());
+      if (super.bodyContent != null) {
+        out.print(super.bodyContent.getString());
+      }
       return Tag.EVAL_PAGE;
     } catch (IOException e) {
       throw new JspException("画面出力時にエラー発生", e);

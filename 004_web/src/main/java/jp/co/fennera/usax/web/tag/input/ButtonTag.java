@@ -48,6 +48,7 @@ public final class ButtonTag extends AbstractFormTag {
 	 * @param text アクセスキー
 	 */
 	public void setAccessKey(final String text) {
+		_accessKey = null;
 		if (text != null) {
 			_accessKey = text.trim();
 			// An access key that is blank after trimming is stored as null, so no accessKey
@@ -310,7 +311,7 @@ public final class ButtonTag extends AbstractFormTag {
 					tag.setAttribute("name", name);
 					// The reset input shows its label through value, so the access key is not
 					// appended here.
-					tag.setAttribute("value", HTMLTag.conversionFormValue(label));
+					tag.setAttribute("value", label);
 					tag.setAttribute("tabIndex", idx);
 					if (mode == ScreenLockIF.READONLY.READONLY) {
 						tag.setAttribute("disabled", "disabled");

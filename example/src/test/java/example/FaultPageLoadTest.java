@@ -1,0 +1,21 @@
+package example;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import org.junit.jupiter.api.Test;
+
+/** W6, B3: a page_load that throws shows /_exception.jsp and leaves the screen usable */
+class FaultPageLoadTest extends AbstractWebTest {
+
+	@Test
+	void failedPageLoadClosesTheEvent() throws Exception {
+		final String failed = get("/fault.jsp?FAIL=1").body();
+		assertTrue(failed.contains("<ul id=\"USAX_EXCEPTION\">"), failed);
+		// the next display shows the screen, and its buttons run
+		final String page = get("/fault.jsp").body();
+		assertEquals("example.event.FaultEvent", fields(page).get("USAX_EVENT_NAME"), page);
+		final String kept = press(page, fields(page), "KEEP").body();
+		assertTrue(kept.contains("id=\"USAX_MESSAGE_RESULT\" value=\"SUCCESS\""), kept);
+	}
+}

@@ -1,0 +1,37 @@
+package example;
+
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import org.junit.jupiter.api.Test;
+
+/** the container reuses tag objects (pooling): a tag used again writes nothing of its last use */
+class FaultPooledTagTest extends AbstractWebTest {
+
+	/** W1, B5: a first display after a postback of the same page is a first display (NEXTVIEW) */
+	@Test
+	void contentsAfterPostBack() throws Exception {
+		final String page = get("/fault.jsp").body();
+		final String kept = press(page, fields(page), "KEEP").body();
+		assertTrue(kept.contains("id=\"USAX_MESSAGE_RESULT\" value=\"SUCCESS\""), kept);
+		final String again = get("/fault.jsp").body();
+		assertTrue(again.contains("id=\"USAX_MESSAGE_RESULT\" value=\"SUCCESS/NEXTVIEW\""), again);
+	}
+
+	/** W15, B6: a button given no access key has none */
+	@Test
+	void buttonAccessKey() throws Exception {
+		final String keyed = get("/fault.jsp?KEY=S").body();
+		assertTrue(keyed.contains("accessKey=\"S\""), keyed);
+		final String plain = get("/fault.jsp").body();
+		assertFalse(plain.contains("accessKey="), plain);
+	}
+
+	/** W5, B7: a current tag hidden by visibleAuthority writes nothing */
+	@Test
+	void hiddenCurrent() throws Exception {
+		final String page = get("/fault.jsp").body();
+		assertTrue(page.contains("id=\"USAX_PROCESS_ID\""), page);
+		assertFalse(page.contains("管理者(admin)へのお知らせ"), page);
+	}
+}
