@@ -13,7 +13,7 @@
 <ul id="USAX_EXCEPTION">
 <%
 	for (Throwable ex = (Throwable)request.getAttribute("usax.exception"); ex != null; ex = ex.getCause()) {
-%><li><%= escape(ex.getMessage()) %></li>
+%><li><%= escape(ex instanceof jp.co.fennera.usax.USAXException ? ((jp.co.fennera.usax.USAXException)ex).getErrorMessage() : ex.getMessage()) %></li>
 <%
 	}
 %></ul>
