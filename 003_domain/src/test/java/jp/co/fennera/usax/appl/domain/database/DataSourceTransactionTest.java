@@ -2,11 +2,17 @@ package jp.co.fennera.usax.appl.domain.database;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
+import java.io.InputStream;
+import java.util.Properties;
+
 import javax.transaction.Status;
 import javax.transaction.UserTransaction;
 
 import org.junit.jupiter.api.Test;
 
+import com.arjuna.ats.jdbc.common.jdbcPropertyManager;
+
+import jp.co.fennera.usax.appl.domain.DomainHandler;
 import jp.co.fennera.usax.appl.domain.database.jdbc.JDBCObjectIF;
 import jp.co.fennera.usax.appl.domain.database.jdbc.JDBCResultIF;
 import jp.co.fennera.usax.appl.domain.jndi.InitialContextFactory;
@@ -18,9 +24,9 @@ class DataSourceTransactionTest {
 
 	@Test
 	void dataSourceAndUserTransaction() throws Exception {
-		try (TransactionIF trax = TransactionFactory.get("d2")) {
+		try (DomainHandler trax = DomainHandler.getMyInstance("d2")) {
 			trax.begin();
-			final JDBCObjectIF jdbc = trax.getConnection();
+			final JDBCObjectIF jdbc = trax.getConnection(null);
 			jdbc.update("DROP TABLE IF EXISTS usax_d2");
 			jdbc.update("CREATE TABLE usax_d2 (id INT PRIMARY KEY)");
 			jdbc.update("INSERT INTO usax_d2 (id) VALUES (?)", new Object[] { 1 });
@@ -28,19 +34,35 @@ class DataSourceTransactionTest {
 		}
 
 		final UserTransaction jta = (UserTransaction) InitialContextFactory.get("d2").lookup("usax/UserTransaction");
-		try (TransactionIF trax = TransactionFactory.get("d2jta")) {
+		// TransactionalDriverはjndi/d2.propertiesの環境でusax/mariadbを引く
+		final Properties jndi = new Properties();
+		try (InputStream in = getClass().getResourceAsStream("/jndi/d2.properties")) {
+			jndi.load(in);
+		}
+		jdbcPropertyManager.getJDBCEnvironmentBean().setJndiProperties(jndi);
+		try (DomainHandler trax = DomainHandler.getMyInstance("d2jta")) {
 			trax.begin();
 			assertEquals(Status.STATUS_ACTIVE, jta.getStatus());
-			try (JDBCResultIF res = trax.getConnection().select("SELECT COUNT(*) AS n FROM usax_d2")) {
-				res.next();
-				assertEquals(1, res.getInteger("n"));
-			}
+			trax.getConnection(null).update("INSERT INTO usax_d2 (id) VALUES (?)", new Object[] { 2 });
 			trax.commit();
 			assertEquals(Status.STATUS_NO_TRANSACTION, jta.getStatus());
 		}
+		// commitせずに閉じるとUserTransactionごと取り消す
+		try (DomainHandler trax = DomainHandler.getMyInstance("d2jta")) {
+			trax.begin();
+			trax.getConnection(null).update("INSERT INTO usax_d2 (id) VALUES (?)", new Object[] { 3 });
+		}
+		try (DomainHandler trax = DomainHandler.getMyInstance("d2")) {
+			trax.begin();
+			try (JDBCResultIF res = trax.getConnection(null).select("SELECT COUNT(*) AS n, SUM(id) AS s FROM usax_d2")) {
+				res.next();
+				assertEquals(2, res.getInteger("n"));
+				assertEquals(3, res.getInteger("s"));
+			}
+		}
 
 		// 接続せずに閉じてもUserTransactionを終える
-		try (TransactionIF trax = TransactionFactory.get("d2jta")) {
+		try (DomainHandler trax = DomainHandler.getMyInstance("d2jta")) {
 			trax.begin();
 		}
 		assertEquals(Status.STATUS_NO_TRANSACTION, jta.getStatus());
