@@ -36,18 +36,17 @@ public class SendMail
 		MimeMultipart mime = new MimeMultipart();
 
 		Session session = null;
-		// Session.getDefaultInstance returns a JVM-wide shared session, so the properties and
-		// authenticator from its first call stay in effect for later calls.
+		// A session per send, so each SendMail's server and authenticator are the ones used.
 		if(_auth == null)
 		{
 			// 認証なしセッション
-			session = Session.getDefaultInstance(_conf, null);
+			session = Session.getInstance(_conf, null);
 		}
 		else
 		{
 			// 認証ありセッション
 			_conf.put("mail.smtp.auth", "true");
-			session = Session.getDefaultInstance(_conf, _auth);
+			session = Session.getInstance(_conf, _auth);
 		}
 
 		try
