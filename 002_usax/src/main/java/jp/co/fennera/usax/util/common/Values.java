@@ -1,6 +1,5 @@
 package jp.co.fennera.usax.util.common;
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
@@ -13,6 +12,7 @@ import java.io.Reader;
 import java.io.Serializable;
 import java.io.Writer;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.sql.Blob;
 import java.sql.Clob;
 
@@ -100,11 +100,7 @@ public final class Values {
 		 * 保持しているバイト列を返す
 		 */
 		public byte[] getBytes() throws IOException {
-			ByteArrayOutputStream ret = new ByteArrayOutputStream();
-			try (InputStream in = new FileInputStream(getFile())) {
-				FileIO.copyStream(ret, in);
-			}
-			return ret.toByteArray();
+			return Files.readAllBytes(getFile().toPath());
 		}
 
 		/**

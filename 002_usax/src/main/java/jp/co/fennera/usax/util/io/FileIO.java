@@ -13,8 +13,6 @@ import java.io.Writer;
  */
 public final class FileIO {
 
-	private static final int BUFFER_SIZE = 8192;
-
 	private FileIO() {
 	}
 
@@ -27,18 +25,11 @@ public final class FileIO {
 	 * @throws IOException 入出力に失敗
 	 */
 	public static long copyStream(OutputStream pmOut, InputStream pmIn) throws IOException {
-		byte[] buff = new byte[BUFFER_SIZE];
-		long size = 0;
-		int len;
-		while ((len = pmIn.read(buff)) != -1) {
-			if (pmOut != null) {
-				pmOut.write(buff, 0, len);
-			}
-			size += len;
+		if (pmOut == null) {
+			return pmIn.transferTo(OutputStream.nullOutputStream());
 		}
-		if (pmOut != null) {
-			pmOut.flush();
-		}
+		long size = pmIn.transferTo(pmOut);
+		pmOut.flush();
 		return size;
 	}
 
@@ -51,18 +42,11 @@ public final class FileIO {
 	 * @throws IOException 入出力に失敗
 	 */
 	public static long copyStream(Writer pmOut, Reader pmIn) throws IOException {
-		char[] buff = new char[BUFFER_SIZE];
-		long size = 0;
-		int len;
-		while ((len = pmIn.read(buff)) != -1) {
-			if (pmOut != null) {
-				pmOut.write(buff, 0, len);
-			}
-			size += len;
+		if (pmOut == null) {
+			return pmIn.transferTo(Writer.nullWriter());
 		}
-		if (pmOut != null) {
-			pmOut.flush();
-		}
+		long size = pmIn.transferTo(pmOut);
+		pmOut.flush();
 		return size;
 	}
 }

@@ -3,6 +3,7 @@ package jp.co.fennera.usax.util.text;
 import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
 import java.security.SecureRandom;
+import java.util.HexFormat;
 
 import jp.co.fennera.usax.USAXException;
 
@@ -10,8 +11,6 @@ import jp.co.fennera.usax.USAXException;
  * ハッシュと一意な文字列の生成<br>
  */
 public final class Crypt {
-
-	private static final char[] HEX = "0123456789abcdef".toCharArray();
 
 	private Crypt() {
 	}
@@ -24,7 +23,7 @@ public final class Crypt {
 	 */
 	public static String toHash(String pmText) {
 		try {
-			return toHex(MessageDigest.getInstance("SHA-1").digest(String.valueOf(pmText).getBytes(StandardCharsets.UTF_8)));
+			return HexFormat.of().formatHex(MessageDigest.getInstance("SHA-1").digest(String.valueOf(pmText).getBytes(StandardCharsets.UTF_8)));
 		} catch (Exception ex) {
 			throw new USAXException(ex, "Hash(SHA-1)の生成に失敗 - " + pmText);
 		}
@@ -44,17 +43,9 @@ public final class Crypt {
 			throw new USAXException(ex, "乱数の生成に失敗");
 		}
 		StringBuilder ret = new StringBuilder(Long.toHexString(System.currentTimeMillis()));
-		ret.append(toHex(rand));
+		ret.append(HexFormat.of().formatHex(rand));
 		if (pmSuffix != null) {
 			ret.append(pmSuffix);
-		}
-		return ret.toString();
-	}
-
-	private static String toHex(byte[] pmData) {
-		StringBuilder ret = new StringBuilder(pmData.length * 2);
-		for (byte b : pmData) {
-			ret.append(HEX[(b >> 4) & 0x0f]).append(HEX[b & 0x0f]);
 		}
 		return ret.toString();
 	}
