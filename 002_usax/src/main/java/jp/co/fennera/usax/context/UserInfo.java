@@ -279,7 +279,7 @@ public class UserInfo extends AbstractUserInfo {
 			if (group == null || (group = group.trim().toLowerCase()).length() == 0) { continue;}
 			// The entry is lower-cased before splitting, so the current corporate code passed with
 			// it is compared case-insensitively too.
-			String[] temp = group.split(":");
+			String[] temp = group.split(":", -1);
 			// 組織のみ指定，会社コードはカレント，部店と職責は制限しない
 			if (temp.length == 1) {
 				// "sales" becomes {current corporate code, "*", "sales", "*"}: any branch and any

@@ -43,6 +43,8 @@ class UserInfoTest {
 
 		// group[:authority] within the current corporate, or corporate:branch:group:authority
 		assertTrue(user.hasGroupAuthority("sales:mgr"));
+		// an empty authority matches like the group alone
+		assertTrue(user.hasGroupAuthority("sales:"));
 		assertFalse(user.hasGroupAuthority("dev:mgr, acc"));
 		assertTrue(user.hasGroupAuthority("c2:*:acc:mgr"));
 		assertThrows(UnsupportedOperationException.class, () -> user.hasGroupAuthority("a:b:c"));

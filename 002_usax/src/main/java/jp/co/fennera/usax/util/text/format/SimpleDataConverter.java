@@ -241,17 +241,15 @@ public final class SimpleDataConverter {
 
                     // The "CURRENT..." keywords resolve to the thread's "ThreadTime" from
                     // UserContext when present, so every conversion in one thread sees the same
-                    // instant; otherwise the wall clock is used. The Timestamp string is converted
-                    // back through this method with an explicit pattern, so it reaches the parse
-                    // branch instead of looping on the keyword.
-                    return SimpleDataConverter.conversion(pmType, "yyyy-MM-dd HH:mm:ss.SSS", wCurTime.toString());
+                    // instant; otherwise the wall clock is used.
+                    return new Timestamp(wCurTime.getTime());
                 } else if ("CURRENT_DATE".equals(wTemp) || "CURRENT DATE".equals(wTemp)) {
                     Timestamp wCurTime = (Timestamp) UserContext.get().get("ThreadTime");
                     if (null == wCurTime) {
                         wCurTime = new Timestamp(System.currentTimeMillis());
                     }
 
-                    Date wTime = (Date) SimpleDataConverter.conversion(pmType, "yyyy-MM-dd HH:mm:ss.SSS", wCurTime.toString());
+                    Date wTime = new Date(wCurTime.getTime());
 
                     // CURRENT_DATE keeps the date part and zeroes hour, minute, second and
                     // millisecond through setTime.
@@ -262,7 +260,7 @@ public final class SimpleDataConverter {
                         wCurTime = new Timestamp(System.currentTimeMillis());
                     }
 
-                    Date wTime = (Date) SimpleDataConverter.conversion(pmType, "yyyy-MM-dd HH:mm:ss.SSS", wCurTime.toString());
+                    Date wTime = new Date(wCurTime.getTime());
 
                     // CURRENT_TIME keeps the time of day and moves the date to the fixed
                     // 1989-01-01 through setDate, so time-only values compare equal across days.
@@ -286,14 +284,14 @@ public final class SimpleDataConverter {
                         wCurTime = new Timestamp(System.currentTimeMillis());
                     }
 
-                    return SimpleDataConverter.conversion(pmType, "yyyy-MM-dd HH:mm:ss.SSS", wCurTime.toString());
+                    return new java.sql.Date(wCurTime.getTime());
                 } else if ("CURRENT_DATE".equals(wTemp) || "CURRENT DATE".equals(wTemp)) {
                     Timestamp wCurTime = (Timestamp) UserContext.get().get("ThreadTime");
                     if (null == wCurTime) {
                         wCurTime = new Timestamp(System.currentTimeMillis());
                     }
 
-                    Date wTime = (Date) SimpleDataConverter.conversion(pmType, "yyyy-MM-dd HH:mm:ss.SSS", wCurTime.toString());
+                    Date wTime = new Date(wCurTime.getTime());
 
                     return new java.sql.Date(dFormat.setTime(wTime, 0, 0, 0, 0).getTime());
                 } else if ("CURRENT_TIME".equals(wTemp) || "CURRENT TIME".equals(wTemp)) {
@@ -302,7 +300,7 @@ public final class SimpleDataConverter {
                         wCurTime = new Timestamp(System.currentTimeMillis());
                     }
 
-                    Date wTime = (Date) SimpleDataConverter.conversion(pmType, "yyyy-MM-dd HH:mm:ss.SSS", wCurTime.toString());
+                    Date wTime = new Date(wCurTime.getTime());
 
                     return new java.sql.Date(dFormat.setDate(wTime, 1989, 1, 1).getTime());
                 } else if (null == pmText || 0 == pmText.length()) {
@@ -325,14 +323,14 @@ public final class SimpleDataConverter {
                         wCurTime = new Timestamp(System.currentTimeMillis());
                     }
 
-                    return SimpleDataConverter.conversion(pmType, "yyyy-MM-dd HH:mm:ss.SSS", wCurTime.toString());
+                    return new Time(wCurTime.getTime());
                 } else if ("CURRENT_DATE".equals(wTemp) || "CURRENT DATE".equals(wTemp)) {
                     Timestamp wCurTime = (Timestamp) UserContext.get().get("ThreadTime");
                     if (null == wCurTime) {
                         wCurTime = new Timestamp(System.currentTimeMillis());
                     }
 
-                    Date wTime = (Date) SimpleDataConverter.conversion(pmType, "yyyy-MM-dd HH:mm:ss.SSS", wCurTime.toString());
+                    Date wTime = new Date(wCurTime.getTime());
 
                     return new Time(dFormat.setTime(wTime, 0, 0, 0, 0).getTime());
                 } else if ("CURRENT_TIME".equals(wTemp) || "CURRENT TIME".equals(wTemp)) {
@@ -341,7 +339,7 @@ public final class SimpleDataConverter {
                         wCurTime = new Timestamp(System.currentTimeMillis());
                     }
 
-                    Date wTime = (Date) SimpleDataConverter.conversion(pmType, "yyyy-MM-dd HH:mm:ss.SSS", wCurTime.toString());
+                    Date wTime = new Date(wCurTime.getTime());
 
                     return new Time(dFormat.setDate(wTime, 1989, 1, 1).getTime());
                 } else if (null == pmText || 0 == pmText.length()) {
@@ -363,14 +361,14 @@ public final class SimpleDataConverter {
                         wCurTime = new Timestamp(System.currentTimeMillis());
                     }
 
-                    return SimpleDataConverter.conversion(pmType, "yyyy-MM-dd HH:mm:ss.SSS", wCurTime.toString());
+                    return new Date(wCurTime.getTime());
                 } else if ("CURRENT_DATE".equals(wTemp) || "CURRENT DATE".equals(wTemp)) {
                     Timestamp wCurTime = (Timestamp) UserContext.get().get("ThreadTime");
                     if (null == wCurTime) {
                         wCurTime = new Timestamp(System.currentTimeMillis());
                     }
 
-                    Date wTime = (Date) SimpleDataConverter.conversion(pmType, "yyyy-MM-dd HH:mm:ss.SSS", wCurTime.toString());
+                    Date wTime = new Date(wCurTime.getTime());
 
                     return dFormat.setTime(wTime, 0, 0, 0, 0);
                 } else if ("CURRENT_TIME".equals(wTemp) || "CURRENT TIME".equals(wTemp)) {
@@ -379,7 +377,7 @@ public final class SimpleDataConverter {
                         wCurTime = new Timestamp(System.currentTimeMillis());
                     }
 
-                    Date wTime = (Date) SimpleDataConverter.conversion(pmType, "yyyy-MM-dd HH:mm:ss.SSS", wCurTime.toString());
+                    Date wTime = new Date(wCurTime.getTime());
 
                     return dFormat.setDate(wTime, 1989, 1, 1);
                 } else if (null == pmText || 0 == pmText.length()) {

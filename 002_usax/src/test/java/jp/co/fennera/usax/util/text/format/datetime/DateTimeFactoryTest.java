@@ -5,10 +5,12 @@ import static org.junit.jupiter.api.Assertions.*;
 import java.util.Calendar;
 import java.util.Date;
 import java.util.GregorianCalendar;
+import java.util.TimeZone;
 
 import org.junit.jupiter.api.Test;
 
 import jp.co.fennera.usax.context.UserContext;
+import jp.co.fennera.usax.context.UserInfo;
 
 /**
  * C9 日時の書式化と解析(日本語版: 年/月/日、既定: 日/月/年)
@@ -37,5 +39,32 @@ class DateTimeFactoryTest {
 		assertEquals(when, uk.parseDateTime("5/mar/24 9:05:07"));
 		// two date fields are day and month of the current year
 		assertEquals(fifthOfMarch, uk.parseDate("5/3"));
+	}
+
+	@Test
+	void japaneseParsesInTheUsersZone() {
+		TimeZone jvm = TimeZone.getDefault();
+		TimeZone.setDefault(TimeZone.getTimeZone("UTC"));
+		try {
+			UserContext.get().clear();
+			DateTimeIF ja = DateTimeFactory.get("ja", "JP");
+			TimeZone tokyo = TimeZone.getTimeZone("Asia/Tokyo");
+			UserInfo.getUserInfo().setTimezone(tokyo);
+			GregorianCalendar cal = new GregorianCalendar(tokyo);
+			cal.clear();
+			cal.set(2026, Calendar.MAY, 6, 10, 0);
+			Date when = cal.getTime();
+			assertEquals(when, ja.parseDateTime(ja.formatDateTime(when)));
+
+			TimeZone newYork = TimeZone.getTimeZone("America/New_York");
+			UserInfo.getUserInfo().setTimezone(newYork);
+			cal = new GregorianCalendar(newYork);
+			cal.clear();
+			cal.set(2026, Calendar.MAY, 1);
+			assertEquals(cal.getTime(), ja.parseMonth("2026/05"));
+		} finally {
+			UserContext.get().clear();
+			TimeZone.setDefault(jvm);
+		}
 	}
 }

@@ -311,6 +311,8 @@ public abstract class AbstractDateTime implements DateTimeIF {
 
         if (pmDate == null) {
             return null;
+        } else if (pmPattern == null) {
+            return formatDateTime(pmDate);
         }
         try {
             format.applyPattern(pmPattern);

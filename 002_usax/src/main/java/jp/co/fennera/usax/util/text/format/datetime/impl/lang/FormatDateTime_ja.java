@@ -1,6 +1,5 @@
 package jp.co.fennera.usax.util.text.format.datetime.impl.lang;
 
-import java.text.DateFormat;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
@@ -57,7 +56,7 @@ public class FormatDateTime_ja extends AbstractDateTime {
      */
     @Override
     public Date parseDateTime(final String pmDate) {
-        SimpleDateFormat format = (SimpleDateFormat) DateFormat.getInstance();
+        SimpleDateFormat format = getDateFormatInstance();
         if (pmDate == null || pmDate.length() == 0) {
             return null;
         }
@@ -191,7 +190,7 @@ public class FormatDateTime_ja extends AbstractDateTime {
      */
     @Override
     public Date parseMonth(final String pmDate) {
-        SimpleDateFormat format = (SimpleDateFormat) DateFormat.getInstance();
+        SimpleDateFormat format = getDateFormatInstance();
         if (pmDate == null || pmDate.length() == 0) {
             return null;
         }
