@@ -137,7 +137,7 @@ public class ActiveSQLView extends AbstractEntitiesView {
     @SuppressWarnings({ "rawtypes" })
     private String conversionParameter(final FilterIF filter, final String sql) {
 
-        final Pattern p = Pattern.compile("[\r\n( ]@prm:.+?[ )\r\n]"); // 正規表現コンパイル
+        final Pattern p = Pattern.compile("[\r\n( ]@prm:.+?([ )\r\n]|$)"); // 正規表現コンパイル
         final Matcher mc = p.matcher(sql); // パターンマッチ
 
         Map<String, Object> conditions;

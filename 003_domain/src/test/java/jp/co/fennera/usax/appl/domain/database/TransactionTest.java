@@ -1,6 +1,8 @@
 package jp.co.fennera.usax.appl.domain.database;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 
 import java.util.Date;
 
@@ -36,6 +38,15 @@ class TransactionTest {
 				res.next();
 				assertEquals("first", res.getString("name"));
 			}
+		}
+	}
+
+	@Test
+	void connectErrorLeavesOutPassword() throws Exception {
+		try (TransactionIF trax = TransactionFactory.get("closed")) {
+			trax.begin();
+			final DataBaseException ex = assertThrows(DataBaseException.class, () -> trax.getConnection());
+			assertFalse(ex.toString().contains("secret"), ex.toString());
 		}
 	}
 }

@@ -55,4 +55,26 @@ class ActiveViewTest {
 			handler.commit();
 		}
 	}
+
+	/** D5: a view's delete with no filter takes its column values as the condition; @prm: may end the SQL */
+	@Test
+	void deleteWithoutFilterAndParameterAtEnd() throws Exception {
+		try (DomainHandler handler = DomainHandler.getMyInstance("mariadb")) {
+			handler.begin();
+			final JDBCObjectIF jdbc = DomainHandler.getConnection("mariadb", null);
+			jdbc.update("DROP TABLE IF EXISTS usax_d5a");
+			jdbc.update("CREATE TABLE usax_d5a (id INT PRIMARY KEY, name VARCHAR(20), cat CHAR(1))");
+			jdbc.update("INSERT INTO usax_d5a VALUES (1,'pen','X'),(2,'ink','Y'),(3,'cup','X')");
+
+			final ActiveSQLView sql = new ActiveSQLView(jdbc, "SELECT id FROM usax_d5a WHERE cat = @prm:cat");
+			sql.getFilter().getConditionMap().put("cat", "X");
+			assertEquals(2, sql.fill());
+
+			final ActiveEntitiesView view = new ActiveEntitiesView(jdbc, "usax_d5a");
+			view.setInteger("id", 3);
+			assertEquals(1, view.delete());
+			assertEquals(2, new ActiveEntitiesView(jdbc, "usax_d5a").count());
+			handler.commit();
+		}
+	}
 }

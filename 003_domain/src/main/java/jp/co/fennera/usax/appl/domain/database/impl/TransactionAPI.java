@@ -343,7 +343,7 @@ public class TransactionAPI implements TransactionIF {
 	} catch (final Exception ex) {
 	    // パスワードはメッセージに含めない
 	    final Map<String, Object> info = new HashMap<>(pmConf);
-	    info.remove(TransactionIF.DATABASE_CONNECT_PASS);
+	    info.remove(TransactionIF.DATABASE_CONNECT_PASS.toUpperCase());
 	    throw new DataBaseException(ex, "データベースの接続に失敗 - " + info);
 	}
     }

@@ -1305,10 +1305,10 @@ public class EntityParser {
 				throw new IllegalStateException("Template is necessary");
 			}
 			FilterIF filter = pmEntity.getFilter();
-			// With no filter set, the condition is built from every column in the same way as in
+			// With no filter conditions set, the condition is built from every column in the same way as in
 			// the SELECT path. An entity with no columns gives an empty condition, and the tags
 			// are then removed.
-			if(filter == null){
+			if(filter.toWhereString().length() == 0){
 				final List<String> fields = pmEntity.getColumnNames();
 				filter = pmEntity.createNewFilter();
 				for(String field : fields){
