@@ -34,4 +34,12 @@ class FaultPooledTagTest extends AbstractWebTest {
 		assertTrue(page.contains("id=\"USAX_PROCESS_ID\""), page);
 		assertFalse(page.contains("管理者(admin)へのお知らせ"), page);
 	}
+
+	/** W15: a listAppend with no count shows the menu of row counts on every display, not only on a new tag */
+	@Test
+	void listAppendMenu() throws Exception {
+		get("/tags.jsp");
+		final String again = get("/tags.jsp").body();
+		assertTrue(again.contains("<select name=\"USAX_LINE_APPEND_COUNT:ROWS\""), again);
+	}
 }

@@ -15,7 +15,7 @@ public class SubListEvent extends AbstractScreenEvent {
 
 	/**
 	 * 画面表示前の処理<br>
-	 * 作業の一覧(TASKS)が無ければ、行をSubTaskEventとして用意します。
+	 * 作業の一覧(TASKS)が無ければ、行をSubTaskEventとして用意します。各行はメモの一覧(NOTES)を持ちます。
 	 *
 	 * @throws RuleException 値の設定に失敗
 	 */
@@ -29,6 +29,7 @@ public class SubListEvent extends AbstractScreenEvent {
 		for (final String name : new String[] { "見積書を作る", "請求書を送る", "在庫を数える" }) {
 			final ListBeanIF.SubListBeanIF row = tasks.createSubBean();
 			row.setString("NAME", name);
+			row.setSubList("NOTES", new ListBean(row));
 			tasks.add(row);
 		}
 		setSubList("TASKS", tasks);

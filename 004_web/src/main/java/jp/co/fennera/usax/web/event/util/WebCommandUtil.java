@@ -6,6 +6,7 @@ import jp.co.fennera.usax.rule.bean.impl.extra.PaginationBean;
 import jp.co.fennera.usax.rule.engine.process.util.RuleUtil;
 import jp.co.fennera.usax.web.WebException;
 import jp.co.fennera.usax.web.event.EventIF;
+import jp.co.fennera.usax.web.tag.util.USAXCustomTagUtil;
 
 /**
  * 画面コマンドユーティリティクラスです.
@@ -57,14 +58,16 @@ public class WebCommandUtil {
             isPagination = true;
           }
         }
-        int i = Integer.parseInt(pmBean.getString(USAX_LIST_APPEND + "_COUNT:" + mtd));
+        // the count field is named by the list's client id, which holds no "$" path of the bean
+        String id = USAXCustomTagUtil.conversionClientID(mtd);
+        int i = Integer.parseInt(pmBean.getString(USAX_LIST_APPEND + "_COUNT:" + id));
         for (int j = 0; j < i; j++) {
           lst.add(lst.createSubBean());
         }
         if (isPagination) {
           pag.changePage(page);
         }
-        pmBean.getPageCtrl().addRewrite("BLOCK_" + mtd);
+        pmBean.getPageCtrl().addRewrite("BLOCK_" + id);
         return true;
       } catch (Exception e1) {
         throw new WebException(e1, "一覧の行追加に失敗");

@@ -182,7 +182,7 @@ public final class ListAppendTag extends AbstractFormTag {
 			// カウンターの値が無効な場合はメニューを表示する
 			if (_count <= 0) {
 				// 行数選択メニュー作成
-				String optName = "USAX_LINE_APPEND_COUNT:" + super.getAddress();
+				String optName = "USAX_LINE_APPEND_COUNT:" + USAXCustomTagUtil.conversionClientID(super.getAddress());
 				String optId = USAXCustomTagUtil.conversionClientID(optName);
 				// ヘッダ部の作成（ラベル）
 				if (title != null) {
@@ -210,7 +210,7 @@ public final class ListAppendTag extends AbstractFormTag {
 				out.print(tag.toString());
 			} else {
 				// カウンター設定
-				String optName = "USAX_LINE_APPEND_COUNT:" + super.getAddress();
+				String optName = "USAX_LINE_APPEND_COUNT:" + USAXCustomTagUtil.conversionClientID(super.getAddress());
 				String optId = USAXCustomTagUtil.conversionClientID(optName);
 				tag = new HTMLTag("input");
 				tag.setAttribute("id", optId);
@@ -252,8 +252,8 @@ public final class ListAppendTag extends AbstractFormTag {
 	@Override
 	protected void clear() {
 		setAccessKey(null);
-		// After a reset the count is 1, so the default is a single fixed row added with no menu.
-		setCount(1);
+		// After a reset the count is 0, so the default is the menu of row counts.
+		setCount(0);
 		setLabel(null);
 		setTarget(null);
 	}
