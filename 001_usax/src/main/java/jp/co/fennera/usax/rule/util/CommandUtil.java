@@ -553,88 +553,88 @@ public class CommandUtil {
 				date = format.getSelectWeekDate(date, Calendar.SATURDAY);
 				break;
 			case "getfirstdateofmonth('sun')": // 月初の第一日曜
-				date = format.getFirstDateTimeOfMonth(date, Calendar.SUNDAY);
+				date = toDayOfWeek(format, format.getFirstDateTimeOfMonth(date), Calendar.SUNDAY, 1);
 				break;
 			case "getfirstdateofmonth('mon')": // 月初の第一月曜
-				date = format.getFirstDateTimeOfMonth(date, Calendar.MONDAY);
+				date = toDayOfWeek(format, format.getFirstDateTimeOfMonth(date), Calendar.MONDAY, 1);
 				break;
 			case "getfirstdateofmonth('tue')": // 月初の第一火曜
-				date = format.getFirstDateTimeOfMonth(date, Calendar.TUESDAY);
+				date = toDayOfWeek(format, format.getFirstDateTimeOfMonth(date), Calendar.TUESDAY, 1);
 				break;
 			case "getfirstdateofmonth('wed')": // 月初の第一水曜
-				date = format.getFirstDateTimeOfMonth(date, Calendar.WEDNESDAY);
+				date = toDayOfWeek(format, format.getFirstDateTimeOfMonth(date), Calendar.WEDNESDAY, 1);
 				break;
 			case "getfirstdateofmonth('thu')": // 月初の第一木曜
-				date = format.getFirstDateTimeOfMonth(date, Calendar.THURSDAY);
+				date = toDayOfWeek(format, format.getFirstDateTimeOfMonth(date), Calendar.THURSDAY, 1);
 				break;
 			case "getfirstdateofmonth('fri')": // 月初の第一金曜
-				date = format.getFirstDateTimeOfMonth(date, Calendar.FRIDAY);
+				date = toDayOfWeek(format, format.getFirstDateTimeOfMonth(date), Calendar.FRIDAY, 1);
 				break;
 			case "getfirstdateofmonth('sat')": // 月初の第一土曜
-				date = format.getFirstDateTimeOfMonth(date, Calendar.SATURDAY);
+				date = toDayOfWeek(format, format.getFirstDateTimeOfMonth(date), Calendar.SATURDAY, 1);
 				break;
 			case "getlastdateofmonth('sun')": // 月末の最終日曜
-				date = format.getLastDateTimeOfMonth(date, Calendar.SUNDAY);
+				date = toDayOfWeek(format, format.getLastDateTimeOfMonth(date), Calendar.SUNDAY, -1);
 				break;
 			case "getlastdateofmonth('mon')": // 月末の最終月曜
-				date = format.getLastDateTimeOfMonth(date, Calendar.MONDAY);
+				date = toDayOfWeek(format, format.getLastDateTimeOfMonth(date), Calendar.MONDAY, -1);
 				break;
 			case "getlastdateofmonth('tue')": // 月末の最終火曜
-				date = format.getLastDateTimeOfMonth(date, Calendar.TUESDAY);
+				date = toDayOfWeek(format, format.getLastDateTimeOfMonth(date), Calendar.TUESDAY, -1);
 				break;
 			case "getlastdateofmonth('wed')": // 月末の最終水曜
-				date = format.getLastDateTimeOfMonth(date, Calendar.WEDNESDAY);
+				date = toDayOfWeek(format, format.getLastDateTimeOfMonth(date), Calendar.WEDNESDAY, -1);
 				break;
 			case "getlastdateofmonth('thu')": // 月末の最終木曜
-				date = format.getLastDateTimeOfMonth(date, Calendar.THURSDAY);
+				date = toDayOfWeek(format, format.getLastDateTimeOfMonth(date), Calendar.THURSDAY, -1);
 				break;
 			case "getlastdateofmonth('fri')": // 月末の最終金曜
-				date = format.getLastDateTimeOfMonth(date, Calendar.FRIDAY);
+				date = toDayOfWeek(format, format.getLastDateTimeOfMonth(date), Calendar.FRIDAY, -1);
 				break;
 			case "getlastdateofmonth('sat')": // 月末の最終土曜
-				date = format.getLastDateTimeOfMonth(date, Calendar.SATURDAY);
+				date = toDayOfWeek(format, format.getLastDateTimeOfMonth(date), Calendar.SATURDAY, -1);
 				break;
 			case "getfirstdateofyear('sun')": // 年初の第一日曜
-				date = format.getFirstDateTimeOfYear(date, Calendar.SUNDAY);
+				date = toDayOfWeek(format, format.getFirstDateTimeOfYear(date), Calendar.SUNDAY, 1);
 				break;
 			case "getfirstdateofyear('mon')": // 年初の第一月曜
-				date = format.getFirstDateTimeOfYear(date, Calendar.MONDAY);
+				date = toDayOfWeek(format, format.getFirstDateTimeOfYear(date), Calendar.MONDAY, 1);
 				break;
 			case "getfirstdateofyear('tue')": // 年初の第一火曜
-				date = format.getFirstDateTimeOfYear(date, Calendar.TUESDAY);
+				date = toDayOfWeek(format, format.getFirstDateTimeOfYear(date), Calendar.TUESDAY, 1);
 				break;
 			case "getfirstdateofyear('wed')": // 年初の第一水曜
-				date = format.getFirstDateTimeOfYear(date, Calendar.WEDNESDAY);
+				date = toDayOfWeek(format, format.getFirstDateTimeOfYear(date), Calendar.WEDNESDAY, 1);
 				break;
 			case "getfirstdateofyear('thu')": // 年初の第一木曜
-				date = format.getFirstDateTimeOfYear(date, Calendar.THURSDAY);
+				date = toDayOfWeek(format, format.getFirstDateTimeOfYear(date), Calendar.THURSDAY, 1);
 				break;
 			case "getfirstdateofyear('fri')": // 年初の第一金曜
-				date = format.getFirstDateTimeOfYear(date, Calendar.FRIDAY);
+				date = toDayOfWeek(format, format.getFirstDateTimeOfYear(date), Calendar.FRIDAY, 1);
 				break;
 			case "getfirstdateofyear('sat')": // 年初の第一土曜
-				date = format.getFirstDateTimeOfYear(date, Calendar.SATURDAY);
+				date = toDayOfWeek(format, format.getFirstDateTimeOfYear(date), Calendar.SATURDAY, 1);
 				break;
 			case "getlastdateofyear('sun')": // 年末の最終日曜
-				date = format.getFirstDateTimeOfYear(date, Calendar.SUNDAY);
+				date = toDayOfWeek(format, format.getLastDateTimeOfYear(date), Calendar.SUNDAY, -1);
 				break;
 			case "getlastdateofyear('mon')": // 年末の最終月曜
-				date = format.getFirstDateTimeOfYear(date, Calendar.MONDAY);
+				date = toDayOfWeek(format, format.getLastDateTimeOfYear(date), Calendar.MONDAY, -1);
 				break;
 			case "getlastdateofyear('tue')": // 年末の最終火曜
-				date = format.getFirstDateTimeOfYear(date, Calendar.TUESDAY);
+				date = toDayOfWeek(format, format.getLastDateTimeOfYear(date), Calendar.TUESDAY, -1);
 				break;
 			case "getlastdateofyear('wed')": // 年末の最終水曜
-				date = format.getFirstDateTimeOfYear(date, Calendar.WEDNESDAY);
+				date = toDayOfWeek(format, format.getLastDateTimeOfYear(date), Calendar.WEDNESDAY, -1);
 				break;
 			case "getlastdateofyear('thu')": // 年末の最終木曜
-				date = format.getFirstDateTimeOfYear(date, Calendar.THURSDAY);
+				date = toDayOfWeek(format, format.getLastDateTimeOfYear(date), Calendar.THURSDAY, -1);
 				break;
 			case "getlastdateofyear('fri')": // 年末の最終金曜
-				date = format.getFirstDateTimeOfYear(date, Calendar.FRIDAY);
+				date = toDayOfWeek(format, format.getLastDateTimeOfYear(date), Calendar.FRIDAY, -1);
 				break;
 			case "getlastdateofyear('sat')": // 年末の最終土曜
-				date = format.getFirstDateTimeOfYear(date, Calendar.SATURDAY);
+				date = toDayOfWeek(format, format.getLastDateTimeOfYear(date), Calendar.SATURDAY, -1);
 				break;
 			default:
 				// Any other first part is parsed as a date in the user's locale format.
@@ -673,6 +673,14 @@ public class CommandUtil {
 			// IllegalStateException carrying the cause.
 			throw new IllegalStateException("アトリビュート定義のperiod定義が正しくない - " + pmText, ex);
 		}
+	}
+
+	/**
+	 * 月初・年初(pmStep=1)からはその曜日の最初の日、月末・年末(pmStep=-1)からは最後の日を返します
+	 */
+	private static java.util.Date toDayOfWeek(DateTimeIF pmFormat, java.util.Date pmDate, int pmDayOfWeek, int pmStep) {
+		java.util.Date ret = pmFormat.getSelectWeekDate(pmDate, pmDayOfWeek);
+		return (ret.compareTo(pmDate) * pmStep < 0) ? pmFormat.addDate(ret, 0, 0, 7 * pmStep) : ret;
 	}
 
 	/**

@@ -4,9 +4,12 @@ import static org.junit.jupiter.api.Assertions.*;
 
 import java.util.List;
 import java.util.Map;
+import java.util.stream.IntStream;
 
 import org.junit.jupiter.api.Test;
 
+import jp.co.fennera.usax.appl.domain.DomainHandler;
+import jp.co.fennera.usax.appl.domain.database.jdbc.JDBCObjectIF;
 import jp.co.fennera.usax.rule.RuleBean;
 import jp.co.fennera.usax.rule.bean.ListBeanIF;
 import jp.co.fennera.usax.rule.bean.impl.extra.PaginationBean;
@@ -50,5 +53,29 @@ class ListBeanTest {
 		colors.select("R,G");
 		assertEquals("R,G", bean.getString("color"));
 		assertTrue(colors.isSelected("R"));
+	}
+
+	@Test
+	void softCachedPagesGetRowsByIndex() throws Exception {
+		// persistent=false, rows=3 の7行: get(i) はどのページからでもその行を持つページへ移る
+		RuleBean bean = new RuleBean();
+		bean.begin();
+		try {
+			JDBCObjectIF jdbc = DomainHandler.getConnection(null, null);
+			jdbc.update("DROP TABLE IF EXISTS usax_r8");
+			jdbc.update("CREATE TABLE usax_r8 (id INT PRIMARY KEY)");
+			for (int i = 1; i <= 7; i++) {
+				jdbc.update("INSERT INTO usax_r8 (id) VALUES (?)", new Object[] { i });
+			}
+			assertTrue(bean.rule("R8").run());
+			PaginationBean page = (PaginationBean) bean.getSubList("list");
+			assertFalse(page.isPersistent());
+			page.changePage(3);
+			assertEquals("1", page.get(0).getString("id"));
+			assertEquals("7", page.get(6).getString("id"));
+			assertEquals(List.of("1", "2", "3", "4", "5", "6", "7"), IntStream.range(0, 7).mapToObj(i -> page.get(i).getString("id")).toList());
+		} finally {
+			bean.close();
+		}
 	}
 }

@@ -228,8 +228,6 @@ public class PaginationBean extends ListBean {
 
 		// データ存在チェック
 		int idx = (this.getPage() - 1) * this.getRows();
-		// The end bound is the last index on the current page, so indexes further away throw an
-		// exception or land on the wrong page after a single step.
 		int end = idx + this.getRows() - 1;
 		if (this.getSize() < end) {
 			end = this.getSize();
@@ -237,15 +235,15 @@ public class PaginationBean extends ListBean {
 
 		// ページ切替
 		if (pmNo < idx) {
-			int page = this.getPage() - 1;
-			// Moving back from page 1 has no page to go to, so the index is rejected.
+			int page = Math.floorDiv(pmNo, this.getRows()) + 1;
+			// A negative index has no page to go to, so it is rejected.
 			if (page <= 0) {
 				throw new RuleException("[実装の問題]" +
 					"リストのインデックス指定が正しくありません - " + pmNo);
 			}
 			this.changePage(page);
 		} else if (end < pmNo) {
-			int page = this.getPage() + 1;
+			int page = pmNo / this.getRows() + 1;
 			if (this.getLastPage() < page) {
 				throw new RuleException("[実装の問題]" +
 					"リストのインデックス指定が正しくありません - " + pmNo);

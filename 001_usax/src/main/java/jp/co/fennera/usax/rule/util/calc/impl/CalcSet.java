@@ -89,7 +89,7 @@ public class CalcSet extends AbstractCalc {
                                     CalcIF      b             = list.get(col + 1);
                                     col++;
                                     next.remove(next.size() - 1);
-                                    if (b.calc().scale() == 0) {
+                                    if (b.calc().scale() == 0 && 0 <= b.calc().signum()) {
                                         next.add( new CalcObject(String.valueOf(a.calc().pow(b.calc().intValue())), 引数, a.getType()) );
                                     } else {
                                         next.add( new CalcObject(String.valueOf(Math.pow(a.calc().doubleValue(), b.calc().doubleValue())), 引数, a.getType()) );
@@ -422,7 +422,8 @@ public class CalcSet extends AbstractCalc {
      */
     private void parseFunction(StringBuilder pmCalc, int pmFunc, int pmSign, int pmType) {
 
-        if (pmCalc.length() == 0) {
+        // ^ と % の前が括弧なら、その値は ) で格納済み
+        if (pmCalc.length() == 0 && (pmFunc != '^' && pmFunc != '%' || pmType != おはじめ || _calc.isEmpty() || _calc.get(_calc.size() - 1).isFunction())) {
             throw new IllegalStateException("式が正しくありません(数値の指定がない) - " + pmCalc);
         }
         try {

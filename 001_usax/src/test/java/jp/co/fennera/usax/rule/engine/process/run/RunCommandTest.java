@@ -3,7 +3,11 @@ package jp.co.fennera.usax.rule.engine.process.run;
 import static org.junit.jupiter.api.Assertions.*;
 
 import java.io.ByteArrayOutputStream;
+import java.math.BigDecimal;
 import java.nio.charset.StandardCharsets;
+import java.time.DayOfWeek;
+import java.time.LocalDate;
+import java.time.temporal.TemporalAdjusters;
 import java.util.List;
 
 import org.junit.jupiter.api.AfterEach;
@@ -13,6 +17,8 @@ import org.junit.jupiter.api.Test;
 import jp.co.fennera.usax.appl.domain.DomainHandler;
 import jp.co.fennera.usax.appl.domain.database.jdbc.JDBCObjectIF;
 import jp.co.fennera.usax.rule.RuleBean;
+import jp.co.fennera.usax.rule.bean.ListBeanIF;
+import jp.co.fennera.usax.rule.bean.impl.ListBean;
 import jp.co.fennera.usax.rule.engine.RuleEngineIF;
 
 /**
@@ -64,6 +70,35 @@ class RunCommandTest {
 			assertTrue(rule.run());
 			assertEquals("id,name,dbl\n1,\"n1\",2\n2,\"n2\",4\n3,\"n3\",6\n", out.toString(StandardCharsets.UTF_8));
 		}
+	}
+
+	@Test
+	void weekdayDateTexts() {
+		// 月初(年初)からその曜日の最初の日、月末(年末)からその曜日の最後の日
+		LocalDate today = LocalDate.now();
+		assertTrue(bean.rule("R3date").run());
+		assertEquals(today.with(TemporalAdjusters.firstDayOfMonth()).with(TemporalAdjusters.nextOrSame(DayOfWeek.MONDAY)).toString(), bean.getDate("d1").toString());
+		assertEquals(today.with(TemporalAdjusters.lastDayOfMonth()).with(TemporalAdjusters.previousOrSame(DayOfWeek.FRIDAY)).toString(), bean.getDate("d2").toString());
+		assertEquals(today.with(TemporalAdjusters.firstDayOfYear()).with(TemporalAdjusters.nextOrSame(DayOfWeek.SUNDAY)).toString(), bean.getDate("d3").toString());
+		assertEquals(today.with(TemporalAdjusters.lastDayOfYear()).with(TemporalAdjusters.previousOrSame(DayOfWeek.SUNDAY)).toString(), bean.getDate("d4").toString());
+	}
+
+	@Test
+	void formattedFieldsInACalculation() {
+		// amount は #,##0 の書式で保持される(1,234)が、式には数値が入る
+		bean.setDecimal("amount", new BigDecimal("1234"));
+		ListBeanIF lines = new ListBean(bean);
+		for (String amount : new String[] { "1000", "234" }) {
+			ListBeanIF.SubListBeanIF sub = lines.createSubBean();
+			sub.setDecimal("amount", new BigDecimal(amount));
+			lines.add(sub);
+		}
+		bean.setSubList("list", lines);
+		assertEquals("1,234", bean.getString("amount"));
+		assertEquals("1,000", bean.getString("list$0$amount"));
+		assertTrue(bean.rule("R3fmt").run());
+		assertEquals("2468", bean.getString("total"));
+		assertEquals("1234", bean.getString("count"));
 	}
 
 	@Test

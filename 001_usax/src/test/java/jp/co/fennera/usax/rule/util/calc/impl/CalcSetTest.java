@@ -49,6 +49,12 @@ class CalcSetTest {
 				calc("2^10", "1+2^3", "200*10%", "50%"));
 	}
 
+	/** 括弧の後の ^ と %(括弧の値は ) で格納済み)、負の整数の指数 */
+	@Test
+	void bracketBeforePowerOrPercentAndNegativeExponent() {
+		assertEquals(List.of("4", "0.1", "0.5"), calc("(1+1)^2", "(10)%", "2^-1"));
+	}
+
 	/** 乗除が3つ以上続いても同じ優先度を繰り返し処理する */
 	@Test
 	void chainedMultiplyAndDivide() {

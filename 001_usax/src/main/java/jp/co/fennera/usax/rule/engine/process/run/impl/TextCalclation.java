@@ -139,7 +139,9 @@ public class TextCalclation extends AbstractCommonService {
 							if( ((DataBeanIF )ref).isBean( key ) || ((DataBeanIF )ref).isList( key ) ) {
 								throw new IllegalArgumentException( "[実装の問題]データの参照設定が正しくありません - "+text );
 							}
-							val	= new StringBuilder( ((DataBeanIF )ref).getString( key ) );
+							// The field's number, read with its format; an empty field stays empty.
+							BigDecimal	num	= ((DataBeanIF )ref).getDecimal( key );
+							val	= new StringBuilder( num == null ? ((DataBeanIF )ref).getString( key ) : num.toPlainString() );
 						} else {
 							// A missing final key is replaced by 0 so the expression still
 							// evaluates.
@@ -156,8 +158,8 @@ public class TextCalclation extends AbstractCommonService {
 								val.append( "," );
 							}
 							if( bf != null
-							&&	bf.getString( key ) != null ) {
-								val.append( bf.getString( key ) );
+							&&	bf.getDecimal( key ) != null ) {
+								val.append( bf.getDecimal( key ).toPlainString() );
 							}
 						}
 					} else
