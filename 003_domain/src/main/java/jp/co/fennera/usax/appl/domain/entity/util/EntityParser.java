@@ -1305,9 +1305,9 @@ public class EntityParser {
 				throw new IllegalStateException("Template is necessary");
 			}
 			FilterIF filter = pmEntity.getFilter();
-			// With no filter conditions set, the condition is built from every column in the same way as in
-			// the SELECT path. An entity with no columns gives an empty condition, and the tags
-			// are then removed.
+			// With no filter conditions set, the condition is built from every column in the same
+			// way as in the SELECT path. An entity with no columns gives an empty condition, and the
+			// tags are then removed.
 			if(filter.toWhereString().length() == 0){
 				final List<String> fields = pmEntity.getColumnNames();
 				filter = pmEntity.createNewFilter();

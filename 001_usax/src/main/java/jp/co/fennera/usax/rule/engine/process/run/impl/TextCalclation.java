@@ -157,9 +157,9 @@ public class TextCalclation extends AbstractCommonService {
 							if( i != 0 ) {
 								val.append( "," );
 							}
-							if( bf != null
-							&&	bf.getDecimal( key ) != null ) {
-								val.append( bf.getDecimal( key ).toPlainString() );
+							BigDecimal	num	= ( bf == null ) ? null : bf.getDecimal( key );
+							if( num != null ) {
+								val.append( num.toPlainString() );
 							}
 						}
 					} else
