@@ -11,6 +11,7 @@ import org.junit.jupiter.api.Test;
 import jp.co.fennera.usax.appl.domain.DomainHandler;
 import jp.co.fennera.usax.appl.domain.database.jdbc.JDBCObjectIF;
 import jp.co.fennera.usax.rule.RuleBean;
+import jp.co.fennera.usax.rule.RuleException;
 import jp.co.fennera.usax.rule.bean.ListBeanIF;
 import jp.co.fennera.usax.rule.bean.impl.extra.PaginationBean;
 import jp.co.fennera.usax.rule.bean.impl.extra.SelectionList;
@@ -74,6 +75,10 @@ class ListBeanTest {
 			assertEquals("1", page.get(0).getString("id"));
 			assertEquals("7", page.get(6).getString("id"));
 			assertEquals(List.of("1", "2", "3", "4", "5", "6", "7"), IntStream.range(0, 7).mapToObj(i -> page.get(i).getString("id")).toList());
+			// 最後の次は、最後のページからも最初のページからも RuleException
+			assertThrows(RuleException.class, () -> page.get(7));
+			page.changePage(1);
+			assertThrows(RuleException.class, () -> page.get(7));
 		} finally {
 			bean.close();
 		}

@@ -229,8 +229,8 @@ public class PaginationBean extends ListBean {
 		// データ存在チェック
 		int idx = (this.getPage() - 1) * this.getRows();
 		int end = idx + this.getRows() - 1;
-		if (this.getSize() < end) {
-			end = this.getSize();
+		if (this.getSize() <= end) {
+			end = this.getSize() - 1;
 		}
 
 		// ページ切替
@@ -244,7 +244,7 @@ public class PaginationBean extends ListBean {
 			this.changePage(page);
 		} else if (end < pmNo) {
 			int page = pmNo / this.getRows() + 1;
-			if (this.getLastPage() < page) {
+			if (this.getSize() <= pmNo) {
 				throw new RuleException("[実装の問題]" +
 					"リストのインデックス指定が正しくありません - " + pmNo);
 			}

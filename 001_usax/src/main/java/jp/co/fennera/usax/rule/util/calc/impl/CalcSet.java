@@ -219,6 +219,17 @@ public class CalcSet extends AbstractCalc {
     }
 
 
+    /**
+     * 関数と括弧の引数をまとめる
+     */
+    private CalcSet(CalcIF pmFunc, CalcIF pmArg) {
+        super.setType(pmArg.getType());
+        super.setSign(引数);
+        pmArg.setType(おはじめ);
+        _calc.add(pmFunc);
+        _calc.add(pmArg);
+    }
+
     @Override
     public String toString() {
         StringBuilder       temp        = new StringBuilder();
@@ -436,6 +447,12 @@ public class CalcSet extends AbstractCalc {
                 // ********************************* べき乗
                 case '^':
                 case '%':
+                    int last = _calc.size() - 1;
+                    if (pmCalc.length() == 0 && 0 < last && 平方根 <= _calc.get(last - 1).getType() && _calc.get(last - 1).getType() <= ATAN) {
+                        // 関数の括弧の後なら、関数の結果にかける
+                        CalcIF arg = _calc.remove(last);
+                        _calc.add(new CalcSet(_calc.remove(last - 1), arg));
+                    }
                     createFunction(    pmCalc, pmSign, pmType);
                     createFunction(pmFunc,  引数);
                     break;

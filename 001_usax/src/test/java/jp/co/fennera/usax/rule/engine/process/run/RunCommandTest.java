@@ -99,6 +99,8 @@ class RunCommandTest {
 		assertTrue(bean.rule("R3fmt").run());
 		assertEquals("2468", bean.getString("total"));
 		assertEquals("1234", bean.getString("count"));
+		// 項目名がリスト参照の末尾と同じでも、読んだ参照だけを置き換える
+		assertEquals("3702", bean.getString("mix"));
 	}
 
 	@Test

@@ -167,7 +167,8 @@ public class TextCalclation extends AbstractCommonService {
 						throw new IllegalArgumentException( "[実装の問題]データの参照設定が正しくありません - "+text );
 					}
 					
-					text= text.replace( cmd.toString(), val.toString() );
+					// Only the reference just read is replaced: it ends at this key.
+					text= text.substring( 0, end + 1 - cmd.length() ) + val + text.substring( end + 1 );
 					
 					// After a replacement the scan restarts from the beginning against the
 					// rewritten text with the root bean.
