@@ -156,9 +156,9 @@ public class ActiveSQLView extends AbstractEntitiesView {
 
             String tmp = mc.group().trim();
 
-            if (tmp.startsWith("(") && tmp.endsWith(")")) {
+            if (tmp.endsWith(")")) {
 
-                tmp = tmp.substring(1, tmp.length() - 1);
+                tmp = tmp.substring(tmp.startsWith("(") ? 1 : 0, tmp.length() - 1);
             }
 
             final Pattern px = Pattern.compile("@prm:", Pattern.CASE_INSENSITIVE); // 正規表現コンパイル
@@ -206,7 +206,7 @@ public class ActiveSQLView extends AbstractEntitiesView {
     @SuppressWarnings({ "rawtypes" })
     private String conversionContext(final String sql) {
 
-        final Pattern p = Pattern.compile("[\r\n({ ]@context:.+?[ })\r\n]"); // 正規表現コンパイル
+        final Pattern p = Pattern.compile("[\r\n({ ]@context:.+?([ })\r\n]|$)"); // 正規表現コンパイル
         final Matcher mc = p.matcher(sql); // パターンマッチ
 
         String text = sql;

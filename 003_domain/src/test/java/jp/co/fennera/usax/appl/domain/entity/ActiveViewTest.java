@@ -56,7 +56,7 @@ class ActiveViewTest {
 		}
 	}
 
-	/** D5: a view's delete with no filter takes its column values as the condition; @prm: may end the SQL */
+	/** D5: a view's delete with no filter takes its column values as the condition; @prm: may end the SQL or a bracket, @context: the SQL */
 	@Test
 	void deleteWithoutFilterAndParameterAtEnd() throws Exception {
 		try (DomainHandler handler = DomainHandler.getMyInstance("mariadb")) {
@@ -69,6 +69,10 @@ class ActiveViewTest {
 			final ActiveSQLView sql = new ActiveSQLView(jdbc, "SELECT id FROM usax_d5a WHERE cat = @prm:cat");
 			sql.getFilter().getConditionMap().put("cat", "X");
 			assertEquals(2, sql.fill());
+			final ActiveSQLView bracket = new ActiveSQLView(jdbc, "SELECT id FROM usax_d5a WHERE (cat = @prm:cat)");
+			bracket.getFilter().getConditionMap().put("cat", "X");
+			assertEquals(2, bracket.fill());
+			assertEquals(3, new ActiveSQLView(jdbc, "SELECT id FROM usax_d5a WHERE name <> @context:usercode").fill());
 
 			final ActiveEntitiesView view = new ActiveEntitiesView(jdbc, "usax_d5a");
 			view.setInteger("id", 3);
