@@ -545,7 +545,7 @@ public class ActiveEntitiesView extends AbstractEntitiesView {
 				buff.append(pmJDBC.escapeKey(pmObje.getDomainName()));
 				buff.append(System.getProperty("line.separator"));
 
-				buff.append(" USING ");
+				if(pmObje.getJoin().size() + pmObje.getLink().size() != 0) buff.append(" USING ");
 				int count = 0;
 				Map<String, Entity> join = pmObje.getJoin();
 				for(String key : join.keySet()){

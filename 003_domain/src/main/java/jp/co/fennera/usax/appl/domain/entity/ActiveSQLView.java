@@ -216,9 +216,13 @@ public class ActiveSQLView extends AbstractEntitiesView {
 
             String tmp = mc.group().trim();
 
-            if ((tmp.startsWith("'") && tmp.endsWith("'")) || (tmp.startsWith("(") && tmp.endsWith(")")) || (tmp.startsWith("{") && tmp.endsWith("}"))) {
+            if ((tmp.startsWith("'") && tmp.endsWith("'")) || (tmp.startsWith("{") && tmp.endsWith("}"))) {
 
                 tmp = tmp.substring(1, tmp.length() - 1);
+
+            } else if (tmp.endsWith(")")) {
+
+                tmp = tmp.substring(tmp.startsWith("(") ? 1 : 0, tmp.length() - 1);
             }
 
             final Pattern px = Pattern.compile("@context:", Pattern.CASE_INSENSITIVE); // 正規表現コンパイル

@@ -56,7 +56,7 @@ class ActiveViewTest {
 		}
 	}
 
-	/** D5: a view's delete with no filter takes its column values as the condition; @prm: may end the SQL or a bracket, @context: the SQL */
+	/** D5: a view's delete with no filter takes its column values as the condition; @prm: and @context: may end the SQL or a bracket */
 	@Test
 	void deleteWithoutFilterAndParameterAtEnd() throws Exception {
 		try (DomainHandler handler = DomainHandler.getMyInstance("mariadb")) {
@@ -73,11 +73,40 @@ class ActiveViewTest {
 			bracket.getFilter().getConditionMap().put("cat", "X");
 			assertEquals(2, bracket.fill());
 			assertEquals(3, new ActiveSQLView(jdbc, "SELECT id FROM usax_d5a WHERE name <> @context:usercode").fill());
+			assertEquals(3, new ActiveSQLView(jdbc, "SELECT id FROM usax_d5a WHERE (name <> @context:usercode)").fill());
 
 			final ActiveEntitiesView view = new ActiveEntitiesView(jdbc, "usax_d5a");
 			view.setInteger("id", 3);
 			assertEquals(1, view.delete());
 			assertEquals(2, new ActiveEntitiesView(jdbc, "usax_d5a").count());
+			handler.commit();
+		}
+	}
+
+	/** D5 on PostgreSQL: a view's delete on one table, by filter and by column values, and with a linked table */
+	@Test
+	void postgresDelete() throws Exception {
+		try (DomainHandler handler = DomainHandler.getMyInstance("pgsql")) {
+			handler.begin();
+			final JDBCObjectIF jdbc = DomainHandler.getConnection("pgsql", null);
+			jdbc.update("DROP TABLE IF EXISTS usax_d5a, usax_d5b");
+			jdbc.update("CREATE TABLE usax_d5a (id INT PRIMARY KEY, name VARCHAR(20), cat CHAR(1))");
+			jdbc.update("CREATE TABLE usax_d5b (cat CHAR(1) PRIMARY KEY, label VARCHAR(20))");
+			jdbc.update("INSERT INTO usax_d5a VALUES (1,'pen','X'),(2,'ink','Y'),(3,'cup','X')");
+			jdbc.update("INSERT INTO usax_d5b VALUES ('X','tools'),('Y','stock')");
+
+			final ActiveEntitiesView byFilter = new ActiveEntitiesView(jdbc, "usax_d5a");
+			byFilter.getFilter().add("id", 3);
+			assertEquals(1, byFilter.delete());
+			final ActiveEntitiesView byValue = new ActiveEntitiesView(jdbc, "usax_d5a");
+			byValue.setInteger("id", 1);
+			assertEquals(1, byValue.delete());
+
+			final ActiveEntitiesView linked = new ActiveEntitiesView(jdbc, "usax_d5a");
+			linked.addLinkEntity("usax_d5b", "b", new String[] { "cat" });
+			linked.getFilter().add("b.label", "stock");
+			assertEquals(1, linked.delete());
+			assertFalse(new ActiveEntitiesView(jdbc, "usax_d5a").exists());
 			handler.commit();
 		}
 	}

@@ -1,9 +1,13 @@
 package jp.co.fennera.usax.appl.domain.database.util;
 
+import java.io.IOException;
+import java.nio.charset.StandardCharsets;
 import java.sql.PreparedStatement;
 import java.sql.SQLException;
 import java.sql.Timestamp;
 import java.sql.Types;
+
+import javax.sql.rowset.serial.SerialClob;
 
 import jp.co.fennera.usax.util.common.Values;
 
@@ -16,8 +20,8 @@ public final class ParameterMapper {
 	 * <p>data[i]をi+1番目のパラメータに設定します。</p>
 	 * <ul>
 	 * <li>NValue : 型付きのNULL
-	 * <li>BValue : バイナリストリーム
-	 * <li>CValue : 文字ストリーム
+	 * <li>BValue : バイナリストリーム(PGSQLはBlob)
+	 * <li>CValue : 文字ストリーム(PGSQLはClob)
 	 * <li>java.util.Date(java.sql以外) : Timestamp
 	 * </ul>
 	 * @param pmStmt ステートメント
@@ -34,14 +38,18 @@ public final class ParameterMapper {
 			if (data == null) {
 				pmStmt.setNull(index, Types.NULL);
 			} else if (data instanceof Values.NValue) {
-				int type = ((Values.NValue) data).getType();
-				// PostgreSQLのドライバはBLOB/CLOBをOID型とするため、bytea/text型として渡す
-				if ("PGSQL".equals(pmType) && type == Types.BLOB) {
-					type = Types.BINARY;
-				} else if ("PGSQL".equals(pmType) && type == Types.CLOB) {
-					type = Types.VARCHAR;
+				pmStmt.setNull(index, ((Values.NValue) data).getType());
+			} else if (data instanceof Values.BValue && "PGSQL".equals(pmType)) {
+				// PostgreSQLのBLOB/CLOBはOID型(ラージオブジェクト)として渡す
+				final Values.BValue value = (Values.BValue) data;
+				pmStmt.setBlob(index, value.getInputStream(), value.length());
+			} else if (data instanceof Values.CValue && "PGSQL".equals(pmType)) {
+				// PostgreSQLのドライバはReaderからのCLOB設定を持たないため、Clobとして渡す
+				try {
+					pmStmt.setClob(index, new SerialClob(new String(((Values.CValue) data).getBytes(), StandardCharsets.UTF_8).toCharArray()));
+				} catch (IOException ex) {
+					throw new SQLException(ex);
 				}
-				pmStmt.setNull(index, type);
 			} else if (data instanceof Values.BValue) {
 				final Values.BValue value = (Values.BValue) data;
 				pmStmt.setBinaryStream(index, value.getInputStream(), value.length());

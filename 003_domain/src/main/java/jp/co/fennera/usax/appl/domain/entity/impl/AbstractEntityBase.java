@@ -31,11 +31,11 @@ import jp.co.fennera.usax.util.io.FileIO;
  * <dl>
  * <dt><b>【補足】</b></dt>
  * <dd>
- * update処理では、データベースがMSSQL/DB2/MYSQL以外でBlob/Clobの値が含まれる場合、<br>
+ * update処理では、データベースがMSSQL/DB2/MYSQL/PGSQL以外でBlob/Clobの値が含まれる場合、<br>
  * まずBlob/Clob以外のカラムを更新し、その後対象行を検索してBlob/Clobのカラムへストリームで書き込みます。<br>
  * Blob/Clobの更新件数が他の更新件数と一致しない場合は排他制御エラーとします。<br>
  * <br>
- * MSSQL/DB2/MYSQLの場合はBlob/Clobも通常カラムと同様に更新します(MYSQLのBlob/Clobは書き込めない複製のため)。<br>
+ * MSSQL/DB2/MYSQL/PGSQLの場合はBlob/Clobも通常カラムと同様に更新します(MYSQLのBlob/Clobは書き込めない複製、PGSQLのClobは書き込めないため)。<br>
  * </dd>
  * </dl>
  */
@@ -121,9 +121,9 @@ public abstract class AbstractEntityBase extends AbstractEntitiesCommon {
             }
 
             String type = this._jdbc.getDataBaseType();
-            // MSSQL, DB2 and MYSQL, or a row with no Blob/Clob values, take the single-statement
-            // path. Every other database splits the update into several steps.
-            if ("MSSQL".equals(type) || "DB2".equals(type) || "MYSQL".equals(type) || (blob.size() == 0 && clob.size() == 0)) {
+            // MSSQL, DB2, MYSQL and PGSQL, or a row with no Blob/Clob values, take the
+            // single-statement path. Every other database splits the update into several steps.
+            if ("MSSQL".equals(type) || "DB2".equals(type) || "MYSQL".equals(type) || "PGSQL".equals(type) || (blob.size() == 0 && clob.size() == 0)) {
 
                 String sql = EntityParser.createUpdateSQL(this);
                 List<Object> val = EntityParser.createParameter(this);

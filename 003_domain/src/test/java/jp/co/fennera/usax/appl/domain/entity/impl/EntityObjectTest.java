@@ -7,6 +7,7 @@ import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.math.BigDecimal;
+import java.nio.charset.StandardCharsets;
 
 import org.junit.jupiter.api.Test;
 
@@ -105,6 +106,46 @@ class EntityObjectTest {
 			remove.setInteger("id", 4);
 			assertEquals(1, remove.delete());
 			assertEquals(3, all.count());
+			handler.commit();
+		}
+	}
+
+	/** D3 on PostgreSQL: Blob and Clob columns of type oid are inserted, read, updated with new and null values, and deleted */
+	@Test
+	void postgresLobs() throws Exception {
+		try (DomainHandler handler = DomainHandler.getMyInstance("pgsql")) {
+			handler.begin();
+			final JDBCObjectIF jdbc = DomainHandler.getConnection("pgsql", null);
+			jdbc.update("DROP TABLE IF EXISTS usax_d3p");
+			jdbc.update("CREATE TABLE usax_d3p (id INT PRIMARY KEY, blob_pic OID, clob_memo OID)");
+			final EntityObjectIF row = new EntityObject(jdbc, "usax_d3p");
+			row.setInteger("id", 1);
+			row.setBlob("blob_pic", new Values.BValue(new byte[] { 1, 127, -128 }));
+			row.setClob("clob_memo", new Values.CValue("メモpen".getBytes(StandardCharsets.UTF_8)));
+			assertEquals(1, row.insert());
+
+			final EntityObjectIF one = new EntityObject(jdbc, "usax_d3p");
+			one.getFilter().add("id", 1);
+			try (EntitySetIF set = one.find()) {
+				assertTrue(set.next());
+				assertArrayEquals(new byte[] { 1, 127, -128 }, set.get().getBlob("blob_pic").getBytes());
+			}
+			assertEquals(1, one.fill());
+			assertEquals("メモpen", one.getString("clob_memo"));
+			one.setBlob("blob_pic", new Values.BValue(new byte[] { 9 }));
+			one.setClob("clob_memo", new Values.CValue("memo9".getBytes()));
+			assertEquals(1, one.update());
+			assertEquals(1, one.fill());
+			assertArrayEquals(new byte[] { 9 }, one.getBytes("blob_pic"));
+			assertEquals("memo9", one.getString("clob_memo"));
+			one.setBlob("blob_pic", (Values.BValue) null);
+			one.setClob("clob_memo", (Values.CValue) null);
+			assertEquals(1, one.update());
+			assertEquals(1, one.fill());
+			assertNull(one.getObject("blob_pic"));
+			assertNull(one.getObject("clob_memo"));
+			assertEquals(1, one.delete());
+			assertFalse(one.exists());
 			handler.commit();
 		}
 	}
