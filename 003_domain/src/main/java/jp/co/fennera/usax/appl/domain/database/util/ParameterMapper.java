@@ -39,23 +39,27 @@ public final class ParameterMapper {
 				pmStmt.setNull(index, Types.NULL);
 			} else if (data instanceof Values.NValue) {
 				pmStmt.setNull(index, ((Values.NValue) data).getType());
-			} else if (data instanceof Values.BValue && "PGSQL".equals(pmType)) {
-				// PostgreSQLのBLOB/CLOBはOID型(ラージオブジェクト)として渡す
-				final Values.BValue value = (Values.BValue) data;
-				pmStmt.setBlob(index, value.getInputStream(), value.length());
-			} else if (data instanceof Values.CValue && "PGSQL".equals(pmType)) {
-				// PostgreSQLのドライバはReaderからのCLOB設定を持たないため、Clobとして渡す
-				try {
-					pmStmt.setClob(index, new SerialClob(new String(((Values.CValue) data).getBytes(), StandardCharsets.UTF_8).toCharArray()));
-				} catch (IOException ex) {
-					throw new SQLException(ex);
-				}
 			} else if (data instanceof Values.BValue) {
 				final Values.BValue value = (Values.BValue) data;
-				pmStmt.setBinaryStream(index, value.getInputStream(), value.length());
+				if ("PGSQL".equals(pmType)) {
+					// PostgreSQLのBLOB/CLOBはOID型(ラージオブジェクト)として渡す
+					pmStmt.setBlob(index, value.getInputStream(), value.length());
+				} else {
+					pmStmt.setBinaryStream(index, value.getInputStream(), value.length());
+				}
 			} else if (data instanceof Values.CValue) {
-				// length()はバイト数のため、文字数を指定しない形式で設定する
-				pmStmt.setCharacterStream(index, ((Values.CValue) data).getInputStreamReader());
+				final Values.CValue value = (Values.CValue) data;
+				if ("PGSQL".equals(pmType)) {
+					// PostgreSQLのドライバはReaderからのCLOB設定を持たないため、Clobとして渡す
+					try {
+						pmStmt.setClob(index, new SerialClob(new String(value.getBytes(), StandardCharsets.UTF_8).toCharArray()));
+					} catch (IOException ex) {
+						throw new SQLException(ex);
+					}
+				} else {
+					// length()はバイト数のため、文字数を指定しない形式で設定する
+					pmStmt.setCharacterStream(index, value.getInputStreamReader());
+				}
 			} else if (data instanceof java.util.Date
 					&& !(data instanceof java.sql.Date || data instanceof java.sql.Time || data instanceof Timestamp)) {
 				pmStmt.setTimestamp(index, new Timestamp(((java.util.Date) data).getTime()));
