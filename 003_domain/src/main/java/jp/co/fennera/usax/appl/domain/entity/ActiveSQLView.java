@@ -156,10 +156,7 @@ public class ActiveSQLView extends AbstractEntitiesView {
 
             String tmp = mc.group().trim();
 
-            if (tmp.endsWith(")")) {
-
-                tmp = tmp.substring(tmp.startsWith("(") ? 1 : 0, tmp.length() - 1);
-            }
+            tmp = tmp.substring(tmp.startsWith("(") ? 1 : 0, tmp.length() - (tmp.endsWith(")") ? 1 : 0));
 
             final Pattern px = Pattern.compile("@prm:", Pattern.CASE_INSENSITIVE); // 正規表現コンパイル
             final Matcher mcx = px.matcher(tmp); // パターンマッチ
@@ -220,9 +217,9 @@ public class ActiveSQLView extends AbstractEntitiesView {
 
                 tmp = tmp.substring(1, tmp.length() - 1);
 
-            } else if (tmp.endsWith(")")) {
+            } else {
 
-                tmp = tmp.substring(tmp.startsWith("(") ? 1 : 0, tmp.length() - 1);
+                tmp = tmp.substring(tmp.startsWith("(") ? 1 : 0, tmp.length() - (tmp.endsWith(")") ? 1 : 0));
             }
 
             final Pattern px = Pattern.compile("@context:", Pattern.CASE_INSENSITIVE); // 正規表現コンパイル

@@ -56,7 +56,7 @@ class ActiveViewTest {
 		}
 	}
 
-	/** D5: a view's delete with no filter takes its column values as the condition; @prm: and @context: may end the SQL or a bracket */
+	/** D5: a view's delete with no filter takes its column values as the condition; @prm: and @context: may end the SQL or a bracket, or open one */
 	@Test
 	void deleteWithoutFilterAndParameterAtEnd() throws Exception {
 		try (DomainHandler handler = DomainHandler.getMyInstance("mariadb")) {
@@ -72,8 +72,12 @@ class ActiveViewTest {
 			final ActiveSQLView bracket = new ActiveSQLView(jdbc, "SELECT id FROM usax_d5a WHERE (cat = @prm:cat)");
 			bracket.getFilter().getConditionMap().put("cat", "X");
 			assertEquals(2, bracket.fill());
+			final ActiveSQLView opening = new ActiveSQLView(jdbc, "SELECT id FROM usax_d5a WHERE (@prm:cat = cat)");
+			opening.getFilter().getConditionMap().put("cat", "X");
+			assertEquals(2, opening.fill());
 			assertEquals(3, new ActiveSQLView(jdbc, "SELECT id FROM usax_d5a WHERE name <> @context:usercode").fill());
 			assertEquals(3, new ActiveSQLView(jdbc, "SELECT id FROM usax_d5a WHERE (name <> @context:usercode)").fill());
+			assertEquals(3, new ActiveSQLView(jdbc, "SELECT id FROM usax_d5a WHERE (@context:usercode <> name)").fill());
 
 			final ActiveEntitiesView view = new ActiveEntitiesView(jdbc, "usax_d5a");
 			view.setInteger("id", 3);
