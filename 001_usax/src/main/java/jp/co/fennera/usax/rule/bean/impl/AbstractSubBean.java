@@ -36,7 +36,7 @@ import jp.co.fennera.usax.rule.bean.resource.AttributeResourceIF;
 	
 	@Override
 	public DataBeanIF.SubBeanIF clone() throws CloneNotSupportedException {
-        return (DataBean.SubBean)super.clone();
+        return (DataBeanIF.SubBeanIF)super.clone();
 	}
 	
 	private static final long serialVersionUID = -2019;
