@@ -356,6 +356,9 @@ public class ListBean implements ListBeanIF, Serializable {
 			_subClass = tmp;
 
 			for (int i = 0; i < _list.size(); i++) {
+				if (_list.get(i) == null) {
+					continue;
+				}
 				SubListBeanIF sub = createSubBean();
 				sub.list_init(this);
 
