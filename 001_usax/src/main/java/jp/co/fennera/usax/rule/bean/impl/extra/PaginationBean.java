@@ -83,6 +83,13 @@ public class PaginationBean extends ListBean {
 			_rows = tmp._rows;
 			_rowsMin = tmp._rowsMin;
 			_rowsMax = tmp._rowsMax;
+			if (tmp._entitySet != null) {
+				try {
+					_entitySet = tmp._entitySet.clone();
+				} catch (Exception ex) {
+					throw new RuleException(ex, "[予期しないエラー]複製に失敗しました");
+				}
+			}
 		} else {
 			_cache = 1;
 		}
