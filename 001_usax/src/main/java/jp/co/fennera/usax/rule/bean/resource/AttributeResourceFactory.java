@@ -236,13 +236,16 @@ public final class AttributeResourceFactory {
 						}
 						final Map<String, Object> xxx
 								= new DataMap.SynchronizeDataMap();
-						if (conf.get(data.get(AttributeIF.REF)) instanceof AttributeIF) {
+						final String ref = ((String) data.get(AttributeIF.REF)).toLowerCase();
+						if (conf.get(ref) instanceof AttributeIF) {
 							final AttributeIF attr
-									= (AttributeIF) conf.get(data.get(AttributeIF.REF));
+									= (AttributeIF) conf.get(ref);
 							xxx.putAll(attr.getParameterAll());
+						} else if (conf.get(ref) instanceof Map) {
+							xxx.putAll((Map<? extends String, ? extends Object>) conf.get(ref));
 						} else {
-							xxx.putAll((Map<? extends String, ? extends Object>) conf.get(data
-									.get(AttributeIF.REF)));
+							throw new RuleException(
+									"[実装の問題]参照先のアトリビュートが存在しない - " + ref);
 						}
 						xxx.putAll(data);
 						conf.put((String) theKey, xxx);
@@ -357,8 +360,8 @@ public final class AttributeResourceFactory {
 		final String file;
 		if (pmPath.endsWith(".xml")) {
 			// Dots become slashes, so "a.b.Attr" maps to "a/b/Attr.xml"; for a name already ending
-			// in .xml that dot is replaced too.
-			file = pmPath.replace(".", "/");
+			// in .xml that extension is kept.
+			file = pmPath.substring(0, pmPath.length() - 4).replace(".", "/") + ".xml";
 		} else {
 			file = pmPath.replace(".", "/") + ".xml";
 		}
