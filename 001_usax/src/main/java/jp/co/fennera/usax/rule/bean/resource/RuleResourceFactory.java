@@ -38,9 +38,9 @@ public final class RuleResourceFactory {
      */
     public static RuleResourceIF get (String pmAttribute,
     		String pmLanguage, String pmCountry) throws RuleException {
-        // A null or empty attribute is replaced with COMMON_RULE. Because of this, the null branch
-        // in getResource is reached only through the internal recursive call.
-        return instance.getResource(((pmAttribute == null || pmAttribute. length() == 0) ? RuleResourceIF.COMMON_RULE : pmAttribute), pmLanguage, pmCountry);
+        // A null or empty attribute is passed as null, so getResource resolves COMMON_RULE under
+        // the configured resource directory.
+        return instance.getResource(((pmAttribute == null || pmAttribute. length() == 0) ? null : pmAttribute), pmLanguage, pmCountry);
     }
     /**
      * ルール定義管理クラスを構築
@@ -204,9 +204,10 @@ public final class RuleResourceFactory {
 	                        continue;
 	                    file = clazz.getName();
 	
-	                	// data is not reset between classes, so once one class loads, each later
-	                	// class in the loop reuses that map instead of loading its own file.
-	                	if (data == null && pmLanguage != null && pmCountry != null)
+	                	// data is reset for each class, so every class in the loop loads its
+	                	// own file.
+	                	data = null;
+	                	if (pmLanguage != null && pmCountry != null)
 	                		data = load(file + "_" + pmLanguage + "_" + pmCountry);
 	                	if (data == null && pmLanguage != null)
 	                		data = load(file + "_" + pmLanguage);
@@ -352,10 +353,10 @@ public final class RuleResourceFactory {
 
         //	ルール定義ファイルの検索
 		String file;
-        // Dots become path separators, ".rule" included. For example "a.b.C" becomes "a/b/C.rule",
-        // and "x.rule" becomes "x/rule".
+        // Dots become path separators, and the ".rule" extension is kept. For example "a.b.C" and
+        // "a.b.C.rule" both become "a/b/C.rule".
         if (pmPath.endsWith(".rule"))
-            file = pmPath.replace(".", "/");
+            file = pmPath.substring(0, pmPath.length() - ".rule".length()).replace(".", "/") + ".rule";
         else
             file = pmPath.replace(".", "/") + ".rule";
 
