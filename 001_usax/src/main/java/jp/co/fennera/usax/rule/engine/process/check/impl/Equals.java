@@ -175,7 +175,7 @@ public class Equals extends AbstractCheck {
         if (targetVal instanceof String) {
             // String型の場合
 
-            if (CompareUtil.equals((String) targetVal, (String) dstVal)) {
+            if (CompareUtil.equals((String) targetVal, dstVal == null ? null : String.valueOf(dstVal))) {
 
                 return true;
             }

@@ -175,7 +175,7 @@ public class NotEquals extends AbstractCheck {
         if (targetVal instanceof String) {
             // String型の場合
 
-            if (CompareUtil.notEquals((String) targetVal, (String) dstVal)) {
+            if (CompareUtil.notEquals((String) targetVal, dstVal == null ? null : String.valueOf(dstVal))) {
 
                 return true;
             }
