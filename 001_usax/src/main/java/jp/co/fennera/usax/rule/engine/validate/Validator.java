@@ -126,10 +126,13 @@ public class Validator
 				if( "id".equals( check ) )	continue;	// idスキップ
 
 				// Each rule key maps to an attribute named "usax.rule.convert.<key>" whose name is
-				// the converter class; every converter gets the same text captured before the
-				// loop, not the output of the previous converter.
+				// the converter class; each converter gets the text left in the bean by the
+				// previous converter.
 				String name = attr.getAttribute( "usax.rule.convert." + check ).getName();
-				my.getConverter( temp, name ).execute( pmBean, key, (String)val );
+				synchronized( my ) {
+					my.getConverter( temp, name ).execute( pmBean, key, (String)val );
+				}
+				val = pmBean.getString( key );
 			}
 		}
 	}
@@ -242,7 +245,11 @@ public class Validator
 				if( name != null ) {
 					// チェック時は文字列のみ対応する
 					if( val instanceof String ) {
-						if( !my.getValidater( temp, name ).execute( pmBean, key, (String)val ) ) {
+						boolean ok;
+						synchronized( my ) {
+							ok = my.getValidater( temp, name ).execute( pmBean, key, (String)val );
+						}
+						if( !ok ) {
 							// NGがあっても残りの検証は続ける
 							ret = false;
 						}
