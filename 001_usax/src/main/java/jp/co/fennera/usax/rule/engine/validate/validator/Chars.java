@@ -358,10 +358,10 @@ public class Chars extends AbstractValidator {
 				final DateTimeIF format = DateTimeFactory.get(
 						userInfo.getLanguage(), userInfo.getCountry());
 				format.parseMonth(pmVal);
-				// The last two characters of data are taken as the month. For "2024/13", 13 is
-				// outside 1..12 and fails. Note that data has already been stripped by the earlier
-				// "format" rules.
-				int month = Integer.parseInt(data.substring(data.length() - 2));
+				// The last two characters of pmVal are taken as the month. For "2024/13", 13 is
+				// outside 1..12 and fails. pmVal is used because data has been stripped by the
+				// earlier "format" rules.
+				int month = Integer.parseInt(pmVal.substring(pmVal.length() - 2));
 				if (month < 1 || 12 < month) {
 					throw new ParseException("Format Error", -1);
 				}
