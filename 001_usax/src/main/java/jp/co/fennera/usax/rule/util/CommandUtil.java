@@ -274,7 +274,7 @@ public class CommandUtil {
 
 		} else if (cmd.startsWith(COMMAND_REF_RESOURCE)) {
 			// リソースの参照
-			return (pmBean == null) ? null : pmBean.getObject(cmd.substring(COMMAND_REF_RESOURCE.length()));
+			return (pmBean == null) ? null : pmBean.getObject(pmCode.trim().substring(COMMAND_REF_RESOURCE.length()));
 		} else if (cmd.startsWith(COMMAND_REF_CONTEXT)) {
 			// ユーザ情報の参照
 			return getUserInfoValue(cmd.substring(COMMAND_REF_CONTEXT.length()));
@@ -335,9 +335,10 @@ public class CommandUtil {
 
 			// キーの値が数値ならばListDataから参照
 			if (ress instanceof EntitySetIF) {
-				// Try-with-resources closes the EntitySet when this step ends, whether or not a
-				// row was found.
-				try (EntitySetIF list = (EntitySetIF) ress) {
+				// The EntitySet belongs to the container and is left open, so later rows can be
+				// read from it.
+				try {
+					EntitySetIF list = (EntitySetIF) ress;
 					// The cursor only moves forward. row() is compared as one-based against the
 					// zero-based idx, so idx 2 needs row 3, and a cursor already past it is an
 					// error.
