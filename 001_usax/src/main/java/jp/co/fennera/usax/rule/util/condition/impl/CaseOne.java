@@ -506,7 +506,7 @@ public class CaseOne implements CaseIF {
 				return false;
 			}
 			try {
-				if (obj != null) {
+				if (obj != null && min != null) {
 					if (obj instanceof java.sql.Timestamp) {
 						if (!min((java.sql.Timestamp) obj, min)) {
 							return false;
@@ -548,7 +548,7 @@ public class CaseOne implements CaseIF {
 				return false;
 			}
 			try {
-				if (obj != null) {
+				if (obj != null && max != null) {
 					// Type checks here are in a different order than for min. They are all
 					// distinct classes, so the order does not change which branch runs.
 					if (obj instanceof     Number) {
