@@ -1,6 +1,7 @@
 package jp.co.fennera.usax.debug.impl;
 
 import java.io.PrintStream;
+import java.lang.reflect.Array;
 import java.sql.Timestamp;
 import java.util.HashMap;
 import java.util.Map;
@@ -80,16 +81,15 @@ public abstract class AbstractDebugger implements DebuggerIF {
 
 		// 本体
 		if (pmData != null) {
-			// Only Object arrays are expanded; a primitive array passes isArray but fails the cast
-			// and throws ClassCastException.
+			// Arrays are expanded element by element, including arrays of primitives.
 			if (pmData.getClass().isArray()) {
 				ret.append("[");
 
-				for (int i = 0; i < ((Object[]) pmData).length; i++) {
+				for (int i = 0; i < Array.getLength(pmData); i++) {
 					if (i != 0) {
 						ret.append(", ");
 					}
-					ret.append(((Object[]) pmData)[i]);
+					ret.append(Array.get(pmData, i));
 				}
 
 				ret.append("]");
@@ -107,11 +107,11 @@ public abstract class AbstractDebugger implements DebuggerIF {
 			if (pmParm.getClass().isArray()) {
 				ret.append("[");
 
-				for (int i = 0; i < ((Object[]) pmParm).length; i++) {
+				for (int i = 0; i < Array.getLength(pmParm); i++) {
 					if (i != 0) {
 						ret.append(", ");
 					}
-					ret.append(((Object[]) pmParm)[i]);
+					ret.append(Array.get(pmParm, i));
 				}
 
 				ret.append("]");
