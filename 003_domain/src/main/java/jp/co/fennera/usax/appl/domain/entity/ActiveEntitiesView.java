@@ -881,7 +881,7 @@ public class ActiveEntitiesView extends AbstractEntitiesView {
 			}else{
 				val = new StringBuilder(this.conversionParameterKey(tmp, key, obj));
 			}
-			sql = sql.replace(tmp, val.toString());
+			sql = sql.replaceAll(Pattern.quote(tmp) + "(?!\\w)", Matcher.quoteReplacement(val.toString()));
 		}
 		return sql;
 	}
@@ -978,7 +978,7 @@ public class ActiveEntitiesView extends AbstractEntitiesView {
 				obj = tmpNames;
 				break;
 			default:
-				obj=user.getInfinityDataMap().get(key);
+				obj=user.getInfinityDataMap().get(key.replace("'", ""));
 				break;
 			}
 			if(obj instanceof List) obj = ((List<Object>)obj).toArray();
@@ -993,7 +993,7 @@ public class ActiveEntitiesView extends AbstractEntitiesView {
 				val = new StringBuilder(this.conversionParameterKey(tmp.replace("@context:", "@prm:"), key, obj));
 			}
 			String dat = val.toString();
-			sql = sql.replace("{" + tmp + "}", dat).replace(tmp, dat);
+			sql = sql.replace("{" + tmp + "}", dat).replaceAll(Pattern.quote(tmp) + "(?!\\w)", Matcher.quoteReplacement(dat));
 		}
 		return sql;
 	}
