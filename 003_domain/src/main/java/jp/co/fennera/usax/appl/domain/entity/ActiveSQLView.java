@@ -185,7 +185,7 @@ public class ActiveSQLView extends AbstractEntitiesView {
                 val = new StringBuilder(conversionParameterKey(tmp, key, obj));
             }
 
-            text = text.replace(tmp, val.toString());
+            text = text.replaceAll(Pattern.quote(tmp) + "(?=[ )\r\n]|$)", Matcher.quoteReplacement(val.toString()));
         }
 
         return text;
@@ -321,7 +321,7 @@ public class ActiveSQLView extends AbstractEntitiesView {
                     break;
 
                 default:
-                    obj = user.getInfinityDataMap().get(key);
+                    obj = user.getInfinityDataMap().get(key.replace("'", ""));
                     break;
             }
 
@@ -349,7 +349,7 @@ public class ActiveSQLView extends AbstractEntitiesView {
             }
 
             final String dat = val.toString();
-            text = text.replace("{" + tmp + "}", dat).replace(tmp, dat);
+            text = text.replace("{" + tmp + "}", dat).replaceAll(Pattern.quote(tmp) + "(?=[ })\r\n]|$)", Matcher.quoteReplacement(dat));
         }
 
         return text;
