@@ -1206,7 +1206,9 @@ implements FilterIF,FilterIF.GroupIF,FilterIF.OrderIF
 	public List<Object> getParameter()
 	{
 		// Collects this filter's own parameters first, then each entry's, then each child's, the
-		// order in which toWhereString writes their placeholders.
+		// order in which toWhereString writes their placeholders. As there, pending conditions
+		// beside entries first become the last entry.
+		if(_entry.size() > 0 && _where.length() > 0) nextEntry();
 		List<Object> data = new ArrayList<Object>(_parms);
 		
 		for(FilterIF part : _entry){
