@@ -295,10 +295,6 @@ public class WebHandler
 				// 利用可能フレーム設定
 				page.setFrame(frame);
 				init = true;
-			} else {
-				page.getPageCtrl().clearRewrite();
-				page.setNextPage(null);
-				page.getMessage().clear();
 			}
 			
 			request.setAttribute(EventIF.REQUESTKEY_CURRENT_EVENT,page);
@@ -344,21 +340,28 @@ public class WebHandler
 		 */
 		log.debug("実行可否の確認");
 		try {
-			if (page.isClosed()) {
-				// Establish the close state.
-				// It can be avoided duplicate boot.
-			} else {
-				// Indicates double-boot phenomenon.
-				MessageIF msg = page.getMessage();
-				msg.addError(msg.getMessageResource().get("COM9002"));
-				//
-				return;
+			synchronized (page) {
+				if (page.isClosed()) {
+					// Establish the close state.
+					// It can be avoided duplicate boot.
+					if (!init) {
+						page.getPageCtrl().clearRewrite();
+						page.setNextPage(null);
+						page.getMessage().clear();
+					}
+					page.begin();
+				} else {
+					// Indicates double-boot phenomenon.
+					MessageIF msg = page.getMessage();
+					msg.addError(msg.getMessageResource().get("COM9002"));
+					//
+					return;
+				}
 			}
 		} catch (Exception ex) {
 			throw new WebException(ex,"二重起動の確認中に例外が発生しました");
 		}
 		try {
-			page.begin();
 			// apply user io
 			page.setUserIO(io);
 			// exec phase input
