@@ -316,9 +316,11 @@ public abstract class AbstractScreenCommon extends AbstractRuledDataBean impleme
 
         try {
             // The controller is cloned and rebound to the copy so it does not drive the original;
-            // a null controller ends in CloneNotSupportedException.
-            ret._controller = _controller.clone();
-            ret._controller.init(ret);
+            // a null controller is left null and created lazily for the copy.
+            if (_controller != null) {
+                ret._controller = _controller.clone();
+                ret._controller.init(ret);
+            }
 
         } catch (Exception ex) {
             throw new CloneNotSupportedException("[例外]複製に失敗しました");
