@@ -122,8 +122,8 @@ public abstract class AbstractSubEvent extends ListBean.SubListBean implements E
     	AbstractSubEvent ret = (AbstractSubEvent)super.clone();
         try {
             ret._ctrl = (ScreenLock.SubLock)_ctrl.clone();
-            // The copy is bound to this source object, not to ret.
-            ret._ctrl.init(this);
+            // The copy is bound to the clone, not to this source object.
+            ret._ctrl.init(ret);
             return ret;
         } 
         catch(Exception ex) {
