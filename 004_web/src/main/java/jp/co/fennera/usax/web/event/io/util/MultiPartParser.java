@@ -242,7 +242,11 @@ public class MultiPartParser {
 					// charset.
 					_file = new String(pmFile.getBytes(base), conv);
 					OutputStream out = new FileOutputStream(_temp);
-					FileIO.copyStream(out, pmIn);
+					try {
+						FileIO.copyStream(out, pmIn);
+					} finally {
+						out.close();
+					}
 				} catch (Exception ex) {
 					throw new WebException(ex, "ファイルの読込みに失敗");
 				}
