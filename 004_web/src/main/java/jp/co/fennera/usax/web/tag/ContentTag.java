@@ -40,7 +40,7 @@ public final class ContentTag extends AbstractCustomTag {
    */
   protected int doClose() {
     ContentsTag tag = (ContentsTag)super.getParent();
-    tag.setContent(_id, super.bodyContent.getString());
+    tag.setContent(_id, super.bodyContent == null ? "" : super.bodyContent.getString());
     return BodyTag.EVAL_PAGE;
   }
 
