@@ -771,7 +771,7 @@ public final class ContentsTag extends AbstractCustomTag {
 
             // 以降の処理でルートからのパスに相対パス指定されるのを回避する為
             // ROOTパス(ソースファイル取得用のパス)を除外する
-            if ("/".equals(root) == false) { base = base.substring(base.indexOf(root) + root.length()); }
+            if ("/".equals(root) == false) { base = base.substring(base.indexOf(root) + root.length()); } else { base = base.substring(host.length() + root.length()); }
 
             // パスを"/"で分割し、階層数を取得
             final String[] part = base.split("/");
