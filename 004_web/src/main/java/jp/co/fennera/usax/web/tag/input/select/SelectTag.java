@@ -320,10 +320,9 @@ public final class SelectTag extends AbstractFormTag {
 							}
 							select.setHTMLValue(sub.getString(_label));
 							buff.append(select.toString());
-							// After the first selected option is written, select becomes null, so
-							// a second selected option would throw. The label mode assumes at most
-							// one selection.
-							select = null;
+							// After a selected option is written, a new span is prepared for the
+							// next selected option.
+							select = new HTMLTag("span");
 						}
 					}
 				} break;
