@@ -251,7 +251,7 @@ public final class ListAppendTag extends AbstractFormTag {
 
 	@Override
 	protected void clear() {
-		setAccessKey(null);
+		_accessKey = null;
 		// After a reset the count is 0, so the default is the menu of row counts.
 		setCount(0);
 		setLabel(null);
