@@ -597,7 +597,7 @@ public class ListColumnTag extends AbstractColumnTag {
 			AttributeResourceIF attr = pmBean.getAttributeResource();
 			
 			// EL実行
-			Object tmp = CommandUtil.getVal(null, null, pmBean, _text);
+			Object tmp = CommandUtil.getVal(null, null, pmBean, pmText);
 			
 			// データ変換
 			if (attr != null && attr.hasAttribute(pmCode)) {
