@@ -201,6 +201,7 @@ public final class MenuResourceFactory {
       }
 
       DataMap<String, Object> xObject = new DataMap.SynchronizeDataMap<String, Object>();
+      List<Map<String, Object>> inherited = new Vector<Map<String, Object>>();
 
       if ( exts != null ) {
         for ( String ext : exts ) {
@@ -214,17 +215,18 @@ public final class MenuResourceFactory {
           // A missing import is fatal, unlike a missing top-level file, which only yields null.
           if ( parent == null ) throw new FileNotFoundException(ext);
 
-          // Later imports overwrite earlier keys, and the "menu" and "controller" entries put
-          // below always replace imported ones, so imported menu entries are discarded rather than
-          // merged.
+          // Later imports overwrite earlier keys and the "controller" entry put below replaces
+          // imported ones; imported menu entries are collected and placed before this file's own.
           xObject.putAll(parent);
+          Object menus = parent.get("menu");
+          if ( menus instanceof List ) inherited.addAll((List<Map<String, Object>>) menus);
         }
       }
 
       NodeList doc = dat.getChildNodes();
       int len = doc.getLength();
 
-      List<Map<String, Object>> data = new Vector<Map<String, Object>>();
+      List<Map<String, Object>> data = new Vector<Map<String, Object>>(inherited);
 
       for (int i=0; i<len; i++) MenuResourceParser.read(data, doc.item(i));
 
