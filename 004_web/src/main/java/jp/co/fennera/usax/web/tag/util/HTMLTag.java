@@ -32,8 +32,10 @@ public class HTMLTag {
         ret.append(conversionJsonValue((List)val));
       } else if (val instanceof Map) {
         ret.append(conversionJsonValue(((Map<String, Object>)val)));
+      } else if (val == null) {
+        ret.append("null");
       } else {
-        val = val.toString().replace("\"", "\\\"");
+        val = val.toString().replace("\\", "\\\\").replace("\"", "\\\"");
         ret.append('"');
         ret.append(val);
         ret.append('"');
@@ -65,8 +67,10 @@ public class HTMLTag {
         ret.append(conversionJsonValue((List)val));
       } else if (val instanceof Map) {
         ret.append(conversionJsonValue(((Map<String, Object>)val)));
+      } else if (val == null) {
+        ret.append("null");
       } else {
-        val = val.toString().replace("\"", "\\\"");
+        val = val.toString().replace("\\", "\\\\").replace("\"", "\\\"");
         ret.append('"');
         ret.append(val);
         ret.append('"');
@@ -184,8 +188,8 @@ public class HTMLTag {
       // Backslashes are doubled first so the backslashes added for quotes below are not doubled
       // again.
       temp = temp.replace("\\", "\\\\");
-      // A single quote becomes two backslashes followed by the quote.
-      temp = temp.replace("'", "\\\\\'");
+      // A single quote becomes a backslash followed by the quote.
+      temp = temp.replace("'", "\\'");
       return temp;
     }
   }
