@@ -23,7 +23,8 @@ public class DownloadEvent extends AbstractScreenEvent {
 		final UserIO.FileOutput out = getUserIO().getResponseOutput(UserIO.FileOutput.CONTENTTYPE_CSV, "メモ.csv", true);
 		out.writeLine("番号,メモ");
 		final String memo = getString("MEMO");
-		out.writeLine("1," + (memo == null ? "" : memo));
+		// A memo holding a comma, a double quote or a line break is quoted, its quotes doubled.
+		out.writeLine("1," + (memo == null ? "" : memo.matches("(?s).*[,\"\r\n].*") ? "\"" + memo.replace("\"", "\"\"") + "\"" : memo));
 		out.close();
 		return true;
 	}
