@@ -56,7 +56,7 @@ class ActiveViewTest {
 		}
 	}
 
-	/** D5: a view's delete with no filter takes its column values as the condition; @prm: and @context: may end the SQL or a bracket, or open one */
+	/** D5: a view's delete with no filter takes its column values as the condition; @prm: and @context: may end the SQL or a bracket, or open one; a name that starts another keeps to itself */
 	@Test
 	void deleteWithoutFilterAndParameterAtEnd() throws Exception {
 		try (DomainHandler handler = DomainHandler.getMyInstance("mariadb")) {
@@ -75,6 +75,10 @@ class ActiveViewTest {
 			final ActiveSQLView opening = new ActiveSQLView(jdbc, "SELECT id FROM usax_d5a WHERE (@prm:cat = cat)");
 			opening.getFilter().getConditionMap().put("cat", "X");
 			assertEquals(2, opening.fill());
+			final ActiveSQLView prefix = new ActiveSQLView(jdbc, "SELECT id FROM usax_d5a WHERE cat = @prm:cat AND name <> @prm:catname");
+			prefix.getFilter().getConditionMap().put("cat", "X");
+			prefix.getFilter().getConditionMap().put("catname", "pen");
+			assertEquals(1, prefix.fill());
 			assertEquals(3, new ActiveSQLView(jdbc, "SELECT id FROM usax_d5a WHERE name <> @context:usercode").fill());
 			assertEquals(3, new ActiveSQLView(jdbc, "SELECT id FROM usax_d5a WHERE (name <> @context:usercode)").fill());
 			assertEquals(3, new ActiveSQLView(jdbc, "SELECT id FROM usax_d5a WHERE (@context:usercode <> name)").fill());

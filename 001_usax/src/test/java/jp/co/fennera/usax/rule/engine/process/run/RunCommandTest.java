@@ -19,6 +19,7 @@ import jp.co.fennera.usax.appl.domain.database.jdbc.JDBCObjectIF;
 import jp.co.fennera.usax.rule.RuleBean;
 import jp.co.fennera.usax.rule.bean.ListBeanIF;
 import jp.co.fennera.usax.rule.bean.impl.ListBean;
+import jp.co.fennera.usax.rule.engine.RuleEngineFactory;
 import jp.co.fennera.usax.rule.engine.RuleEngineIF;
 
 /**
@@ -57,6 +58,12 @@ class RunCommandTest {
 		assertEquals("4", bean.getString("total"));
 		assertEquals("bob", bean.getString("mail"));
 		assertEquals("3", bean.getString("memo"));
+
+		// rows of a found set are read one after another
+		assertTrue(bean.rule("R3rows").run());
+		assertEquals("n1 n2", bean.getString("name") + " " + bean.getString("memo"));
+		// with no bean, the rule comes from the common rules
+		assertTrue(RuleEngineFactory.create(null, "R3common").run());
 	}
 
 	@Test
