@@ -234,21 +234,21 @@ public final class AttributeResourceFactory {
 						if (data.containsKey(AttributeIF.REF) == false) {
 							continue;
 						}
-						final Map<String, Object> xxx
+						final Map<String, Object> merged
 								= new DataMap.SynchronizeDataMap();
 						final String ref = ((String) data.get(AttributeIF.REF)).toLowerCase();
 						if (conf.get(ref) instanceof AttributeIF) {
 							final AttributeIF attr
 									= (AttributeIF) conf.get(ref);
-							xxx.putAll(attr.getParameterAll());
+							merged.putAll(attr.getParameterAll());
 						} else if (conf.get(ref) instanceof Map) {
-							xxx.putAll((Map<? extends String, ? extends Object>) conf.get(ref));
+							merged.putAll((Map<? extends String, ? extends Object>) conf.get(ref));
 						} else {
 							throw new RuleException(
 									"[実装の問題]参照先のアトリビュートが存在しない - " + ref);
 						}
-						xxx.putAll(data);
-						conf.put((String) theKey, xxx);
+						merged.putAll(data);
+						conf.put((String) theKey, merged);
 					}
 					try {
 						final String className
