@@ -142,7 +142,7 @@ public class CommandUtil {
 			// bean, so for segments [list, 2, name] the result is row 2 of list.
 			String[] addr = KeyUtil.parseKeys(pmCode);
 
-			Object tmp = (Object) pmBean;
+			Object tmp = pmBean;
 			// A DataBeanIF without the key, or a row index at or past the list size, gives null
 			// rather than an exception.
 			for (int i = 0; i < (addr.length - 1); i++) {
