@@ -12,7 +12,7 @@ import java.util.regex.Pattern;
 import org.junit.jupiter.api.Test;
 
 /**
- * W5: authority of the UserInfo that SIGNIN on /auth.jsp fills: tag visible*Authority / disable*Authority,
+ * Authority of the UserInfo that SIGNIN on /auth.jsp fills: tag visible*Authority / disable*Authority,
  * field updateAuthority / updateGroup, screen @Authority / @GroupAuthority on display and on a post
  */
 class AuthorityTest extends AbstractWebTest {

@@ -11,7 +11,7 @@ import java.util.concurrent.CompletableFuture;
 import org.junit.jupiter.api.Test;
 
 /**
- * W7: WAIT on /debug.jsp takes a second; the same button pressed again meanwhile is refused: it does not run,
+ * WAIT on /debug.jsp takes a second; the same button pressed again meanwhile is refused: it does not run,
  * and the screen of the first press shows COM9002
  */
 class DoubleSubmitTest extends AbstractWebTest {

@@ -12,7 +12,7 @@ import java.util.stream.Collectors;
 
 import org.junit.jupiter.api.Test;
 
-/** W10: an event writes a file to the response (UserIO.getResponseOutput): its name, content type and lines */
+/** An event writes a file to the response (UserIO.getResponseOutput): its name, content type and lines */
 class DownloadTest extends AbstractWebTest {
 
 	@Test

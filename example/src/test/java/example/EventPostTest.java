@@ -8,7 +8,7 @@ import java.util.Map;
 
 import org.junit.jupiter.api.Test;
 
-/** W2: a button posts to /event, next_event runs, the next screen shows its value and message */
+/** A button posts to /event, next_event runs, the next screen shows its value and message */
 class EventPostTest extends AbstractWebTest {
 
 	@Test

@@ -6,7 +6,7 @@ import java.net.http.HttpResponse;
 
 import org.junit.jupiter.api.Test;
 
-/** W6: an event that throws shows /_exception.jsp with the request attribute usax.exception */
+/** An event that throws shows /_exception.jsp with the request attribute usax.exception */
 class ExceptionTest extends AbstractWebTest {
 
 	@Test

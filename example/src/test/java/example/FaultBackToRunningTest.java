@@ -8,7 +8,7 @@ import java.util.concurrent.CompletableFuture;
 import org.junit.jupiter.api.Test;
 
 /**
- * W7, B4: BTN_BACK to a screen whose event is still running is refused like a double submit: it answers nothing,
+ * BTN_BACK to a screen whose event is still running is refused like a double submit: it answers nothing,
  * and the running screen shows COM9002
  */
 class FaultBackToRunningTest extends AbstractWebTest {

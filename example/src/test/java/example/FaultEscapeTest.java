@@ -6,16 +6,16 @@ import java.util.Map;
 
 import org.junit.jupiter.api.Test;
 
-/** B1: a reset button's label and the frame name are written once escaped */
+/** A reset button's label and the frame name are written once escaped */
 class FaultEscapeTest extends AbstractWebTest {
 
-	/** W15: the reset button shows its label as it is */
+	/** The reset button shows its label as it is */
 	@Test
 	void resetLabel() throws Exception {
 		assertEquals("取消/元に戻す", fields(get("/fault.jsp").body()).get("CLEAR"));
 	}
 
-	/** W2: a screen opened in a named frame posts back to its event in that frame */
+	/** A screen opened in a named frame posts back to its event in that frame */
 	@Test
 	void frameName() throws Exception {
 		final String page = get("/fault.jsp?USAX_FRAME_NAME=sub/1").body();

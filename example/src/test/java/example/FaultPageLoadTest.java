@@ -5,7 +5,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import org.junit.jupiter.api.Test;
 
-/** W6, B3: a page_load that throws shows /_exception.jsp and leaves the screen usable */
+/** A page_load that throws shows /_exception.jsp and leaves the screen usable */
 class FaultPageLoadTest extends AbstractWebTest {
 
 	@Test

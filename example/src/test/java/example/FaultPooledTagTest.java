@@ -8,7 +8,7 @@ import org.junit.jupiter.api.Test;
 /** the container reuses tag objects (pooling): a tag used again writes nothing of its last use */
 class FaultPooledTagTest extends AbstractWebTest {
 
-	/** W1, B5: a first display after a postback of the same page is a first display (NEXTVIEW) */
+	/** A first display after a postback of the same page is a first display (NEXTVIEW) */
 	@Test
 	void contentsAfterPostBack() throws Exception {
 		final String page = get("/fault.jsp").body();
@@ -18,7 +18,7 @@ class FaultPooledTagTest extends AbstractWebTest {
 		assertTrue(again.contains("id=\"USAX_MESSAGE_RESULT\" value=\"SUCCESS/NEXTVIEW\""), again);
 	}
 
-	/** W15, B6: a button given no access key has none */
+	/** A button given no access key has none */
 	@Test
 	void buttonAccessKey() throws Exception {
 		final String keyed = get("/fault.jsp?KEY=S").body();
@@ -27,7 +27,7 @@ class FaultPooledTagTest extends AbstractWebTest {
 		assertFalse(plain.contains("accessKey="), plain);
 	}
 
-	/** W5, B7: a current tag hidden by visibleAuthority writes nothing */
+	/** A current tag hidden by visibleAuthority writes nothing */
 	@Test
 	void hiddenCurrent() throws Exception {
 		final String page = get("/fault.jsp").body();
@@ -35,7 +35,7 @@ class FaultPooledTagTest extends AbstractWebTest {
 		assertFalse(page.contains("管理者(admin)へのお知らせ"), page);
 	}
 
-	/** W15: a listAppend with no count shows the menu of row counts on every display, not only on a new tag */
+	/** A listAppend with no count shows the menu of row counts on every display, not only on a new tag */
 	@Test
 	void listAppendMenu() throws Exception {
 		get("/tags.jsp");

@@ -8,7 +8,7 @@ import java.util.Map;
 
 import org.junit.jupiter.api.Test;
 
-/** W1: the first display fills the master template with the screen and its event */
+/** The first display fills the master template with the screen and its event */
 class FirstDisplayTest extends AbstractWebTest {
 
 	@Test

@@ -8,7 +8,7 @@ import java.util.Map;
 import org.junit.jupiter.api.Test;
 
 /**
- * B2: a post to an event that the session never showed (scope SESSION-SECURITY) runs session.timeout.event,
+ * A post to an event that the session never showed (scope SESSION-SECURITY) runs session.timeout.event,
  * also when it is sent again
  */
 class ForgedRequestTest extends AbstractWebTest {

@@ -7,10 +7,10 @@ import java.util.Map;
 
 import org.junit.jupiter.api.Test;
 
-/** R1, R3: the form of the items screen reads, adds, changes and deletes rows of items */
+/** The form of the items screen reads, adds, changes and deletes rows of items */
 class ItemEditTest extends ItemWebTest {
 
-	/** R1, R3 select and update: typed values are shown in their format and read back from the post */
+	/** Select and update: typed values are shown in their format and read back from the post */
 	@Test
 	void loadAndUpdate() throws Exception {
 		String page = press(get("/items.jsp").body(), "LOAD", "CODE", "A03");
@@ -25,7 +25,7 @@ class ItemEditTest extends ItemWebTest {
 		assertEquals("2", fields(page).get("VERSION"));
 	}
 
-	/** R3 exclusion: a change of a row that another user changed since it was shown is refused */
+	/** Exclusion: a change of a row that another user changed since it was shown is refused */
 	@Test
 	void staleVersionIsRefused() throws Exception {
 		final String page = press(get("/items.jsp").body(), "LOAD", "CODE", "A03");
@@ -37,7 +37,7 @@ class ItemEditTest extends ItemWebTest {
 		assertEquals("mine", fields(stale).get("NAME"));
 	}
 
-	/** R3 insert and delete: a new row is added with version 1, then deleted and the form emptied */
+	/** Insert and delete: a new row is added with version 1, then deleted and the form emptied */
 	@Test
 	void insertAndDelete() throws Exception {
 		String page = press(get("/items.jsp").body(), "INSERT", "CODE", "B01", "NAME", "新商品", "PRICE", "1,200",

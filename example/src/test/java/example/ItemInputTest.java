@@ -5,10 +5,10 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import org.junit.jupiter.api.Test;
 
-/** R2, R4, R5: the checks, validators and converters of the items screen on a post */
+/** The checks, validators and converters of the items screen on a post */
 class ItemInputTest extends ItemWebTest {
 
-	/** R2: a failing check shows its message and stops the rule; once the checks pass it goes on */
+	/** A failing check shows its message and stops the rule; once the checks pass it goes on */
 	@Test
 	void checksStopThenGoOn() throws Exception {
 		String page = press(get("/items.jsp").body(), "INSERT", "CODE", "A01", "NAME", "", "CATEGORY", "");
@@ -23,7 +23,7 @@ class ItemInputTest extends ItemWebTest {
 		assertEquals("新商品\n", query("SELECT name FROM items WHERE code = 'B01'"));
 	}
 
-	/** R4: a validator's message is shown and tied to its field; nothing is stored */
+	/** A validator's message is shown and tied to its field; nothing is stored */
 	@Test
 	void validatorMessageOnField() throws Exception {
 		final String page = press(get("/items.jsp").body(), "INSERT", "CODE", "B01", "NAME", "x".repeat(21),
@@ -33,7 +33,7 @@ class ItemInputTest extends ItemWebTest {
 		assertEquals("", query("SELECT code FROM items WHERE code = 'B01'"));
 	}
 
-	/** R5: the converter of CODE makes the posted code half-width upper case before it is stored */
+	/** The converter of CODE makes the posted code half-width upper case before it is stored */
 	@Test
 	void converterChangesPostedValue() throws Exception {
 		final String page = press(get("/items.jsp").body(), "INSERT", "CODE", "ｂ01", "NAME", "新商品", "CATEGORY", "");

@@ -9,10 +9,10 @@ import java.util.regex.Pattern;
 
 import org.junit.jupiter.api.Test;
 
-/** R8, R9, W12: the list of the items screen and its master list */
+/** The list of the items screen and its master list */
 class ItemListTest extends ItemWebTest {
 
-	/** R9: the category select and the category column show the master list (table item_category) */
+	/** The category select and the category column show the master list (table item_category) */
 	@Test
 	void categoriesFromMasterList() throws Exception {
 		final String page = press(get("/items.jsp").body(), "SEARCH", "S_NAME", "item7");
@@ -26,7 +26,7 @@ class ItemListTest extends ItemWebTest {
 		assertTrue(page.contains("<td  class=\"DEFAULT_LIST_CELL\">雑貨</td></tr>"), page);
 	}
 
-	/** R8: the rows found are sorted and paged by 5; a later page keeps the sort */
+	/** The rows found are sorted and paged by 5; a later page keeps the sort */
 	@Test
 	void sortedPages() throws Exception {
 		String page = press(get("/items.jsp").body(), "SEARCH", "S_NAME", "item");
@@ -39,7 +39,7 @@ class ItemListTest extends ItemWebTest {
 		assertEquals(List.of("A02", "A01"), codes(page));
 	}
 
-	/** W12: the controls' scripts and a post of the fields they set (page, rows, the same sort twice) */
+	/** The controls' scripts and a post of the fields they set (page, rows, the same sort twice) */
 	@Test
 	void listControls() throws Exception {
 		String page = press(get("/items.jsp").body(), "SEARCH");

@@ -6,7 +6,7 @@ import java.util.regex.Pattern;
 
 import org.junit.jupiter.api.Test;
 
-/** W14: the menu tag writes the menu file of the application (/example/Menu.xml) */
+/** The menu tag writes the menu file of the application (/example/Menu.xml) */
 class MenuTest extends AbstractWebTest {
 
 	@Test

@@ -6,7 +6,7 @@ import java.net.http.HttpResponse;
 
 import org.junit.jupiter.api.Test;
 
-/** W3: security.request-type=POST refuses a GET to /event: nothing runs, nothing is written */
+/** security.request-type=POST refuses a GET to /event: nothing runs, nothing is written */
 class RequestTypeTest extends AbstractWebTest {
 
 	@Test

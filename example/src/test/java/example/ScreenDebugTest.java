@@ -7,7 +7,7 @@ import java.util.Map;
 
 import org.junit.jupiter.api.Test;
 
-/** W13: USAX_EVENT_EXEC=SCREEN DEBUG shows the screen with its event's values dumped into the page */
+/** USAX_EVENT_EXEC=SCREEN DEBUG shows the screen with its event's values dumped into the page */
 class ScreenDebugTest extends AbstractWebTest {
 
 	@Test

@@ -10,7 +10,7 @@ import java.util.regex.Pattern;
 import org.junit.jupiter.api.Test;
 
 /**
- * W11: LockEvent sets READONLY / READONLY_LABEL on the whole page (also the rows of its sub-event list ROWS) and
+ * LockEvent sets READONLY / READONLY_LABEL on the whole page (also the rows of its sub-event list ROWS) and
  * by id (NAME, and UNLOCK left usable); UNLOCK clears them
  */
 class ScreenLockTest extends AbstractWebTest {

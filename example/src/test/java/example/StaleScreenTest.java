@@ -8,7 +8,7 @@ import java.util.Map;
 import org.junit.jupiter.api.Test;
 
 /**
- * W8: a post from a screen that has since been shown again (old USAX_PROCESS_ID) runs session.timeout.event;
+ * A post from a screen that has since been shown again (old USAX_PROCESS_ID) runs session.timeout.event;
  * a post whose USAX_SECURITY_HASH does not match its screen shows the exception page (SE9999)
  */
 class StaleScreenTest extends AbstractWebTest {

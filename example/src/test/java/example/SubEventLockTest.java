@@ -4,7 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 
 import org.junit.jupiter.api.Test;
 
-/** B8: a sub-event's wildcard lock (LockRowEvent: ITEM_* on FIX) applies to the fields of its row */
+/** A sub-event's wildcard lock (LockRowEvent: ITEM_* on FIX) applies to the fields of its row */
 class SubEventLockTest extends AbstractWebTest {
 
 	@Test

@@ -7,7 +7,7 @@ import java.util.Map;
 
 import org.junit.jupiter.api.Test;
 
-/** W17: list rows are sub-events: data_load runs before each row is written, a row's button runs its data_command */
+/** List rows are sub-events: data_load runs before each row is written, a row's button runs its data_command */
 class SubEventTest extends AbstractWebTest {
 
 	@Test
@@ -20,7 +20,7 @@ class SubEventTest extends AbstractWebTest {
 		assertTrue(done.contains("<span id=\"LABEL_TASKS-0-STATE\">未完了</span>"), done);
 	}
 
-	/** W12, W17: a listAppend in a row adds rows to that row's own list, and the list shows them */
+	/** A listAppend in a row adds rows to that row's own list, and the list shows them */
 	@Test
 	void nestedAppend() throws Exception {
 		String page = get("/sub.jsp").body();

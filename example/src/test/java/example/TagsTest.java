@@ -10,7 +10,7 @@ import java.util.regex.Pattern;
 
 import org.junit.jupiter.api.Test;
 
-/** W15: textarea, choice, select, check, current, visible, listHeader, listFree, listAppend render and post back */
+/** Textarea, choice, select, check, current, visible, listHeader, listFree, listAppend render and post back */
 class TagsTest extends AbstractWebTest {
 
 	@Test
@@ -47,7 +47,7 @@ class TagsTest extends AbstractWebTest {
 		assertTrue(fields(appended).containsKey("ROWS$2$NAME"), appended);
 	}
 
-	/** B1: choice, select and check values are written once escaped, so a space or "/" comes back as it was */
+	/** Choice, select and check values are written once escaped, so a space or "/" comes back as it was */
 	@Test
 	void valuesEscapedOnce() throws Exception {
 		final String page = get("/tags.jsp").body();

@@ -8,7 +8,7 @@ import java.util.Map;
 
 import org.junit.jupiter.api.Test;
 
-/** W4: an unknown event runs session.timeout.event, whose next page (the first screen) shows */
+/** An unknown event runs session.timeout.event, whose next page (the first screen) shows */
 class TimeoutTest extends AbstractWebTest {
 
 	@Test

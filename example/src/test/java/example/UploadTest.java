@@ -15,7 +15,7 @@ import java.util.Map;
 
 import org.junit.jupiter.api.Test;
 
-/** W9: a file posted with a multipart form, a file sent in parts by the file tag (RESUMEDATA), the size limit */
+/** A file posted with a multipart form, a file sent in parts by the file tag (RESUMEDATA), the size limit */
 class UploadTest extends AbstractWebTest {
 
 	private static final String FILE = "報告.txt";

@@ -12,8 +12,8 @@ import java.util.stream.Collectors;
 import org.junit.jupiter.api.Test;
 
 /**
- * W16: the session's WebUserInfo: the user SIGNIN sets, language and country of the settings, client IP;
- * B10: settings.userinfo.class is empty, WebUserInfo registers itself
+ * The session's WebUserInfo: the user SIGNIN sets, language and country of the settings, client IP;
+ * settings.userinfo.class is empty, WebUserInfo registers itself
  */
 class UserInfoTest extends AbstractWebTest {
 

@@ -11,7 +11,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 /**
- * P2 ライセンスのコマンドライン(別プロセス、作業ディレクトリは一時フォルダ)。ライセンスコードは発行しない。
+ * ライセンスのコマンドライン(別プロセス、作業ディレクトリは一時フォルダ)。ライセンスコードは発行しない。
  */
 class LicenseManagerTest {
 

@@ -11,7 +11,7 @@ import jp.co.fennera.usax.bmc.domain.DMCIF;
 import jp.co.fennera.usax.rule.RuleBean;
 
 /**
- * R10: 属性IDからの BMC/DMC の生成(BMCFactory, DMCFactory)と、ドメイン ItemDMC の
+ * 属性IDからの BMC/DMC の生成(BMCFactory, DMCFactory)と、ドメイン ItemDMC の
  * Find/Fill/Create/Update/Delete、ルールからのドメイン実行(domain)。
  */
 class DomainModelTest {

@@ -9,7 +9,7 @@ import org.junit.jupiter.api.Test;
 import jp.co.fennera.usax.LicenseManager;
 
 /**
- * C1 設定(ロケールによる代替)とメッセージ、ライセンス試用期間内での読込み
+ * 設定(ロケールによる代替)とメッセージ、ライセンス試用期間内での読込み
  */
 class ResourceFactoryTest {
 

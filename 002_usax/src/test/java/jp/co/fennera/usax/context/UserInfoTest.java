@@ -9,7 +9,7 @@ import java.util.Map;
 import org.junit.jupiter.api.Test;
 
 /**
- * C3 会社・所属・権限の判定
+ * 会社・所属・権限の判定
  */
 class UserInfoTest {
 

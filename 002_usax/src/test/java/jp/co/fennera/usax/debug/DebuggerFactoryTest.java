@@ -11,7 +11,7 @@ import org.junit.jupiter.api.Test;
 import jp.co.fennera.usax.context.UserContext;
 
 /**
- * C2 ログ出力(レベル別の出力先ファイル)
+ * ログ出力(レベル別の出力先ファイル)
  */
 class DebuggerFactoryTest {
 

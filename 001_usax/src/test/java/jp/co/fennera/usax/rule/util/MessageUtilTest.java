@@ -15,7 +15,7 @@ import jp.co.fennera.usax.rule.bean.ListBeanIF;
 import jp.co.fennera.usax.rule.bean.impl.ListBean;
 
 /**
- * R11: MessageUtil によるメッセージ・エラーと項目の登録、BeanMappingUtil による注釈付きメソッドとの値の移送。
+ * MessageUtil によるメッセージ・エラーと項目の登録、BeanMappingUtil による注釈付きメソッドとの値の移送。
  */
 class MessageUtilTest {
 
@@ -41,7 +41,7 @@ class MessageUtilTest {
 
 	@Test
 	void errorsOnACopyStayOnTheCopy() throws Exception {
-		// E9: 複製した Bean のメッセージは複製側に付く
+		// 複製した Bean のメッセージは複製側に付く
 		RuleBean bean = new RuleBean();
 		DataBeanIF copy = bean.clone();
 		MessageUtil.addError(copy, "COM0000", "name", null);

@@ -10,7 +10,7 @@ import java.util.Map;
 import org.junit.jupiter.api.Test;
 
 /**
- * C13 比較(CompareUtil)と大文字キーのマップ(DataMap)
+ * 比較(CompareUtil)と大文字キーのマップ(DataMap)
  */
 class CompareUtilTest {
 

@@ -10,7 +10,7 @@ import org.junit.jupiter.api.Test;
 import jp.co.fennera.usax.USAXException;
 
 /**
- * C4 CSV読込み
+ * CSV読込み
  */
 class CSVReaderTest {
 

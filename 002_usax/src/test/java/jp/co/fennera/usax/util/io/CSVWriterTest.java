@@ -14,7 +14,7 @@ import jp.co.fennera.usax.USAXException;
 import jp.co.fennera.usax.context.UserContext;
 
 /**
- * C5 CSV書出し
+ * CSV書出し
  */
 class CSVWriterTest {
 

@@ -5,7 +5,7 @@ import static org.junit.jupiter.api.Assertions.*;
 import org.junit.jupiter.api.Test;
 
 /**
- * C13 文字列の補完・削除・分解
+ * 文字列の補完・削除・分解
  */
 class TextUtilTest {
 

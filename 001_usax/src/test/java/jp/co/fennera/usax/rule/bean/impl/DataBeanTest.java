@@ -11,7 +11,7 @@ import jp.co.fennera.usax.rule.RuleBean;
 import jp.co.fennera.usax.rule.bean.ListBeanIF;
 
 /**
- * R1: RuleBean.xml の属性(datatype, dataformat, datainit)による型付きの取得・設定と、入れ子のキー(list$0$name)。
+ * RuleBean.xml の属性(datatype, dataformat, datainit)による型付きの取得・設定と、入れ子のキー(list$0$name)。
  */
 class DataBeanTest {
 

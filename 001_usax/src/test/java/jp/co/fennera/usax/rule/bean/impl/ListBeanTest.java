@@ -17,7 +17,7 @@ import jp.co.fennera.usax.rule.bean.impl.extra.PaginationBean;
 import jp.co.fennera.usax.rule.bean.impl.extra.SelectionList;
 
 /**
- * R8: ListBean(並べ替え, 検索, 複製)、PaginationBean(ページ切替)、SelectionList(選択)。
+ * ListBean(並べ替え, 検索, 複製)、PaginationBean(ページ切替)、SelectionList(選択)。
  */
 class ListBeanTest {
 

@@ -7,7 +7,7 @@ import org.junit.jupiter.api.Test;
 import jp.co.fennera.usax.rule.RuleBean;
 
 /**
- * R5: RuleBean.xml の conversion(alphabet, number, symbol, japanese)による入力値の整形。
+ * RuleBean.xml の conversion(alphabet, number, symbol, japanese)による入力値の整形。
  */
 class ConverterTest {
 

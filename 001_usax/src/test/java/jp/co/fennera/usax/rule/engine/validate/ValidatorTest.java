@@ -11,7 +11,7 @@ import org.junit.jupiter.api.Test;
 import jp.co.fennera.usax.rule.RuleBean;
 
 /**
- * R4: RuleBean.xml の validate(characters, length, range, period, print, value)による検証と項目へのエラー(VE)。
+ * RuleBean.xml の validate(characters, length, range, period, print, value)による検証と項目へのエラー(VE)。
  */
 class ValidatorTest {
 
@@ -44,7 +44,7 @@ class ValidatorTest {
 
 	@Test
 	void outOf2byteRejectsOnlyWideCharacters() {
-		// E8: outof="2byte" は全角文字だけをエラーとする
+		// outof="2byte" は全角文字だけをエラーとする
 		RuleBean ascii = new RuleBean();
 		ascii.setString("ascii", "abc123");
 		assertTrue(ascii.validate(), ascii.getMessage().toString());

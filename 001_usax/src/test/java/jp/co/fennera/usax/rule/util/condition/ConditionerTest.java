@@ -13,7 +13,7 @@ import jp.co.fennera.usax.rule.RuleBean;
 import jp.co.fennera.usax.rule.engine.RuleEngineIF;
 
 /**
- * R6: ルールの条件(when= の文字列形式、&lt;condition&gt; の case/else、select による存在条件)。
+ * ルールの条件(when= の文字列形式、&lt;condition&gt; の case/else、select による存在条件)。
  * 条件に合ったコマンド(calculation)だけがレスポンスに自身の id を残す。
  */
 class ConditionerTest {
@@ -35,7 +35,7 @@ class ConditionerTest {
 
 	@Test
 	void notLikeParametersLiteralsAndConditionForms() {
-		// E3: not like の各形式、E4: <condition when=..> と コマンド内の <condition>、E5: OR 内の @parameter:、E6: @val: の大文字
+		// not like の各形式、<condition when=..> と コマンド内の <condition>、OR 内の @parameter:、@val: の大文字
 		assertEquals(Set.of("notlike", "notliketop", "notlikeend", "orparameter", "valkey", "inner", "whena"), run(bean(), "R6faults"));
 	}
 

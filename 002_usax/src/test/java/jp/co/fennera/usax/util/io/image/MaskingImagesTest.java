@@ -10,7 +10,7 @@ import javax.imageio.ImageIO;
 import org.junit.jupiter.api.Test;
 
 /**
- * C7 画像のマスク(窓の内側のみ明るさを保つ)
+ * 画像のマスク(窓の内側のみ明るさを保つ)
  */
 class MaskingImagesTest {
 

@@ -10,7 +10,7 @@ import javax.imageio.ImageIO;
 import org.junit.jupiter.api.Test;
 
 /**
- * C6 画像のトリミングとリサイズ
+ * 画像のトリミングとリサイズ
  */
 class ScaleImagesTest {
 

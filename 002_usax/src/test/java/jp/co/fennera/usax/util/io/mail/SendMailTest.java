@@ -20,7 +20,7 @@ import com.icegreen.greenmail.util.GreenMail;
 import com.icegreen.greenmail.util.ServerSetup;
 
 /**
- * C8 添付ファイル付きメールの送信(ローカルの SMTP サーバへ、認証なしと認証あり)
+ * 添付ファイル付きメールの送信(ローカルの SMTP サーバへ、認証なしと認証あり)
  */
 class SendMailTest {
 

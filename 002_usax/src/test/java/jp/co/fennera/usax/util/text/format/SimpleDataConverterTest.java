@@ -16,7 +16,7 @@ import jp.co.fennera.usax.context.UserInfo;
 import jp.co.fennera.usax.util.common.Values;
 
 /**
- * C12 データ型変換(既定のロケール: 日付は日/月/年)
+ * データ型変換(既定のロケール: 日付は日/月/年)
  */
 class SimpleDataConverterTest {
 

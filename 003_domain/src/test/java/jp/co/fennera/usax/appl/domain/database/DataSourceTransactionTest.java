@@ -18,7 +18,7 @@ import jp.co.fennera.usax.appl.domain.database.jdbc.JDBCResultIF;
 import jp.co.fennera.usax.appl.domain.jndi.InitialContextFactory;
 
 /**
- * D2: jndi/d2.properties のJNDIから取得するDataSource(datasourceモード)と、JTAのUserTransaction(transaction-api)。
+ * jndi/d2.properties のJNDIから取得するDataSource(datasourceモード)と、JTAのUserTransaction(transaction-api)。
  */
 class DataSourceTransactionTest {
 

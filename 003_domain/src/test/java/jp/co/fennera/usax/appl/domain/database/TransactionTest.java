@@ -12,7 +12,7 @@ import jp.co.fennera.usax.appl.domain.database.jdbc.JDBCObjectIF;
 import jp.co.fennera.usax.appl.domain.database.jdbc.JDBCResultIF;
 
 /**
- * D1: jdbc/mariadb.xml のトランザクション(driverモード)で JDBCObject の検索・更新、コミット、close時のロールバック。
+ * jdbc/mariadb.xml のトランザクション(driverモード)で JDBCObject の検索・更新、コミット、close時のロールバック。
  */
 class TransactionTest {
 

@@ -11,7 +11,7 @@ import jp.co.fennera.usax.appl.domain.DomainHandler;
 import jp.co.fennera.usax.appl.domain.database.jdbc.JDBCObjectIF;
 
 /**
- * D5: ActiveSQLView と ActiveEntitiesView(link・join)の検索・集計・更新・削除。
+ * ActiveSQLView と ActiveEntitiesView(link・join)の検索・集計・更新・削除。
  */
 class ActiveViewTest {
 
@@ -56,7 +56,7 @@ class ActiveViewTest {
 		}
 	}
 
-	/** D5: a view's delete with no filter takes its column values as the condition; @prm: and @context: may end the SQL or a bracket, or open one; a name that starts another keeps to itself */
+	/** A view's delete with no filter takes its column values as the condition; @prm: and @context: may end the SQL or a bracket, or open one; a name that starts another keeps to itself */
 	@Test
 	void deleteWithoutFilterAndParameterAtEnd() throws Exception {
 		try (DomainHandler handler = DomainHandler.getMyInstance("mariadb")) {
@@ -91,7 +91,7 @@ class ActiveViewTest {
 		}
 	}
 
-	/** D5 on PostgreSQL: a view's delete on one table, by filter and by column values, and with a linked table */
+	/** On PostgreSQL: a view's delete on one table, by filter and by column values, and with a linked table */
 	@Test
 	void postgresDelete() throws Exception {
 		try (DomainHandler handler = DomainHandler.getMyInstance("pgsql")) {

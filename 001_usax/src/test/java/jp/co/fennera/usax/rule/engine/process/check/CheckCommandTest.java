@@ -13,7 +13,7 @@ import jp.co.fennera.usax.rule.bean.ListBeanIF;
 import jp.co.fennera.usax.rule.bean.impl.ListBean;
 
 /**
- * R2: ルール R2 のチェック(notEmpty, empty, equals, notEquals, some, countOfList, primaryOfList, dataExists)とそのメッセージ。
+ * ルール R2 のチェック(notEmpty, empty, equals, notEquals, some, countOfList, primaryOfList, dataExists)とそのメッセージ。
  */
 class CheckCommandTest {
 

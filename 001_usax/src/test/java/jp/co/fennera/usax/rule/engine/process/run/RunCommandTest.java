@@ -23,7 +23,7 @@ import jp.co.fennera.usax.rule.engine.RuleEngineFactory;
 import jp.co.fennera.usax.rule.engine.RuleEngineIF;
 
 /**
- * R3: ルールの実行とマッピング(select の find/fill/csv, custom, calculation, dataBean, reference)。
+ * ルールの実行とマッピング(select の find/fill/csv, custom, calculation, dataBean, reference)。
  */
 class RunCommandTest {
 
@@ -68,7 +68,7 @@ class RunCommandTest {
 
 	@Test
 	void csvTwiceGivesTheSameColumns() {
-		// E2: 2回目の実行で value に formula が重ねて追加されない
+		// 2回目の実行で value に formula が重ねて追加されない
 		for (int i = 0; i < 2; i++) {
 			ByteArrayOutputStream out = new ByteArrayOutputStream();
 			RuleEngineIF rule = bean.rule("R3csv");
@@ -112,7 +112,7 @@ class RunCommandTest {
 
 	@Test
 	void exclusionFailureIsAnError() {
-		// E1: 排他条件(qty)に一致しない更新は COM8000 のエラーで実行失敗
+		// 排他条件(qty)に一致しない更新は COM8000 のエラーで実行失敗
 		bean.setString("id", "1");
 		bean.setString("qty", "9");
 		bean.setString("name", "new");

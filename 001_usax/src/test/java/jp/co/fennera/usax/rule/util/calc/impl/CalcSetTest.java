@@ -11,7 +11,7 @@ import org.junit.jupiter.api.Test;
 import jp.co.fennera.usax.rule.util.calc.CalcIF;
 
 /**
- * R7: CalcSet の計算式(四則演算と優先度、括弧、^、%、関数)。
+ * CalcSet の計算式(四則演算と優先度、括弧、^、%、関数)。
  */
 class CalcSetTest {
 
@@ -33,7 +33,7 @@ class CalcSetTest {
 				calc("√16+1", "sin(0)+cos(0)+tan(0)", "asin(0)+acos(1)+atan(0)"));
 	}
 
-	/** E12: @の次の一字で関数を判断する(丸め、集計) */
+	/** @の次の一字で関数を判断する(丸め、集計) */
 	@Test
 	void roundingAndRangeFunctions() {
 		assertEquals(List.of("1.3", "1.3", "1.2", "3"),

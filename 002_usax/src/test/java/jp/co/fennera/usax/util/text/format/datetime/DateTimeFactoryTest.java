@@ -13,7 +13,7 @@ import jp.co.fennera.usax.context.UserContext;
 import jp.co.fennera.usax.context.UserInfo;
 
 /**
- * C9 日時の書式化と解析(日本語版: 年/月/日、既定: 日/月/年)
+ * 日時の書式化と解析(日本語版: 年/月/日、既定: 日/月/年)
  */
 class DateTimeFactoryTest {
 

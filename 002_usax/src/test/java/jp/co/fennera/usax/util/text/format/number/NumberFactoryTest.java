@@ -7,7 +7,7 @@ import java.math.BigDecimal;
 import org.junit.jupiter.api.Test;
 
 /**
- * C11 数値の書式化と解析
+ * 数値の書式化と解析
  */
 class NumberFactoryTest {
 

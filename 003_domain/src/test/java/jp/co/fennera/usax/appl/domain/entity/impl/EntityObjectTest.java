@@ -18,7 +18,7 @@ import jp.co.fennera.usax.appl.domain.entity.EntitySetIF;
 import jp.co.fennera.usax.util.common.Values;
 
 /**
- * D3: EntityObject の登録・検索・更新・削除(SQLFactoryのテンプレート経由)、fill・集計・存在確認とBlob/Clob。
+ * EntityObject の登録・検索・更新・削除(SQLFactoryのテンプレート経由)、fill・集計・存在確認とBlob/Clob。
  */
 class EntityObjectTest {
 
@@ -110,7 +110,7 @@ class EntityObjectTest {
 		}
 	}
 
-	/** D3 on PostgreSQL: Blob and Clob columns of type oid are inserted, read, updated with new and null values, and deleted */
+	/** On PostgreSQL: Blob and Clob columns of type oid are inserted, read, updated with new and null values, and deleted */
 	@Test
 	void postgresLobs() throws Exception {
 		try (DomainHandler handler = DomainHandler.getMyInstance("pgsql")) {

@@ -14,7 +14,7 @@ import jp.co.fennera.usax.appl.domain.entity.EntitySetIF;
 import jp.co.fennera.usax.appl.domain.entity.FilterIF;
 
 /**
- * D4: Filter の条件、OR条件(nextEntry)、サブフィルタ、集約と並び順。
+ * Filter の条件、OR条件(nextEntry)、サブフィルタ、集約と並び順。
  */
 class FilterTest {
 

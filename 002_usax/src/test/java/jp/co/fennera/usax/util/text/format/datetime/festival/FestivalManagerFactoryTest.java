@@ -12,7 +12,7 @@ import jp.co.fennera.usax.util.text.format.datetime.DateTimeFactory;
 import jp.co.fennera.usax.util.text.format.datetime.festival.FestivalManagerIF.FestivalIF;
 
 /**
- * C10 祝日(festival_ja_jp.properties): 固定日、@calc の移動祝日、振替休日、施行終了
+ * 祝日(festival_ja_jp.properties): 固定日、@calc の移動祝日、振替休日、施行終了
  */
 class FestivalManagerFactoryTest {
 
