@@ -6,7 +6,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import org.junit.jupiter.api.Test;
 
 /** the container reuses tag objects (pooling): a tag used again writes nothing of its last use */
-class FaultPooledTagTest extends AbstractWebTest {
+class PooledTagTest extends AbstractWebTest {
 
 	/** A first display after a postback of the same page is a first display (NEXTVIEW) */
 	@Test

@@ -6,7 +6,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import org.junit.jupiter.api.Test;
 
 /** A page_load that throws shows /_exception.jsp and leaves the screen usable */
-class FaultPageLoadTest extends AbstractWebTest {
+class PageLoadTest extends AbstractWebTest {
 
 	@Test
 	void failedPageLoadClosesTheEvent() throws Exception {

@@ -7,7 +7,7 @@ import java.util.Map;
 import org.junit.jupiter.api.Test;
 
 /** A reset button's label and the frame name are written once escaped */
-class FaultEscapeTest extends AbstractWebTest {
+class EscapeTest extends AbstractWebTest {
 
 	/** The reset button shows its label as it is */
 	@Test

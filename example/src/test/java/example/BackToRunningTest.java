@@ -11,7 +11,7 @@ import org.junit.jupiter.api.Test;
  * BTN_BACK to a screen whose event is still running is refused like a double submit: it answers nothing,
  * and the running screen shows COM9002
  */
-class FaultBackToRunningTest extends AbstractWebTest {
+class BackToRunningTest extends AbstractWebTest {
 
 	@Test
 	void backToRunningScreenIsRefused() throws Exception {
