@@ -49,7 +49,7 @@ class DomainModelTest {
 			assertEquals(1, found.getSubList("rows").getSize());
 
 			bean.setString("id", "2");
-			assertTrue(bean.rule("R10").run());
+			assertTrue(bean.rule("domain").run());
 			assertEquals("ink2", bean.getString("name"));
 		} finally {
 			bean.close();

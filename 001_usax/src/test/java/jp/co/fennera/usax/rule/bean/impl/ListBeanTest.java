@@ -68,7 +68,7 @@ class ListBeanTest {
 			for (int i = 1; i <= 7; i++) {
 				jdbc.update("INSERT INTO usax_r8 (id) VALUES (?)", new Object[] { i });
 			}
-			assertTrue(bean.rule("R8").run());
+			assertTrue(bean.rule("pagedList").run());
 			PaginationBean page = (PaginationBean) bean.getSubList("list");
 			assertFalse(page.isPersistent());
 			page.changePage(3);

@@ -27,7 +27,7 @@ class ConditionerTest {
 			jdbc.update("DROP TABLE IF EXISTS usax_r6");
 			jdbc.update("CREATE TABLE usax_r6 (code VARCHAR(10) PRIMARY KEY)");
 			jdbc.update("INSERT INTO usax_r6 (code) VALUES (?)", new Object[] { "abcd" });
-			assertEquals(Set.of("eq", "le", "ge", "like", "liketop", "likeend", "andor", "case", "exists", "row"), run(bean, "R6"));
+			assertEquals(Set.of("eq", "le", "ge", "like", "liketop", "likeend", "andor", "case", "exists", "row"), run(bean, "conditions"));
 		} finally {
 			bean.close();
 		}
@@ -36,7 +36,7 @@ class ConditionerTest {
 	@Test
 	void notLikeParametersLiteralsAndConditionForms() {
 		// not like の各形式、<condition when=..> と コマンド内の <condition>、OR 内の @parameter:、@val: の大文字
-		assertEquals(Set.of("notlike", "notliketop", "notlikeend", "orparameter", "valkey", "inner", "whena"), run(bean(), "R6faults"));
+		assertEquals(Set.of("notlike", "notliketop", "notlikeend", "orparameter", "valkey", "inner", "whena"), run(bean(), "conditionForms"));
 	}
 
 	/** 種別 A, 数量 5, 名前 abcd */

@@ -13,7 +13,7 @@ import jp.co.fennera.usax.rule.bean.ListBeanIF;
 import jp.co.fennera.usax.rule.bean.impl.ListBean;
 
 /**
- * ルール R2 のチェック(notEmpty, empty, equals, notEquals, some, countOfList, primaryOfList, dataExists)とそのメッセージ。
+ * ルール checks のチェック(notEmpty, empty, equals, notEquals, some, countOfList, primaryOfList, dataExists)とそのメッセージ。
  */
 class CheckCommandTest {
 
@@ -27,7 +27,7 @@ class CheckCommandTest {
 			jdbc.update("CREATE TABLE usax_r2 (code VARCHAR(10) PRIMARY KEY)");
 			jdbc.update("INSERT INTO usax_r2 (code) VALUES (?)", new Object[] { "x" });
 
-			assertFalse(bean.rule("R2").check());
+			assertFalse(bean.rule("checks").check());
 			assertEquals(List.of("名前は必須です", "備考は入力できません", "種別はAにしてください", "種別にBは指定できません",
 					"\"電話, メール\"をすべて入力してください", "明細の名前は3件以上入力してください", "既に登録されています"),
 					bean.getMessage().toArrayError());
@@ -39,7 +39,7 @@ class CheckCommandTest {
 
 			RuleBean good = bean(null, "A", "y", "b", "c", "d");
 			good.setString("mail", "m");
-			assertTrue(good.rule("R2").check(), good.getMessage().toString());
+			assertTrue(good.rule("checks").check(), good.getMessage().toString());
 		} finally {
 			bean.close();
 		}

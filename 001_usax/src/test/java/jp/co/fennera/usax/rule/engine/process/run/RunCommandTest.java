@@ -48,7 +48,7 @@ class RunCommandTest {
 	@Test
 	void runAndMapping() {
 		bean.setString("qty", "2");
-		RuleEngineIF rule = bean.rule("R3");
+		RuleEngineIF rule = bean.rule("runAndMapping");
 		rule.getParameter().put("who", "bob");
 		assertTrue(rule.run());
 		assertEquals(3, bean.getSubList("list").getSize());
@@ -60,10 +60,10 @@ class RunCommandTest {
 		assertEquals("3", bean.getString("memo"));
 
 		// rows of a found set are read one after another
-		assertTrue(bean.rule("R3rows").run());
+		assertTrue(bean.rule("foundRows").run());
 		assertEquals("n1 n2", bean.getString("name") + " " + bean.getString("memo"));
 		// with no bean, the rule comes from the common rules
-		assertTrue(RuleEngineFactory.create(null, "R3common").run());
+		assertTrue(RuleEngineFactory.create(null, "common").run());
 	}
 
 	@Test
@@ -71,7 +71,7 @@ class RunCommandTest {
 		// 2回目の実行で value に formula が重ねて追加されない
 		for (int i = 0; i < 2; i++) {
 			ByteArrayOutputStream out = new ByteArrayOutputStream();
-			RuleEngineIF rule = bean.rule("R3csv");
+			RuleEngineIF rule = bean.rule("csv");
 			rule.getParameter().put("csv.OutputStream", out);
 			rule.getParameter().put("csv.Character", "UTF-8");
 			assertTrue(rule.run());
@@ -83,7 +83,7 @@ class RunCommandTest {
 	void weekdayDateTexts() {
 		// 月初(年初)からその曜日の最初の日、月末(年末)からその曜日の最後の日
 		LocalDate today = LocalDate.now();
-		assertTrue(bean.rule("R3date").run());
+		assertTrue(bean.rule("weekdayDates").run());
 		assertEquals(today.with(TemporalAdjusters.firstDayOfMonth()).with(TemporalAdjusters.nextOrSame(DayOfWeek.MONDAY)).toString(), bean.getDate("d1").toString());
 		assertEquals(today.with(TemporalAdjusters.lastDayOfMonth()).with(TemporalAdjusters.previousOrSame(DayOfWeek.FRIDAY)).toString(), bean.getDate("d2").toString());
 		assertEquals(today.with(TemporalAdjusters.firstDayOfYear()).with(TemporalAdjusters.nextOrSame(DayOfWeek.SUNDAY)).toString(), bean.getDate("d3").toString());
@@ -103,7 +103,7 @@ class RunCommandTest {
 		bean.setSubList("list", lines);
 		assertEquals("1,234", bean.getString("amount"));
 		assertEquals("1,000", bean.getString("list$0$amount"));
-		assertTrue(bean.rule("R3fmt").run());
+		assertTrue(bean.rule("formattedCalculation").run());
 		assertEquals("2468", bean.getString("total"));
 		assertEquals("1234", bean.getString("count"));
 		// 項目名がリスト参照の末尾と同じでも、読んだ参照だけを置き換える
@@ -116,7 +116,7 @@ class RunCommandTest {
 		bean.setString("id", "1");
 		bean.setString("qty", "9");
 		bean.setString("name", "new");
-		RuleEngineIF rule = bean.rule("R3upd");
+		RuleEngineIF rule = bean.rule("exclusiveUpdate");
 		assertFalse(rule.run());
 		assertTrue(rule.hasError());
 		assertEquals(List.of("他で更新されています"), bean.getMessage().toArrayError());
