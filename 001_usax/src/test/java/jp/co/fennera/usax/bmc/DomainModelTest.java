@@ -22,8 +22,8 @@ class DomainModelTest {
 		bean.begin();
 		try {
 			JDBCObjectIF jdbc = DomainHandler.getConnection(null, null);
-			jdbc.update("DROP TABLE IF EXISTS usax_r10");
-			jdbc.update("CREATE TABLE usax_r10 (id INT PRIMARY KEY, name VARCHAR(20))");
+			jdbc.update("DROP TABLE IF EXISTS usax_domain");
+			jdbc.update("CREATE TABLE usax_domain (id INT PRIMARY KEY, name VARCHAR(20))");
 			assertTrue(bean.getBusinessModelByID("bmc") instanceof RuleBean);
 
 			DMCIF item = bean.getDomainModelByID("item");

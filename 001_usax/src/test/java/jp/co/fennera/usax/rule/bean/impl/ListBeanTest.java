@@ -63,10 +63,10 @@ class ListBeanTest {
 		bean.begin();
 		try {
 			JDBCObjectIF jdbc = DomainHandler.getConnection(null, null);
-			jdbc.update("DROP TABLE IF EXISTS usax_r8");
-			jdbc.update("CREATE TABLE usax_r8 (id INT PRIMARY KEY)");
+			jdbc.update("DROP TABLE IF EXISTS usax_list");
+			jdbc.update("CREATE TABLE usax_list (id INT PRIMARY KEY)");
 			for (int i = 1; i <= 7; i++) {
-				jdbc.update("INSERT INTO usax_r8 (id) VALUES (?)", new Object[] { i });
+				jdbc.update("INSERT INTO usax_list (id) VALUES (?)", new Object[] { i });
 			}
 			assertTrue(bean.rule("pagedList").run());
 			PaginationBean page = (PaginationBean) bean.getSubList("list");

@@ -24,9 +24,9 @@ class ConditionerTest {
 		bean.begin();
 		try {
 			JDBCObjectIF jdbc = DomainHandler.getConnection(null, null);
-			jdbc.update("DROP TABLE IF EXISTS usax_r6");
-			jdbc.update("CREATE TABLE usax_r6 (code VARCHAR(10) PRIMARY KEY)");
-			jdbc.update("INSERT INTO usax_r6 (code) VALUES (?)", new Object[] { "abcd" });
+			jdbc.update("DROP TABLE IF EXISTS usax_condition");
+			jdbc.update("CREATE TABLE usax_condition (code VARCHAR(10) PRIMARY KEY)");
+			jdbc.update("INSERT INTO usax_condition (code) VALUES (?)", new Object[] { "abcd" });
 			assertEquals(Set.of("eq", "le", "ge", "like", "liketop", "likeend", "andor", "case", "exists", "row"), run(bean, "conditions"));
 		} finally {
 			bean.close();

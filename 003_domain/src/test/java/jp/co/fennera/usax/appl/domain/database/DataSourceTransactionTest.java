@@ -27,9 +27,9 @@ class DataSourceTransactionTest {
 		try (DomainHandler trax = DomainHandler.getMyInstance("d2")) {
 			trax.begin();
 			final JDBCObjectIF jdbc = trax.getConnection(null);
-			jdbc.update("DROP TABLE IF EXISTS usax_d2");
-			jdbc.update("CREATE TABLE usax_d2 (id INT PRIMARY KEY)");
-			jdbc.update("INSERT INTO usax_d2 (id) VALUES (?)", new Object[] { 1 });
+			jdbc.update("DROP TABLE IF EXISTS usax_datasource");
+			jdbc.update("CREATE TABLE usax_datasource (id INT PRIMARY KEY)");
+			jdbc.update("INSERT INTO usax_datasource (id) VALUES (?)", new Object[] { 1 });
 			trax.commit();
 		}
 
@@ -43,18 +43,18 @@ class DataSourceTransactionTest {
 		try (DomainHandler trax = DomainHandler.getMyInstance("d2jta")) {
 			trax.begin();
 			assertEquals(Status.STATUS_ACTIVE, jta.getStatus());
-			trax.getConnection(null).update("INSERT INTO usax_d2 (id) VALUES (?)", new Object[] { 2 });
+			trax.getConnection(null).update("INSERT INTO usax_datasource (id) VALUES (?)", new Object[] { 2 });
 			trax.commit();
 			assertEquals(Status.STATUS_NO_TRANSACTION, jta.getStatus());
 		}
 		// commitせずに閉じるとUserTransactionごと取り消す
 		try (DomainHandler trax = DomainHandler.getMyInstance("d2jta")) {
 			trax.begin();
-			trax.getConnection(null).update("INSERT INTO usax_d2 (id) VALUES (?)", new Object[] { 3 });
+			trax.getConnection(null).update("INSERT INTO usax_datasource (id) VALUES (?)", new Object[] { 3 });
 		}
 		try (DomainHandler trax = DomainHandler.getMyInstance("d2")) {
 			trax.begin();
-			try (JDBCResultIF res = trax.getConnection(null).select("SELECT COUNT(*) AS n, SUM(id) AS s FROM usax_d2")) {
+			try (JDBCResultIF res = trax.getConnection(null).select("SELECT COUNT(*) AS n, SUM(id) AS s FROM usax_datasource")) {
 				res.next();
 				assertEquals(2, res.getInteger("n"));
 				assertEquals(3, res.getInteger("s"));

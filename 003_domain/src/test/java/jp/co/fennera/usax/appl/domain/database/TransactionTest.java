@@ -21,20 +21,20 @@ class TransactionTest {
 		try (TransactionIF trax = TransactionFactory.get("mariadb")) {
 			trax.begin();
 			final JDBCObjectIF jdbc = trax.getConnection();
-			jdbc.update("DROP TABLE IF EXISTS usax_d1");
-			jdbc.update("CREATE TABLE usax_d1 (id INT PRIMARY KEY, name VARCHAR(20), at DATETIME)");
-			assertEquals(1, jdbc.update("INSERT INTO usax_d1 (id, name, at) VALUES (?, ?, ?)", new Object[] { 1, "first", new Date() }));
+			jdbc.update("DROP TABLE IF EXISTS usax_trax");
+			jdbc.update("CREATE TABLE usax_trax (id INT PRIMARY KEY, name VARCHAR(20), at DATETIME)");
+			assertEquals(1, jdbc.update("INSERT INTO usax_trax (id, name, at) VALUES (?, ?, ?)", new Object[] { 1, "first", new Date() }));
 			trax.commit();
 		}
 
 		try (TransactionIF trax = TransactionFactory.get("mariadb")) {
 			trax.begin();
-			assertEquals(1, trax.getConnection().update("UPDATE usax_d1 SET name = ? WHERE id = ?", new Object[] { "second", 1 }));
+			assertEquals(1, trax.getConnection().update("UPDATE usax_trax SET name = ? WHERE id = ?", new Object[] { "second", 1 }));
 		}
 
 		try (TransactionIF trax = TransactionFactory.get("mariadb")) {
 			trax.begin();
-			try (JDBCResultIF res = trax.getConnection().select("SELECT name FROM usax_d1 WHERE id = ? AND at IS NOT NULL", new Object[] { 1 })) {
+			try (JDBCResultIF res = trax.getConnection().select("SELECT name FROM usax_trax WHERE id = ? AND at IS NOT NULL", new Object[] { 1 })) {
 				res.next();
 				assertEquals("first", res.getString("name"));
 			}

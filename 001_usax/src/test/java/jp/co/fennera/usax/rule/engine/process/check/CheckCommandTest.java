@@ -23,9 +23,9 @@ class CheckCommandTest {
 		bean.begin();
 		try {
 			JDBCObjectIF jdbc = DomainHandler.getConnection(null, null);
-			jdbc.update("DROP TABLE IF EXISTS usax_r2");
-			jdbc.update("CREATE TABLE usax_r2 (code VARCHAR(10) PRIMARY KEY)");
-			jdbc.update("INSERT INTO usax_r2 (code) VALUES (?)", new Object[] { "x" });
+			jdbc.update("DROP TABLE IF EXISTS usax_check");
+			jdbc.update("CREATE TABLE usax_check (code VARCHAR(10) PRIMARY KEY)");
+			jdbc.update("INSERT INTO usax_check (code) VALUES (?)", new Object[] { "x" });
 
 			assertFalse(bean.rule("checks").check());
 			assertEquals(List.of("名前は必須です", "備考は入力できません", "種別はAにしてください", "種別にBは指定できません",

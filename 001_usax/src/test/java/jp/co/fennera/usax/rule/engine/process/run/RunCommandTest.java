@@ -33,10 +33,10 @@ class RunCommandTest {
 	void table() throws Exception {
 		bean.begin();
 		JDBCObjectIF jdbc = DomainHandler.getConnection(null, null);
-		jdbc.update("DROP TABLE IF EXISTS usax_r3");
-		jdbc.update("CREATE TABLE usax_r3 (id INT PRIMARY KEY, name VARCHAR(20), qty INT)");
+		jdbc.update("DROP TABLE IF EXISTS usax_run");
+		jdbc.update("CREATE TABLE usax_run (id INT PRIMARY KEY, name VARCHAR(20), qty INT)");
 		for (int i = 1; i <= 3; i++) {
-			jdbc.update("INSERT INTO usax_r3 (id, name, qty) VALUES (?, ?, ?)", new Object[] { i, "n" + i, i });
+			jdbc.update("INSERT INTO usax_run (id, name, qty) VALUES (?, ?, ?)", new Object[] { i, "n" + i, i });
 		}
 	}
 

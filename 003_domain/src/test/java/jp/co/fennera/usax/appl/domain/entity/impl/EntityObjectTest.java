@@ -27,22 +27,22 @@ class EntityObjectTest {
 		try (DomainHandler handler = DomainHandler.getMyInstance("mariadb")) {
 			handler.begin();
 			final JDBCObjectIF jdbc = DomainHandler.getConnection("mariadb", null);
-			jdbc.update("DROP TABLE IF EXISTS usax_d3");
-			jdbc.update("CREATE TABLE usax_d3 (id INT PRIMARY KEY, name VARCHAR(20), price DECIMAL(9,2), note VARCHAR(20))");
+			jdbc.update("DROP TABLE IF EXISTS usax_entity_crud");
+			jdbc.update("CREATE TABLE usax_entity_crud (id INT PRIMARY KEY, name VARCHAR(20), price DECIMAL(9,2), note VARCHAR(20))");
 
-			final EntityObjectIF row = new EntityObject(jdbc, "usax_d3");
+			final EntityObjectIF row = new EntityObject(jdbc, "usax_entity_crud");
 			row.setInteger("id", 1);
 			row.setString("name", "apple");
 			row.setDecimal("price", new BigDecimal("1.50"));
 			row.setString("note", null);
 			assertEquals(1, row.insert());
 
-			final EntityObjectIF change = new EntityObject(jdbc, "usax_d3");
+			final EntityObjectIF change = new EntityObject(jdbc, "usax_entity_crud");
 			change.setString("name", "pear");
 			change.getFilter().add("id", 1);
 			assertEquals(1, change.update());
 
-			final EntityObjectIF find = new EntityObject(jdbc, "usax_d3");
+			final EntityObjectIF find = new EntityObject(jdbc, "usax_entity_crud");
 			find.getFilter().add("id", 1);
 			try (EntitySetIF set = find.find()) {
 				assertTrue(set.next());
@@ -51,7 +51,7 @@ class EntityObjectTest {
 				assertEquals(new BigDecimal("1.50"), got.getDecimal("price"));
 			}
 
-			final EntityObjectIF remove = new EntityObject(jdbc, "usax_d3");
+			final EntityObjectIF remove = new EntityObject(jdbc, "usax_entity_crud");
 			remove.getFilter().add("id", 1);
 			assertEquals(1, remove.delete());
 			assertFalse(find.exists());
@@ -64,10 +64,10 @@ class EntityObjectTest {
 		try (DomainHandler handler = DomainHandler.getMyInstance("mariadb")) {
 			handler.begin();
 			final JDBCObjectIF jdbc = DomainHandler.getConnection("mariadb", null);
-			jdbc.update("DROP TABLE IF EXISTS usax_d3x");
-			jdbc.update("CREATE TABLE usax_d3x (id INT PRIMARY KEY, qty INT, flag SMALLINT, blob_img BLOB, clob_memo TEXT)");
+			jdbc.update("DROP TABLE IF EXISTS usax_entity_lob");
+			jdbc.update("CREATE TABLE usax_entity_lob (id INT PRIMARY KEY, qty INT, flag SMALLINT, blob_img BLOB, clob_memo TEXT)");
 			for (int i = 1; i <= 3; i++) {
-				final EntityObjectIF row = new EntityObject(jdbc, "usax_d3x");
+				final EntityObjectIF row = new EntityObject(jdbc, "usax_entity_lob");
 				row.setInteger("id", i);
 				row.setInteger("qty", i * 10);
 				row.setBlob("blob_img", new Values.BValue(new byte[] { (byte) i }));
@@ -75,7 +75,7 @@ class EntityObjectTest {
 				assertEquals(1, row.insert());
 			}
 
-			final EntityObjectIF all = new EntityObject(jdbc, "usax_d3x");
+			final EntityObjectIF all = new EntityObject(jdbc, "usax_entity_lob");
 			assertEquals(3, all.count());
 			assertEquals(0, new BigDecimal(60).compareTo(all.sum("qty")));
 			assertEquals("10", String.valueOf(all.min("qty")));
@@ -86,7 +86,7 @@ class EntityObjectTest {
 			}
 
 			// 1行を読み込み、Blob/Clobを更新し、別のidで複写する
-			final EntityObjectIF one = new EntityObject(jdbc, "usax_d3x");
+			final EntityObjectIF one = new EntityObject(jdbc, "usax_entity_lob");
 			one.getFilter().add("id", 2);
 			assertEquals(1, one.fill());
 			assertArrayEquals(new byte[] { 2 }, one.getBlob("blob_img").getBytes());
@@ -102,7 +102,7 @@ class EntityObjectTest {
 			assertEquals(1, one.insert());
 
 			// フィルタなしの削除はカラム値を条件とする
-			final EntityObjectIF remove = new EntityObject(jdbc, "usax_d3x");
+			final EntityObjectIF remove = new EntityObject(jdbc, "usax_entity_lob");
 			remove.setInteger("id", 4);
 			assertEquals(1, remove.delete());
 			assertEquals(3, all.count());
@@ -116,15 +116,15 @@ class EntityObjectTest {
 		try (DomainHandler handler = DomainHandler.getMyInstance("pgsql")) {
 			handler.begin();
 			final JDBCObjectIF jdbc = DomainHandler.getConnection("pgsql", null);
-			jdbc.update("DROP TABLE IF EXISTS usax_d3p");
-			jdbc.update("CREATE TABLE usax_d3p (id INT PRIMARY KEY, blob_pic OID, clob_memo OID)");
-			final EntityObjectIF row = new EntityObject(jdbc, "usax_d3p");
+			jdbc.update("DROP TABLE IF EXISTS usax_entity_oid");
+			jdbc.update("CREATE TABLE usax_entity_oid (id INT PRIMARY KEY, blob_pic OID, clob_memo OID)");
+			final EntityObjectIF row = new EntityObject(jdbc, "usax_entity_oid");
 			row.setInteger("id", 1);
 			row.setBlob("blob_pic", new Values.BValue(new byte[] { 1, 127, -128 }));
 			row.setClob("clob_memo", new Values.CValue("メモpen".getBytes(StandardCharsets.UTF_8)));
 			assertEquals(1, row.insert());
 
-			final EntityObjectIF one = new EntityObject(jdbc, "usax_d3p");
+			final EntityObjectIF one = new EntityObject(jdbc, "usax_entity_oid");
 			one.getFilter().add("id", 1);
 			try (EntitySetIF set = one.find()) {
 				assertTrue(set.next());

@@ -23,9 +23,9 @@ class FilterTest {
 		try (DomainHandler handler = DomainHandler.getMyInstance("mariadb")) {
 			handler.begin();
 			final JDBCObjectIF jdbc = DomainHandler.getConnection("mariadb", null);
-			jdbc.update("DROP TABLE IF EXISTS usax_d4");
-			jdbc.update("CREATE TABLE usax_d4 (id INT PRIMARY KEY, name VARCHAR(20), grp CHAR(1), qty INT)");
-			jdbc.update("INSERT INTO usax_d4 VALUES (1,'apple','A',10),(2,'banana','A',20),(3,'cherry','B',30),(4,'grape','B',40),(5,'melon','C',50)");
+			jdbc.update("DROP TABLE IF EXISTS usax_filter");
+			jdbc.update("CREATE TABLE usax_filter (id INT PRIMARY KEY, name VARCHAR(20), grp CHAR(1), qty INT)");
+			jdbc.update("INSERT INTO usax_filter VALUES (1,'apple','A',10),(2,'banana','A',20),(3,'cherry','B',30),(4,'grape','B',40),(5,'melon','C',50)");
 
 			assertEquals("13", ids(jdbc, f -> f.addIn("id", new Object[] { 1, 3 })));
 			assertEquals("23", ids(jdbc, f -> f.addLikes("name", new Object[] { "an", "er" })));
@@ -45,7 +45,7 @@ class FilterTest {
 				f.createSubFilter().addLarge("qty", 20);
 			}));
 
-			final EntityObjectIF total = new EntityObject(jdbc, "usax_d4");
+			final EntityObjectIF total = new EntityObject(jdbc, "usax_filter");
 			total.setFilterNames(Arrays.asList("grp", "total"));
 			total.setFormula("total", "SUM({qty})");
 			total.getFilter().getGroup().addGroup("grp");
@@ -55,7 +55,7 @@ class FilterTest {
 	}
 
 	private static String ids(JDBCObjectIF pmJDBC, Consumer<FilterIF> pmCondition) throws Exception {
-		final EntityObjectIF entity = new EntityObject(pmJDBC, "usax_d4");
+		final EntityObjectIF entity = new EntityObject(pmJDBC, "usax_filter");
 		pmCondition.accept(entity.getFilter());
 		entity.getFilter().getOrder().addAscOrder("id");
 		return values(entity, "id");
