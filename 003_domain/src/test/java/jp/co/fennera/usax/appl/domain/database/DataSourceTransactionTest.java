@@ -18,13 +18,13 @@ import jp.co.fennera.usax.appl.domain.database.jdbc.JDBCResultIF;
 import jp.co.fennera.usax.appl.domain.jndi.InitialContextFactory;
 
 /**
- * jndi/d2.properties のJNDIから取得するDataSource(datasourceモード)と、JTAのUserTransaction(transaction-api)。
+ * jndi/jndi.properties のJNDIから取得するDataSource(datasourceモード)と、JTAのUserTransaction(transaction-api)。
  */
 class DataSourceTransactionTest {
 
 	@Test
 	void dataSourceAndUserTransaction() throws Exception {
-		try (DomainHandler trax = DomainHandler.getMyInstance("d2")) {
+		try (DomainHandler trax = DomainHandler.getMyInstance("jndi")) {
 			trax.begin();
 			final JDBCObjectIF jdbc = trax.getConnection(null);
 			jdbc.update("DROP TABLE IF EXISTS usax_datasource");
@@ -33,14 +33,14 @@ class DataSourceTransactionTest {
 			trax.commit();
 		}
 
-		final UserTransaction jta = (UserTransaction) InitialContextFactory.get("d2").lookup("usax/UserTransaction");
-		// TransactionalDriverはjndi/d2.propertiesの環境でusax/mariadbを引く
+		final UserTransaction jta = (UserTransaction) InitialContextFactory.get("jndi").lookup("usax/UserTransaction");
+		// TransactionalDriverはjndi/jndi.propertiesの環境でusax/mariadbを引く
 		final Properties jndi = new Properties();
-		try (InputStream in = getClass().getResourceAsStream("/jndi/d2.properties")) {
+		try (InputStream in = getClass().getResourceAsStream("/jndi/jndi.properties")) {
 			jndi.load(in);
 		}
 		jdbcPropertyManager.getJDBCEnvironmentBean().setJndiProperties(jndi);
-		try (DomainHandler trax = DomainHandler.getMyInstance("d2jta")) {
+		try (DomainHandler trax = DomainHandler.getMyInstance("jndijta")) {
 			trax.begin();
 			assertEquals(Status.STATUS_ACTIVE, jta.getStatus());
 			trax.getConnection(null).update("INSERT INTO usax_datasource (id) VALUES (?)", new Object[] { 2 });
@@ -48,11 +48,11 @@ class DataSourceTransactionTest {
 			assertEquals(Status.STATUS_NO_TRANSACTION, jta.getStatus());
 		}
 		// commitせずに閉じるとUserTransactionごと取り消す
-		try (DomainHandler trax = DomainHandler.getMyInstance("d2jta")) {
+		try (DomainHandler trax = DomainHandler.getMyInstance("jndijta")) {
 			trax.begin();
 			trax.getConnection(null).update("INSERT INTO usax_datasource (id) VALUES (?)", new Object[] { 3 });
 		}
-		try (DomainHandler trax = DomainHandler.getMyInstance("d2")) {
+		try (DomainHandler trax = DomainHandler.getMyInstance("jndi")) {
 			trax.begin();
 			try (JDBCResultIF res = trax.getConnection(null).select("SELECT COUNT(*) AS n, SUM(id) AS s FROM usax_datasource")) {
 				res.next();
@@ -62,7 +62,7 @@ class DataSourceTransactionTest {
 		}
 
 		// 接続せずに閉じてもUserTransactionを終える
-		try (DomainHandler trax = DomainHandler.getMyInstance("d2jta")) {
+		try (DomainHandler trax = DomainHandler.getMyInstance("jndijta")) {
 			trax.begin();
 		}
 		assertEquals(Status.STATUS_NO_TRANSACTION, jta.getStatus());
