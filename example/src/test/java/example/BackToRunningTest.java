@@ -15,7 +15,7 @@ class BackToRunningTest extends AbstractWebTest {
 
 	@Test
 	void backToRunningScreenIsRefused() throws Exception {
-		final String page = get("/fault.jsp").body();
+		final String page = get("/check.jsp").body();
 		final String next = press(page, fields(page), "NEXT").body();
 		final CompletableFuture<HttpResponse<String>> running = CompletableFuture.supplyAsync(() -> {
 			try {

@@ -10,11 +10,11 @@ class PageLoadTest extends AbstractWebTest {
 
 	@Test
 	void failedPageLoadClosesTheEvent() throws Exception {
-		final String failed = get("/fault.jsp?FAIL=1").body();
+		final String failed = get("/check.jsp?FAIL=1").body();
 		assertTrue(failed.contains("<ul id=\"USAX_EXCEPTION\">"), failed);
 		// the next display shows the screen, and its buttons run
-		final String page = get("/fault.jsp").body();
-		assertEquals("example.event.FaultEvent", fields(page).get("USAX_EVENT_NAME"), page);
+		final String page = get("/check.jsp").body();
+		assertEquals("example.event.CheckEvent", fields(page).get("USAX_EVENT_NAME"), page);
 		final String kept = press(page, fields(page), "KEEP").body();
 		assertTrue(kept.contains("id=\"USAX_MESSAGE_RESULT\" value=\"SUCCESS\""), kept);
 	}

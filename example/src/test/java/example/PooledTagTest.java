@@ -11,26 +11,26 @@ class PooledTagTest extends AbstractWebTest {
 	/** A first display after a postback of the same page is a first display (NEXTVIEW) */
 	@Test
 	void contentsAfterPostBack() throws Exception {
-		final String page = get("/fault.jsp").body();
+		final String page = get("/check.jsp").body();
 		final String kept = press(page, fields(page), "KEEP").body();
 		assertTrue(kept.contains("id=\"USAX_MESSAGE_RESULT\" value=\"SUCCESS\""), kept);
-		final String again = get("/fault.jsp").body();
+		final String again = get("/check.jsp").body();
 		assertTrue(again.contains("id=\"USAX_MESSAGE_RESULT\" value=\"SUCCESS/NEXTVIEW\""), again);
 	}
 
 	/** A button given no access key has none */
 	@Test
 	void buttonAccessKey() throws Exception {
-		final String keyed = get("/fault.jsp?KEY=S").body();
+		final String keyed = get("/check.jsp?KEY=S").body();
 		assertTrue(keyed.contains("accessKey=\"S\""), keyed);
-		final String plain = get("/fault.jsp").body();
+		final String plain = get("/check.jsp").body();
 		assertFalse(plain.contains("accessKey="), plain);
 	}
 
 	/** A current tag hidden by visibleAuthority writes nothing */
 	@Test
 	void hiddenCurrent() throws Exception {
-		final String page = get("/fault.jsp").body();
+		final String page = get("/check.jsp").body();
 		assertTrue(page.contains("id=\"USAX_PROCESS_ID\""), page);
 		assertFalse(page.contains("管理者(admin)へのお知らせ"), page);
 	}

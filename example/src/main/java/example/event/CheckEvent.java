@@ -4,10 +4,10 @@ import jp.co.fennera.usax.rule.RuleException;
 import jp.co.fennera.usax.web.event.impl.AbstractScreenEvent;
 
 /**
- * 確認用の画面(/fault.jsp)のイベント<br>
+ * 確認用の画面(/check.jsp)のイベント<br>
  * 画面事前処理の失敗、処理中の画面への戻り、再利用されるタグを確かめます。
  */
-public class FaultEvent extends AbstractScreenEvent {
+public class CheckEvent extends AbstractScreenEvent {
 
 	private static final long serialVersionUID = 1L;
 
