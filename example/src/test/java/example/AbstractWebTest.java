@@ -39,7 +39,7 @@ public abstract class AbstractWebTest {
 			context.setParentLoaderPriority(true);
 			// the tags' TLD and the script (META-INF/resources) are in usax-web
 			context.setAttribute("org.eclipse.jetty.server.webapp.ContainerIncludeJarPattern",
-					".*/usax-web-[^/]*\\.jar$|.*/004_web/target/classes/?$");
+					".*/usax-web-[^/]*\\.jar$|.*/usax-web/target/classes/?$");
 			context.addServletContainerInitializer(new JettyJasperInitializer());
 			final Server server = new Server(0);
 			server.setHandler(context);
