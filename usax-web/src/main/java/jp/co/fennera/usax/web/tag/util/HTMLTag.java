@@ -28,18 +28,7 @@ public class HTMLTag {
         ret.append(",");
       }
 
-      if (val instanceof List) {
-        ret.append(conversionJsonValue((List)val));
-      } else if (val instanceof Map) {
-        ret.append(conversionJsonValue(((Map<String, Object>)val)));
-      } else if (val == null) {
-        ret.append("null");
-      } else {
-        val = val.toString().replace("\\", "\\\\").replace("\"", "\\\"");
-        ret.append('"');
-        ret.append(val);
-        ret.append('"');
-      }
+      appendJsonValue(ret, val);
     }
 
     return "[" + ret.toString() + "]";
@@ -61,23 +50,31 @@ public class HTMLTag {
       }
 
       ret.append(key).append(" : ");
-      Object val = pmMap.get(key);
-
-      if (val instanceof List) {
-        ret.append(conversionJsonValue((List)val));
-      } else if (val instanceof Map) {
-        ret.append(conversionJsonValue(((Map<String, Object>)val)));
-      } else if (val == null) {
-        ret.append("null");
-      } else {
-        val = val.toString().replace("\\", "\\\\").replace("\"", "\\\"");
-        ret.append('"');
-        ret.append(val);
-        ret.append('"');
-      }
+      appendJsonValue(ret, pmMap.get(key));
     }
 
     return "{" + ret.toString() + "}";
+  }
+
+  /**
+   * 要素の値を変換して追加
+   *
+   * @param pmBuff 追加先
+   * @param pmVal 値
+   */
+  @SuppressWarnings({ "rawtypes", "unchecked" })
+  private static void appendJsonValue(StringBuilder pmBuff, Object pmVal) {
+    if (pmVal instanceof List) {
+      pmBuff.append(conversionJsonValue((List)pmVal));
+    } else if (pmVal instanceof Map) {
+      pmBuff.append(conversionJsonValue(((Map<String, Object>)pmVal)));
+    } else if (pmVal == null) {
+      pmBuff.append("null");
+    } else {
+      pmBuff.append('"');
+      pmBuff.append(pmVal.toString().replace("\\", "\\\\").replace("\"", "\\\""));
+      pmBuff.append('"');
+    }
   }
 
   /** 改行タグ */
