@@ -38,9 +38,9 @@ public final class RuleResourceFactory {
      */
     public static RuleResourceIF get (String pmAttribute,
     		String pmLanguage, String pmCountry) throws RuleException {
-        // A null or empty attribute is passed as null, so getResource resolves COMMON_RULE under
-        // the configured resource directory.
-        return instance.getResource(((pmAttribute == null || pmAttribute. length() == 0) ? null : pmAttribute), pmLanguage, pmCountry);
+        // getResource resolves a null or empty attribute to COMMON_RULE under the configured
+        // resource directory.
+        return instance.getResource(pmAttribute, pmLanguage, pmCountry);
     }
     /**
      * ルール定義管理クラスを構築
