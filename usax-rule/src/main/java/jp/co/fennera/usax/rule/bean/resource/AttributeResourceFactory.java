@@ -361,7 +361,7 @@ public final class AttributeResourceFactory {
 		if (pmPath.endsWith(".xml")) {
 			// Dots become slashes, so "a.b.Attr" maps to "a/b/Attr.xml"; for a name already ending
 			// in .xml that extension is kept.
-			file = pmPath.substring(0, pmPath.length() - 4).replace(".", "/") + ".xml";
+			file = pmPath.substring(0, pmPath.length() - ".xml".length()).replace(".", "/") + ".xml";
 		} else {
 			file = pmPath.replace(".", "/") + ".xml";
 		}
