@@ -9,7 +9,7 @@ import org.junit.jupiter.api.Test;
 
 /**
  * A post from a screen that has since been shown again (old USAX_PROCESS_ID) runs session.timeout.event;
- * a post whose USAX_SECURITY_HASH does not match its screen shows the exception page (SE9999)
+ * a post whose USAX_SECURITY_HASH does not match its screen, or that leaves it out, shows the exception page (SE9999)
  */
 class StaleScreenTest extends AbstractWebTest {
 
@@ -29,6 +29,9 @@ class StaleScreenTest extends AbstractWebTest {
 		assertTrue(res.contains("(SE9999)"), res);
 		form = fields(now);
 		form.put("USAX_EVENT_PAGE", "/index.jsp");
+		res = press(now, form, "SAVE").body();
+		assertTrue(res.contains("(SE9999)"), res);
+		form.remove("USAX_SECURITY_HASH");
 		res = press(now, form, "SAVE").body();
 		assertTrue(res.contains("(SE9999)"), res);
 		// the refused posts left the screen usable

@@ -296,7 +296,8 @@ public class UserIO {
 
 		final String security = (String) _tmp.get(SECURITY_HASH);
 		final String process = (String) _tmp.get(PROCESS_ID);
-		if (security != null) {
+		// 画面(イベント、ページ)を指定する要求はHASHがなくても検証する(初回表示のURLはHASHを持たない)
+		if (security != null || _tmp.get(EVENT_NAME) != null || _tmp.get(EVENT_PAGE) != null) {
 			final StringBuilder hash = new StringBuilder();
 			hash.append(_tmp.get(FRAME_NAME));
 			hash.append("@");
