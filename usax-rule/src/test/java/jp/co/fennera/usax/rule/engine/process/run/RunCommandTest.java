@@ -48,6 +48,7 @@ class RunCommandTest {
 	@Test
 	void runAndMapping() {
 		bean.setString("qty", "2");
+		bean.setString("word", "it's");
 		RuleEngineIF rule = bean.rule("runAndMapping");
 		rule.getParameter().put("who", "bob");
 		assertTrue(rule.run());
@@ -55,6 +56,8 @@ class RunCommandTest {
 		assertEquals("n3", bean.getString("list$2$name"));
 		assertEquals("n2", bean.getString("name"));
 		assertEquals("2", bean.getString("count"));
+		// custom の値の ' はエスケープされる
+		assertEquals("3", bean.getString("others"));
 		assertEquals("4", bean.getString("total"));
 		assertEquals("bob", bean.getString("mail"));
 		assertEquals("3", bean.getString("memo"));

@@ -28,7 +28,7 @@ import jp.co.fennera.usax.rule.util.CommandUtil;
  *               key:KEYの運び先文字列,
  *               val:VALUEの運び先文字列,
  *               def:KEY/VALに対して使用可能なデフォルト値,
- *               escape:シングルコーテーションのエスケープ制御}, --(配列の文字列要素にはシングルコーテーションを付加して編集する|デフォルトはfalse)
+ *               escape:シングルコーテーションのエスケープ制御}, --(配列の文字列要素にはシングルコーテーションを付加して編集する|デフォルトはtrue)
  *              ], }
  * ]
  * </pre>
@@ -72,7 +72,7 @@ public class SQLCustom extends AbstractSQLService {
           val = (String)temp.get("val");
           def = (String)temp.get("def");
           escape = (String)temp.get("escape");
-          if(escape == null) escape = "false";
+          if(escape == null) escape = "true";
           
           // 必須設定の検証
           if((map == null) || ((map = map.trim()).length() == 0)) {  
