@@ -25,7 +25,7 @@ public class CalcObject extends AbstractCalc {
 
         ret = super.round(ret);
         if (super.getSign() == -1) {
-            ret = new BigDecimal(_core).negate();
+            ret = ret.negate();
         }
         return ret;
     }
