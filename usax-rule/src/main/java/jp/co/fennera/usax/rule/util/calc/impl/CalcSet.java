@@ -85,7 +85,8 @@ public class CalcSet extends AbstractCalc {
 
                             case べき乗:
                                 try {
-                                    CalcIF      a             = list.get(col - 1);
+                                    // 続くべき乗は直前のべき乗の結果を底にする(^ と % は左から順に計算)
+                                    CalcIF      a             = next.get(next.size() - 1);
                                     CalcIF      b             = list.get(col + 1);
                                     col++;
                                     next.remove(next.size() - 1);
@@ -101,7 +102,7 @@ public class CalcSet extends AbstractCalc {
 
                             case 割合い: {
                                     try {
-                                        CalcIF      a         = list.get(col - 1);
+                                        CalcIF      a         = next.get(next.size() - 1);
                                         next.remove(next.size() - 1);
                                         BigDecimal  num       = a.calc().setScale(_scale + 16, RoundingMode.HALF_UP);
                                         num                   = num.divide(new BigDecimal(100), RoundingMode.HALF_UP);
@@ -514,11 +515,19 @@ public class CalcSet extends AbstractCalc {
     }
 
     private void createFound(String pmText, int pmFunc, int pmSign, int pmType) {
-        String[]        parm    = pmText.split(",");
+        // 入れ子の関数の引数のカンマは区切りにしない
+        StringBuilder   text    = new StringBuilder(pmText);
+        for (int i = 0, depth = 0;i < text.length();i++) {
+            depth += text.charAt(i) == '(' ? 1 : text.charAt(i) == ')' ? -1 : 0;
+            if (depth != 0 && text.charAt(i) == ',') {
+                text.setCharAt(i, '\0');
+            }
+        }
+        String[]        parm    = text.toString().split(",");
         BigDecimal      top     = null;
         for (int i = 0;i < parm.length;i++) {
             // 空の値(リストの値なし)は対象外
-            BigDecimal now = (parm[i] = parm[i].trim()).length() == 0 ? null : new CalcSet( parm[i], 引数, おはじめ).calc();
+            BigDecimal now = (parm[i] = parm[i].trim()).length() == 0 ? null : new CalcSet( parm[i].replace('\0', ','), 引数, おはじめ).calc();
             if (now != null) {
                 switch (pmFunc) {
                     case RANGE:

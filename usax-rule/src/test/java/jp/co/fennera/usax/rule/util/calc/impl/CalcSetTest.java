@@ -38,15 +38,23 @@ class CalcSetTest {
 	void roundingAndRangeFunctions() {
 		assertEquals(List.of("1.3", "1.3", "1.2", "3"),
 				calc("round(1.25,1)", "roundup(1.21,1)", "rounddown(1.29,1)", "int(3.7,0)"));
-		assertEquals(List.of("6", "5", "2", "8", "7"),
-				calc("sum(1,2,3)", "max(1,5,3)", "min(4,2,8)", "range(7,8,9,2)", "1+sum(1,2)*2"));
+		assertEquals(List.of("6", "5", "2", "8", "7", "3.3"),
+				calc("sum(1,2,3)", "max(1,5,3)", "min(4,2,8)", "range(7,8,9,2)", "1+sum(1,2)*2", "sum(1,max(2,round(2.25,1)))"));
 	}
 
 	/** ^ と % は記号のまま parseFunction へ渡される */
 	@Test
 	void powerAndPercent() {
-		assertEquals(List.of("1024", "9", "20", "0.5"),
-				calc("2^10", "1+2^3", "200*10%", "50%"));
+		assertEquals(List.of("1024", "9", "20", "0.5", "64", "0.08"),
+				calc("2^10", "1+2^3", "200*10%", "50%", "2^3^2", "2^3%"));
+	}
+
+	/** 負の値も丸めてから符号を付ける */
+	@Test
+	void negativeValueIsRounded() {
+		CalcIF	calc	= new CalcObject("1.25", -1, CalcIF.おはじめ);
+		calc.setRound(1, CalcIF.四捨五入);
+		assertEquals("-1.3", calc.calc().toPlainString());
 	}
 
 	/** 括弧や関数の後の ^ と %(括弧の値は ) で格納済み)、負の整数の指数 */
